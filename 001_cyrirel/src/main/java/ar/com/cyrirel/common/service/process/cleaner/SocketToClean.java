@@ -1,0 +1,17 @@
+package ar.com.cyrirel.common.service.process.cleaner;
+
+class SocketToClean extends ElementToClean
+{
+    /**
+     * Milliseconds to wait before closing. Zero or less closes at once.
+     */
+    int delay;
+    boolean close;
+
+    SocketToClean( java.lang.String aKey, boolean aClose, int aDelay, boolean aDelete )
+    {
+        super( aKey, aDelete );
+        delay = aDelay;
+        close = aClose;
+    }
+}
