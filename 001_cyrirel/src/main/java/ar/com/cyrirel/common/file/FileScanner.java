@@ -1,5 +1,7 @@
 package ar.com.cyrirel.common.file;
 
+import ar.com.cyrirel.daemon.common.fileScanner.PatternFileFilter;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

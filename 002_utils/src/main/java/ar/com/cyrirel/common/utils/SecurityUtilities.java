@@ -6,8 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SecurityUtilities {
 			
@@ -24,8 +23,7 @@ public class SecurityUtilities {
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] cipherText = cipher.doFinal(clearText.getBytes());
-			BASE64Encoder base64encoder = new BASE64Encoder();
-			cipherTextB64 = base64encoder.encode(cipherText);
+			cipherTextB64 = Base64.getEncoder().encodeToString(cipherText);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -42,8 +40,7 @@ public class SecurityUtilities {
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			key = keyFactory.generateSecret(new DESKeySpec(secret));
 			Cipher cipher = Cipher.getInstance("DES");
-			BASE64Decoder base64decoder = new BASE64Decoder();
-			byte[] cipherText = base64decoder.decodeBuffer(cipherTextB64);
+			byte[] cipherText = Base64.getMimeDecoder().decode(cipherTextB64);
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] bclearText = cipher.doFinal(cipherText);
 			clearText = new String(bclearText);

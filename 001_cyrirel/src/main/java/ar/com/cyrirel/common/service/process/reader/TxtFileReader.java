@@ -1,7 +1,7 @@
 package ar.com.cyrirel.common.service.process.reader;
 
-import ar.com.cyrirel.common.file.FileScanner;
-import ar.com.cyrirel.common.file.PatternFileFilter;
+import ar.com.cyrirel.daemon.common.fileScanner.FileScanner;
+import ar.com.cyrirel.daemon.common.fileScanner.PatternFileFilter;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
