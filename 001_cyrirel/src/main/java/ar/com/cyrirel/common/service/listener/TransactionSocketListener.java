@@ -42,6 +42,8 @@ public class TransactionSocketListener extends SocketListener {
             aController.getContext().put("serviceContext", this.getServiceContext());
             aController.configure(this.getControllerElement());            
             aController.initialize();
+            while (!aController.isWaiting())
+                Thread.sleep(5);
             aController.postOperation();
             // accept() blocks, so turning listening off is seen only after the next connection
             // arrives.

@@ -127,7 +127,7 @@ public class ServicesManagerProcessor extends Processor
             if ( !"".equals(command.trim()) )
             {
               String response = executeCommand( command );
-              if ( command.startsWith("startup") )
+              if ( command.startsWith("startup") && response.endsWith("\r\n") )
                 output.write( response.getBytes() );
               else
                 output.write( ((new StringBuilder(String.valueOf(response))).append("\r\n").toString()).getBytes() );

@@ -1,0 +1,63 @@
+package ar.com.cyrirel.common.service;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Starts the shipped ServicesManager once per test JVM (home = the repository root, config
+ * conf/ServicesManager.xml) and talks to its console on 127.0.0.1:7000 as a user would.
+ */
+public class Console implements AutoCloseable {
+
+    public static final int PORT = 7000;
+    private static boolean started = false;
+
+    private final Socket socket;
+
+    public static synchronized void startManager() throws Exception {
+        if (!started) {
+            System.setProperty("SM.HOME", System.getProperty("user.dir"));
+            new java.io.File("log").mkdirs();
+            ServicesManager.main(new String[] { "ServicesManager.xml" });
+            started = true;
+        }
+    }
+
+    public Console() throws Exception {
+        startManager();
+        socket = new Socket("127.0.0.1", PORT);
+        socket.setSoTimeout(400);
+    }
+
+    /** Sends one command line and returns everything the console answers until it goes quiet. */
+    public String send(String command) throws Exception {
+        OutputStream out = socket.getOutputStream();
+        out.write((command + "\r\n").getBytes());
+        out.flush();
+        return readAnswer(socket);
+    }
+
+    /** Reads until the peer closes or stays quiet for the socket timeout (at most 20 s). */
+    public static String readAnswer(Socket s) throws Exception {
+        InputStream in = s.getInputStream();
+        ByteArrayOutputStream buff = new ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                int c = in.read();
+                if (c == -1) break;
+                buff.write(c);
+            } catch (SocketTimeoutException ex) {
+                if (buff.size() > 0) break;
+            }
+        }
+        return buff.toString();
+    }
+
+    public void close() throws Exception {
+        socket.close();
+    }
+}
