@@ -32,6 +32,27 @@ public class Console implements AutoCloseable {
         socket.setSoTimeout(400);
     }
 
+    /** Starts, through the console, each of the services that list shows DOWN. */
+    public static void ensureUp(String... names) throws Exception {
+        try (Console c = new Console()) {
+            String list = c.send("list");
+            for (String name : names) {
+                if (!list.contains(name + "\t >> STATUS: UP")) {
+                    c.send("startup " + name);
+                }
+            }
+        }
+    }
+
+    /** Sends bytes to a service on 127.0.0.1 and returns its answer (until it closes or goes quiet). */
+    public static String ask(int port, String request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(6000);
+            s.getOutputStream().write(request.getBytes());
+            return readAnswer(s);
+        }
+    }
+
     /** Sends one command line and returns everything the console answers until it goes quiet. */
     public String send(String command) throws Exception {
         OutputStream out = socket.getOutputStream();

@@ -132,9 +132,8 @@ public class TxtMessageHeader extends TxtMessageBlock {
 		lenPos = this.getMsgLengthPos();
 		lenLen = this.getMsgLengthLen();
 
-		// The header must be strictly longer than pos + len. Example: "0012" with pos 0 and len 4
-		// gives 0.
-		if (hdrString.length() > lenPos + lenLen) {
+		// The header must hold the whole field. Example: "0012" with pos 0 and len 4 gives 12.
+		if (hdrString.length() >= lenPos + lenLen) {
 			try {
 				// Example: "AB0012XY" with pos 2 and len 4 reads "0012", which is 12. Bad
 				// positions or non-numeric text give 0.

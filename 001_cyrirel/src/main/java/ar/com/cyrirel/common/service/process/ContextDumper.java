@@ -180,12 +180,12 @@ public class ContextDumper extends Process {
 				else if(value instanceof TxtMessage) {
 					buff.append("__HEADER:");
 					buff.append("'");
-					buff.append(((TxtMessage)value).getHeader());
+					buff.append(((TxtMessage)value).getHeader().getValue());
 					buff.append("'");
 					
 					buff.append(" __BODY:");
 					buff.append("'");
-					buff.append(((TxtMessage)value).getBody());
+					buff.append(((TxtMessage)value).getBody().getValue());
 					buff.append("'");
 					
 					buff.append(TAB);

@@ -221,12 +221,14 @@ public class SocketWriter extends Writer {
 		if( writer != null ){
 			if( this.isCloseAtEnd() && !this.getSocketToWrite().isClosed() ){
 				try{
+					// The delay gives the peer time to take the data before the socket goes away.
+					Thread.sleep( this.getCloseDelay() );
 					// Closing the writer first flushes anything it buffered before the socket goes
 					// away.
 					writer.close();
 					this.getSocketToWrite().close();
 					this.doLog( 0, "El socket de lectura ha sido cerrado" );
-				}catch( IOException ioex ){
+				}catch( Exception ioex ){
 					this.doLog( 4, "No se pudo cerrar el socket de lectura" );
 				}// end. try / catch
 			}else{

@@ -1,0 +1,85 @@
+package ar.com.cyrirel.common.service.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ar.com.cyrirel.common.service.Console;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The text services of the shipped config, started with the console's startup and fed over TCP.
+ */
+public class TextServicesTest {
+
+    @Before
+    public void servicesUp() throws Exception {
+        Console.ensureUp("Echo", "Replacer", "ZipEcho", "Forward", "LengthEcho", "DelimEcho", "ZipForward");
+    }
+
+    static String logs() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (File f : new File("log").listFiles()) {
+            if (f.getName().startsWith("Services.") && !f.getName().endsWith(".lck")) {
+                all.append(new String(Files.readAllBytes(f.toPath())));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void stopBytesEchoServesSeveralInARow() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            assertEquals("linea " + i, Console.ask(7001, "linea " + i + "\n"));
+        }
+    }
+
+    @Test
+    public void bodyLengthFromTheFixedHeaderAndContextDump() throws Exception {
+        assertEquals("AB0004hola", Console.ask(7004, "AB0004hola"));
+        assertEquals("AB0002ch", Console.ask(7004, "AB0002chau"));
+        assertTrue(logs().contains("-VALUE:__HEADER:'AB0002' __BODY:'ch'"));
+    }
+
+    @Test
+    public void readTimeoutIsLoggedAndTheServiceGoesOn() throws Exception {
+        long start = System.currentTimeMillis();
+        try (Socket s = new Socket("127.0.0.1", 7004)) {
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+        assertTrue(System.currentTimeMillis() - start >= 2500);
+        assertTrue(logs().contains("TIMEOUT > Se ha superado el tiempo de espera"));
+        assertEquals("AB0003uno", Console.ask(7004, "AB0003uno"));
+    }
+
+    @Test
+    public void startAndStopCharsWithHeaderSetByTheModifier() throws Exception {
+        assertEquals("OK[hola]", Console.ask(7005, "[hola]"));
+        assertEquals("OK[otra]", Console.ask(7005, "[otra]"));
+    }
+
+    @Test
+    public void forwardReplacesAndAnswersAndSurvivesARefusedDestination() throws Exception {
+        assertEquals("chau mundo#", Console.ask(7002, "hola mundo\n"));
+        assertEquals("chau otra vez#", Console.ask(7002, "hola otra vez\n"));
+        try (Console c = new Console()) {
+            c.send("shutdown Replacer");
+            assertEquals("", Console.ask(7002, "hola\n"));
+            c.send("startup Replacer");
+        }
+        assertEquals("chau de nuevo#", Console.ask(7002, "hola de nuevo\n"));
+        assertTrue(logs().contains("Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino"));
+    }
+
+    @Test
+    public void zippedMessageIsRebuiltByTheTemplate() throws Exception {
+        assertEquals("chau zip#", Console.ask(7006, "hola zip\n"));
+        assertEquals("chau zip 2#", Console.ask(7006, "hola zip 2\n"));
+    }
+}
