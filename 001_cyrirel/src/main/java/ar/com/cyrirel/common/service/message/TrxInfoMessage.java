@@ -2,6 +2,7 @@ package ar.com.cyrirel.common.service.message;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 
 /**
  * Carries service name, transaction type, state code and error code as attributes of a trx_info
@@ -94,7 +95,7 @@ public class TrxInfoMessage {
     }
 
     public String getAsXMLString() {
-	return this.getAsXMLDocument().toString();
+	return new XMLOutputter().outputString(this.getAsXMLDocument());
     }
 
 }
