@@ -200,7 +200,10 @@ public abstract class Listener extends Thread {
      * que el Listener utilice (Socket, archivos, etc)
      */
     public void shutdown() throws Exception
-    { }
+    {
+        setListening(false);
+        interrupt();
+    }
 
     /**
      * Hace log del mensaje, precedido por el nombre del servicio

@@ -151,6 +151,8 @@ public class QueueListener extends Listener implements Observer {
                 aController.configure( getControllerElement() );
                 aController.getContext().put( "serviceContext", getServiceContext() );
                 aController.initialize();
+                while( ! aController.isWaiting() )
+                    Thread.yield();
                 getPool().returnController( aController );
             }
 
@@ -192,13 +194,10 @@ public class QueueListener extends Listener implements Observer {
                     aController.setControllerName(getServiceContext().get("serviceName") + "_" + controllerCounter);
                     aController.setServiceName(getServiceName());
 
-                    // Configuro el FlowController
-                    aController.configure( getControllerElement() );
-
                     //Inyecto el service context
                     aController.getContext().put( "serviceContext", getServiceContext() );
 
-                    // This call's result decides. On false the controller is invalidated in the
+                    // Configured once; on false the controller is invalidated in the
                     // pool and the loop goes back to waiting, with the queue element still queued.
                     if( ! aController.configure( getControllerElement() ) )
                     {

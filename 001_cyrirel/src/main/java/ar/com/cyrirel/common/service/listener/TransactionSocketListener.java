@@ -50,7 +50,7 @@ public class TransactionSocketListener extends SocketListener {
             while (isListening()) {
                 newSocket = this.getListenerSocket().accept();
                 doLog(Level.FINER, "#################### Se ha recibido un nuevo mensaje desde : " + newSocket.getRemoteSocketAddress().toString());
-                aController = (FlowController) this.getPool().borrowObject();
+                aController = this.getPool().borrowController();
                 // The borrow time is stamped on every hand-out, including reuse of an already
                 // configured controller.
                 aController.setLastBorrowTime(System.currentTimeMillis());

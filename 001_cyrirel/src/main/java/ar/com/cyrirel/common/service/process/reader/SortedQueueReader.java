@@ -88,10 +88,10 @@ public class SortedQueueReader extends QueueReader {
         
         if (errorFree) {
             try {
-                ObjectContainer queue = (ObjectContainer)QueuesManager.getQueue(this.getQueueName());
-                // The element must be a HashMap holding "queueEnterTime" as a millisecond string.
+                // The element is the one the QueueListener took off the queue for this controller.
+                // It must be a HashMap holding "queueEnterTime" as a millisecond string.
                 // Otherwise an exception results and the method returns 1.
-                HashMap element = (HashMap)queue.getNext();
+                HashMap element = (HashMap)aContext.get("queueElement");
                 // queueLeaveTime is written into the element before the check, so it is present
                 // even on timeout.
                 element.put("queueLeaveTime", String.valueOf(System.currentTimeMillis()));
