@@ -21,16 +21,6 @@ import org.junit.Test;
  */
 public class QueueServicesTest {
 
-    static String logs() throws Exception {
-        StringBuilder all = new StringBuilder();
-        for (File f : new File("log").listFiles()) {
-            if (f.getName().startsWith("Services.") && !f.getName().endsWith(".lck")) {
-                all.append(new String(Files.readAllBytes(f.toPath())));
-            }
-        }
-        return all.toString();
-    }
-
     @Test
     public void requestsAreAnsweredThroughTheMapOneEach() throws Exception {
         Console.ensureUp("ReqResp", "ReqWorker");
@@ -56,7 +46,7 @@ public class QueueServicesTest {
             long start = System.currentTimeMillis();
             assertEquals("#", Console.ask(7010, "hola nadie\n"));
             assertTrue(System.currentTimeMillis() - start >= 2900);
-            assertTrue(logs().contains("El Thread (FlowController) ha sido INVALIDADO"));
+            assertTrue(Console.logs().contains("El Thread (FlowController) ha sido INVALIDADO"));
             Thread.sleep(3000);
             c.send("startup ReqWorker");
         }
@@ -73,12 +63,12 @@ public class QueueServicesTest {
             c.send("startup Ticker FileDump");
             Thread.sleep(2500);
             c.send("shutdown Ticker FileDump");
-            int runs = logs().split("Ticker_1   > FlowController ACTIVADO", -1).length;
+            int runs = Console.logs().split("Ticker_1   > FlowController ACTIVADO", -1).length;
             Thread.sleep(2500);
-            assertEquals(runs, logs().split("Ticker_1   > FlowController ACTIVADO", -1).length);
+            assertEquals(runs, Console.logs().split("Ticker_1   > FlowController ACTIVADO", -1).length);
         } finally {
             file.delete();
         }
-        assertTrue(logs().contains("__BODY:'contenido del ticker'"));
+        assertTrue(Console.logs().contains("__BODY:'contenido del ticker'"));
     }
 }

@@ -53,6 +53,17 @@ public class Console implements AutoCloseable {
         }
     }
 
+    /** The text of every service log file under log/. */
+    public static String logs() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (java.io.File f : new java.io.File("log").listFiles()) {
+            if (f.getName().startsWith("Services.") && !f.getName().endsWith(".lck")) {
+                all.append(new String(java.nio.file.Files.readAllBytes(f.toPath())));
+            }
+        }
+        return all.toString();
+    }
+
     /** Sends one command line and returns everything the console answers until it goes quiet. */
     public String send(String command) throws Exception {
         OutputStream out = socket.getOutputStream();

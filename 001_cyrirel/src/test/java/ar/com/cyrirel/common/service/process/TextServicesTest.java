@@ -22,16 +22,6 @@ public class TextServicesTest {
         Console.ensureUp("Echo", "Replacer", "ZipEcho", "Forward", "LengthEcho", "DelimEcho", "ZipForward");
     }
 
-    static String logs() throws Exception {
-        StringBuilder all = new StringBuilder();
-        for (File f : new File("log").listFiles()) {
-            if (f.getName().startsWith("Services.") && !f.getName().endsWith(".lck")) {
-                all.append(new String(Files.readAllBytes(f.toPath())));
-            }
-        }
-        return all.toString();
-    }
-
     @Test
     public void stopBytesEchoServesSeveralInARow() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -43,7 +33,7 @@ public class TextServicesTest {
     public void bodyLengthFromTheFixedHeaderAndContextDump() throws Exception {
         assertEquals("AB0004hola", Console.ask(7004, "AB0004hola"));
         assertEquals("AB0002ch", Console.ask(7004, "AB0002chau"));
-        assertTrue(logs().contains("-VALUE:__HEADER:'AB0002' __BODY:'ch'"));
+        assertTrue(Console.logs().contains("-VALUE:__HEADER:'AB0002' __BODY:'ch'"));
     }
 
     @Test
@@ -54,7 +44,7 @@ public class TextServicesTest {
             assertEquals(-1, s.getInputStream().read());
         }
         assertTrue(System.currentTimeMillis() - start >= 2500);
-        assertTrue(logs().contains("TIMEOUT > Se ha superado el tiempo de espera"));
+        assertTrue(Console.logs().contains("TIMEOUT > Se ha superado el tiempo de espera"));
         assertEquals("AB0003uno", Console.ask(7004, "AB0003uno"));
     }
 
@@ -74,7 +64,7 @@ public class TextServicesTest {
             c.send("startup Replacer");
         }
         assertEquals("chau de nuevo#", Console.ask(7002, "hola de nuevo\n"));
-        assertTrue(logs().contains("Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino"));
+        assertTrue(Console.logs().contains("Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino"));
     }
 
     @Test
