@@ -4,4 +4,4 @@
 SM_HOME=$(cd "$(dirname "$0")/.." && pwd)
 cd "$SM_HOME" || exit 1
 mkdir -p log
-exec java -DSM.HOME="$SM_HOME" -cp "lib/*:conf" ar.com.cyrirel.common.service.ServicesManager "${1:-ServicesManager.xml}"
+PATH="$SM_HOME/stubs:$PATH" exec java -DSM.HOME="$SM_HOME" -cp "lib/*:conf" ar.com.cyrirel.common.service.ServicesManager "${1:-ServicesManager.xml}"

@@ -104,6 +104,7 @@ public class ExternalProcessKiller extends Processor {
 	public void configure(final Element anElement) {
 
 		try {
+			super.configure(anElement);
 			String process = JDOMUtilities.getAttribute(anElement, "process");
 			String host = JDOMUtilities.getAttribute(anElement, "host");
 			String user = JDOMUtilities.getAttribute(anElement, "user");
@@ -145,6 +146,7 @@ public class ExternalProcessKiller extends Processor {
 			
 		}
 		catch(final Exception ex) {
+			setConfigured(false);
 			ServicesLogManager.getLogger(getServiceName()).warning(
 					"No se pudo configurar el proceso " + getClass().getName());
 

@@ -103,6 +103,7 @@ public class ExternalProcessStarter extends Processor {
 	public void configure(final Element anElement) {
 
 		try {
+			super.configure(anElement);
 			String app = JDOMUtilities.getAttribute(anElement, "application");
 			String host = JDOMUtilities.getAttribute(anElement, "host");
 			String user = JDOMUtilities.getAttribute(anElement, "user");
@@ -144,6 +145,7 @@ public class ExternalProcessStarter extends Processor {
 			
 		}
 		catch(final Exception ex) {
+			setConfigured(false);
 			ServicesLogManager.getLogger(getServiceName()).warning(
 					"No se pudo configurar el proceso " + getClass().getName());
 
