@@ -55,9 +55,8 @@ public class NACTransactionSocketListener extends SocketListener {
     {
         try
         {
-            // Only interrupts this thread. Unlike SocketListener.shutdown, the server socket is
-            // not closed, and an interrupt does not wake a thread blocked in ServerSocket.accept.
-            interrupt();
+            // Closes the server socket, which wakes the thread blocked in accept, and interrupts it.
+            super.shutdown();
         }
         catch( Exception ex )
         {

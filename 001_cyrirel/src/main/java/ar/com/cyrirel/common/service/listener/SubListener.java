@@ -1,6 +1,7 @@
 package ar.com.cyrirel.common.service.listener;
 
 import ar.com.cyrirel.common.log.ServicesLogManager;
+import ar.com.cyrirel.common.service.message.ByteMessage;
 import ar.com.cyrirel.common.service.controller.FlowController;
 import ar.com.cyrirel.common.utils.NumberUtilities;
 import ar.com.cyrirel.common.utils.StringUtilities;
@@ -132,7 +133,9 @@ class SubListener implements Runnable {
                         }
                         
                         aController.getContext().put("socket", this.getAcceptSocket());
-                        aController.getContext().put(this.getSocketListener().getMessageKey(), mensajeOriginal);
+                        ByteMessage message = new ByteMessage();
+                        message.setValue(mensajeOriginal);
+                        aController.getContext().put(this.getSocketListener().getMessageKey(), message);
                         // The request time is stored as epoch milliseconds in text form.
                         aController.getContext().put("requestTime", String.valueOf((new Date()).getTime()));
                         aController.activate();

@@ -34,7 +34,7 @@ public class TextRulesTest {
         ServicesLogManager.addLogger(Logger.getLogger(""));
     }
 
-    static Element xml(String text) throws Exception {
+    public static Element xml(String text) throws Exception {
         return new SAXBuilder().build(new StringReader(text)).getRootElement();
     }
 
