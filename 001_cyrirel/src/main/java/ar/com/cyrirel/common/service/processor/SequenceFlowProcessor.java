@@ -85,6 +85,7 @@ public class SequenceFlowProcessor extends Processor
 
       while ( actualProcess != null )
       {
+        actualProcess.setServiceName( getServiceName() );
         doLog( 1, "--- ||| INICIO DEL PROCESO DE SECUENCIA: "
             + actualProcess.getClass().getName() );
         doLog( 0, "       SECUENCIA: " + actualProcess.getSequenceAsString()
