@@ -206,6 +206,7 @@ public class JMSQueueListener extends Listener {
 			doLog(Level.FINE, "Se ha bajado el LISTENER, ya no se lanzaran mas Controllers");
 		} catch (Exception ex) {
 			doLog(Level.WARNING, "Se ha bajado el LISTENER debido a un error, ya no se lanzaran mas Controllers");
+			try { if (qc != null) qc.close(); } catch (Exception closeEx) {}
 			doLogException(ex, "run()");			
 		}
 	}

@@ -1,0 +1,74 @@
+package ar.com.cyrirel.common.service.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ar.com.cyrirel.common.service.Console;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * JMS through the shipped JmsIn, JmsOut and JmsBad services, against the ActiveMQ broker that the
+ * JNDI properties start inside the program, with a TCP connector on 127.0.0.1:61616.
+ */
+public class JmsServicesTest {
+
+    @Before
+    public void servicesUp() throws Exception {
+        Console.ensureUp("JmsIn", "JmsOut");
+    }
+
+    private static void waitForLog(String text) throws Exception {
+        for (int i = 0; i < 50 && !Console.logs().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(text, Console.logs().contains(text));
+    }
+
+    @Test
+    public void messagesFromTheWriterServiceArriveInOrder() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("orden " + i, Console.ask(7060, "orden " + i + "\n"));
+        }
+        waitForLog("__BODY:'orden 3'");
+        String logs = Console.logs();
+        assertTrue(logs.indexOf("__BODY:'orden 1'") < logs.indexOf("__BODY:'orden 2'"));
+        assertTrue(logs.indexOf("__BODY:'orden 2'") < logs.indexOf("__BODY:'orden 3'"));
+    }
+
+    @Test
+    public void anOutsideClientReachesTheListenerAndOtherKindsGiveAnEmptyBody() throws Exception {
+        Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616").createConnection();
+        try {
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer p = s.createProducer(s.createQueue("entrada"));
+            p.send(s.createTextMessage("desde afuera"));
+            BytesMessage bytes = s.createBytesMessage();
+            bytes.writeBytes(new byte[] { 1, 2 });
+            p.send(bytes);
+        } finally {
+            c.close();
+        }
+        waitForLog("__BODY:'desde afuera'");
+        waitForLog("RECIBIDO: ActiveMQBytesMessage");
+    }
+
+    @Test
+    public void anUnknownQueueStopsItsListenerAndRestartWorks() throws Exception {
+        try (Console c = new Console()) {
+            c.send("startup JmsBad");
+            waitForLog("JmsBad   > Se ha bajado el LISTENER debido a un error");
+            c.send("shutdown JmsIn");
+            c.send("startup JmsIn");
+        }
+        assertEquals("de vuelta", Console.ask(7060, "de vuelta\n"));
+        waitForLog("__BODY:'de vuelta'");
+    }
+}
