@@ -36,7 +36,7 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
 
         if (message != null) {
           final String header = message.getHeader().getValue();
-          header.replaceAll("_svl.1", "_svl.3");
+          message.getHeader().setValue(header.replaceAll("_svl.1", "_svl.3"));
         }
 
         hResult = 0;
