@@ -53,10 +53,11 @@ public class FlowControllersPool extends GenericObjectPool
 		// Toma un objeto del pool
 		long curTime = System.currentTimeMillis();
 		// curTime is read before borrowing, so time spent waiting on an exhausted pool counts
-		// toward the borrow-to-return interval. For example, curTime 1250 gives runId "1250".
+		// toward the borrow-to-return interval. For example, curTime 1250 and thread id 31 give
+		// runId "1250_31", so controllers borrowed in the same millisecond get different ids.
 		fc = (FlowController)super.borrowObject();
-		// Asigno el runId al controller como hora actual en milisegundos.
-		fc.setRunId( String.valueOf( curTime ) );
+		// Asigno el runId al controller como hora actual en milisegundos y su identificador.
+		fc.setRunId( String.valueOf( curTime ) + "_" + fc.getId() );
 		fc.setLastBorrowTime( curTime );
 
 		return( fc );

@@ -60,7 +60,7 @@ public class FTPValidateProcess extends ar.com.cyrirel.common.service.process.Pr
 			try {
 				
 				if ( getHost()!= null){
-					ftpClient.connect( getHost() );
+					ftpClient.connect( getHost(), getPort() );
 					if(ftpClient.login( getUser(), getPassword())){
 						loginOk = true;
 					}

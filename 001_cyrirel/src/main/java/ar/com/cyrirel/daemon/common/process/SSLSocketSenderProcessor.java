@@ -115,9 +115,8 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 			msg.append( (String)context.get( "__DAEMON_RECOVERY_MESSAGE" ) );
 		}else{
 
-			// The header must be a StringBuffer under this key. A String there throws
-			// ClassCastException, which is logged, and the result is 1.
-			StringBuffer header = (StringBuffer)context.get("__DAEMON_HEADER_MESSAGE");
+			// BuildHeaderProtocolAdapter leaves the header as a String under this key.
+			String header = (String)context.get("__DAEMON_HEADER_MESSAGE");
 			if ( header != null && header.length() > 0 ) {
 				msg.append( header );
 			}

@@ -58,8 +58,9 @@ public class RecoveryFileReader extends Reader
 				// match, only the first one is used, and listFiles gives no order.
 				File[] recoverFileArray = recoveryFolderFile.listFiles(new PatternFileFilter(terminalID+".*"));
 				StringBuffer stringBuffer = new StringBuffer();
-				// If the folder has no matching file or cannot be listed, the context is left
-				// unchanged and the process still returns 0.
+				// If the folder has no matching file or cannot be listed, the recovery message stays
+				// empty and the process still returns 0.
+				aContext.put("__DAEMON_RECOVERY_MESSAGE", "");
 				if ((recoverFileArray != null) && (recoverFileArray.length > 0)){
 					java.io.FileReader fileReader = new java.io.FileReader(recoverFileArray[0]);
 					BufferedReader bufferedReader = new BufferedReader(fileReader);
@@ -86,6 +87,7 @@ public class RecoveryFileReader extends Reader
 					int initPosition = Integer.parseInt((String)headerPrameterList.get(1));
 					int size = Integer.parseInt((String)headerPrameterList.get(2));
 					((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(stringBuffer.replace(initPosition,initPosition+size,"1").toString());
+					aContext.put("__DAEMON_RECOVERY_MESSAGE", stringBuffer.toString());
 				}
 				doLog(1,this.getClass().getName() + " Terminado");
 		   }
