@@ -34,19 +34,7 @@ public class DaemonRecoveryTlsFtpTest {
     static final File RECOVERY = new File("data/daemon/recovery");
 
     static String dispatch(String content) throws Exception {
-        new File(TERMINAL, "in").mkdirs();
-        File dir = new File("data/daemon/rdispatcher");
-        dir.mkdirs();
-        File estado = new File(TERMINAL, "estado.rsp");
-        estado.delete();
-        DaemonServicesTest.write(new File(TERMINAL, "in/nuevo.txt"), content);
-        File dispatcher = new File(dir, "TERM02.dsp");
-        DaemonServicesTest.write(dispatcher, "");
-        DaemonServicesTest.waitGone(dispatcher);
-        for (int i = 0; i < 50 && !estado.exists(); i++) {
-            Thread.sleep(100);
-        }
-        return new String(Files.readAllBytes(estado.toPath()), "UTF-8");
+        return DaemonServicesTest.send(TERMINAL, new File("data/daemon/rdispatcher"), content);
     }
 
     @Test

@@ -43,17 +43,23 @@ public class DaemonServicesTest {
     }
 
     /** Drops the terminal's file and its dispatcher file, waits for the answer's state file. */
-    static String send(String content) throws Exception {
-        File estado = new File(TERMINAL, "estado.rsp");
+    static String send(File terminal, File dispatcherDir, String content) throws Exception {
+        new File(terminal, "in").mkdirs();
+        dispatcherDir.mkdirs();
+        File estado = new File(terminal, "estado.rsp");
         estado.delete();
-        write(new File(TERMINAL, "in/pedido.txt"), content);
-        File dispatcher = new File(DISPATCHER, "TERM01.dsp");
+        write(new File(terminal, "in/pedido.txt"), content);
+        File dispatcher = new File(dispatcherDir, terminal.getName() + ".dsp");
         write(dispatcher, "");
         waitGone(dispatcher);
         for (int i = 0; i < 50 && !estado.exists(); i++) {
             Thread.sleep(100);
         }
         return new String(Files.readAllBytes(estado.toPath()), "UTF-8");
+    }
+
+    static String send(String content) throws Exception {
+        return send(TERMINAL, DISPATCHER, content);
     }
 
     @Test
