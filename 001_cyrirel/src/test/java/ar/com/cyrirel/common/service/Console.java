@@ -37,7 +37,7 @@ public class Console implements AutoCloseable {
         try (Console c = new Console()) {
             String list = c.send("list");
             for (String name : names) {
-                if (!list.contains(name + "\t >> STATUS: UP")) {
+                if (!list.contains("\r" + name + "\t >> STATUS: UP")) {
                     c.send("startup " + name);
                 }
             }
