@@ -1,7 +1,6 @@
 package ar.com.cyrirel.common.service.process.reader;
 
 import ar.com.cyrirel.common.global.QueuesManager;
-import ar.com.cyrirel.common.queue.ObjectContainer;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
 import java.util.HashMap;

@@ -2,7 +2,6 @@ package ar.com.cyrirel.common.service.process.writer;
 
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
-import java.io.IOException;
 import java.net.Socket;
 
 import org.jdom.Element;
