@@ -20,8 +20,9 @@ import org.junit.Test;
  */
 public class ExternalProcessTest {
 
+    /** True while a live (not zombie) process named heartbeat exists. */
     private static boolean heartbeatRunning() throws Exception {
-        return new ProcessBuilder("pgrep", "-x", "heartbeat").start().waitFor() == 0;
+        return new ProcessBuilder("sh", "-c", "ps -C heartbeat -o stat= | grep -qv Z").start().waitFor() == 0;
     }
 
     @Test
@@ -34,8 +35,11 @@ public class ExternalProcessTest {
             assertTrue(heartbeatRunning());
             assertTrue(beat.length() > 0);
             c.send("startup HeartbeatStop");
-            Thread.sleep(1500);
+            for (int i = 0; i < 30 && heartbeatRunning(); i++) {
+                Thread.sleep(100);
+            }
             assertFalse(heartbeatRunning());
+            Thread.sleep(200);
             long size = beat.length();
             Thread.sleep(1500);
             assertEquals(size, beat.length());
