@@ -100,7 +100,7 @@ public class TextRulesTest {
     }
 
     @Test
-    public void modifierCopiesOrSetsAndFailsOnAWrongField() throws Exception {
+    public void modifierCopiesOrSetsAndFailsOnAWrongFieldAndAMissingSocketFailsTheReader() throws Exception {
         HashMap ctx = new HashMap();
         ctx.put("a", new TxtMessage("HA", "BA"));
         ctx.put("b", new TxtMessage("HB", "BB"));
@@ -111,6 +111,9 @@ public class TextRulesTest {
         TextMessageModifier wrong = new TextMessageModifier();
         wrong.configure(xml("<process modifyMessage='b' modifyField='trailer' fromValue='x'/>"));
         assertEquals(1, wrong.execute(ctx, true));
+        ar.com.cyrirel.common.service.process.reader.TxtSocketReader noSocket = new ar.com.cyrirel.common.service.process.reader.TxtSocketReader();
+        noSocket.configure(xml("<process messageContextKey='a'><socket contextKey='nada'/></process>"));
+        assertEquals(1, noSocket.execute(ctx, true));
         TextMessageContentReplacer replacer = new TextMessageContentReplacer();
         replacer.configure(xml("<process modifyMessage='a' searchFor='A' replaceWith='Z'/>"));
         assertEquals(0, replacer.execute(ctx, true));
