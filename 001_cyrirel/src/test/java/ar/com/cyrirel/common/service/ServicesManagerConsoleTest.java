@@ -22,11 +22,7 @@ public class ServicesManagerConsoleTest {
     }
 
     private static String echo(String line) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 7001)) {
-            s.setSoTimeout(3000);
-            s.getOutputStream().write((line + "\n").getBytes());
-            return Console.readAnswer(s);
-        }
+        return Console.ask(7001, line + "\n");
     }
 
     @Test
