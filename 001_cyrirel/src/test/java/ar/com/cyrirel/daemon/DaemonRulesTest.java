@@ -1,18 +1,25 @@
 package ar.com.cyrirel.daemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.TextRulesTest;
 import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
+import ar.com.cyrirel.daemon.common.listener.FileListener;
+import ar.com.cyrirel.daemon.common.process.FTPValidateProcess;
 import ar.com.cyrirel.daemon.common.process.TerminalIdenfier;
 import ar.com.cyrirel.daemon.common.process.reader.FileReader;
 import ar.com.cyrirel.daemon.common.protocolAdapter.BuildHeaderProtocolAdapter;
 import ar.com.cyrirel.daemon.common.protocolAdapter.BuildHeaderProtocolAdapterOnlyMessageLength;
 import ar.com.cyrirel.daemon.hospitalItaliano.protocolAdapter.ResponseMessageProtocolAdapter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -120,6 +127,66 @@ public class DaemonRulesTest {
         assertEquals(0, reader.execute(ctx, true));
         assertEquals("uno", ((TxtMessage) ctx.get("m")).getBody().getValue());
         assertEquals(0, terminal.list().length);
+    }
+
+    @Test
+    public void aMainFileWaitsForItsDetail() throws Exception {
+        File main = tmp.newFile("H0001.txt");
+        Files.write(main.toPath(), "cabecera".getBytes());
+        FileReader reader = new FileReader();
+        reader.configure(TextRulesTest.xml("<process messageContextKey='m'/>"));
+        HashMap ctx = new HashMap();
+        ctx.put(Constants.DAEMON_CONFIG_PARAMTERS, config("<fileFilter>H*.txt</fileFilter><detailFileFilter>D*.txt</detailFileFilter>"
+                + "<headerDetailRelationInitPosition>1</headerDetailRelationInitPosition><headerDetailRelationSize>4</headerDetailRelationSize>"));
+        ctx.put(Constants.DAEMON_FILE, main);
+        ctx.put("m", new TxtMessage());
+        assertEquals(1, reader.execute(ctx, true));
+        assertTrue(main.exists());
+        Files.write(new File(tmp.getRoot(), "D0001.txt").toPath(), "detalle".getBytes());
+        assertEquals(0, reader.execute(ctx, true));
+        assertEquals("cabeceradetalle", ((TxtMessage) ctx.get("m")).getBody().getValue());
+        assertEquals(0, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void aTerminalFolderListenerKeepsListening() throws Exception {
+        FileListener listener = new FileListener();
+        HashMap service = new HashMap();
+        service.put("serviceName", "");
+        listener.setServiceContext(service);
+        assertTrue(listener.configure(TextRulesTest.xml("<listener><delay>50</delay><fileFilter>*</fileFilter><terminalDirectoryHome>"
+                + tmp.getRoot() + "</terminalDirectoryHome><pool><maxActive>1</maxActive><maxIdle>1</maxIdle><minIdle>0</minIdle>"
+                + "<maxWait>1</maxWait><whenExhaustedAction>0</whenExhaustedAction></pool><controller/></listener>")));
+        listener.start();
+        Thread.sleep(300);
+        assertTrue(listener.isAlive());
+        listener.shutdown();
+        listener.join(2000);
+    }
+
+    @Test
+    public void theFtpCheckClosesItsConnection() throws Exception {
+        try (ServerSocket ftp = new ServerSocket(0)) {
+            FTPValidateProcess check = new FTPValidateProcess();
+            check.configure(TextRulesTest.xml("<process><host>127.0.0.1</host><port>" + ftp.getLocalPort() + "</port><user>u</user><pass>p</pass></process>"));
+            int[] end = { 0 };
+            Thread server = new Thread(() -> {
+                try (Socket s = ftp.accept()) {
+                    s.setSoTimeout(3000);
+                    s.getOutputStream().write("220 hola\r\n".getBytes());
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    in.readLine();
+                    s.getOutputStream().write("230 ok\r\n".getBytes());
+                    end[0] = in.read();
+                } catch (Exception ex) {
+                    end[0] = 1;
+                }
+            });
+            server.start();
+            assertEquals(0, check.execute(new HashMap(), true));
+            server.join(5000);
+            assertEquals(-1, end[0]);
+        }
     }
 
     @Test

@@ -34,11 +34,13 @@ public class SortedQueue extends Queue implements ObjectContainer {
 
   /**
    * PILA takes the last element and COLA the first. On an empty list, remove throws; it is caught
-   * and null is returned.
+   * and null is returned. The list is locked apart from the queue, which stays locked while put
+   * notifies its observers.
    */
   public Object getNext() {
     try {
       Object obj;
+      synchronized (queue) {
       switch (behaviour) 
       {
         case SortedQueue.COLA:
@@ -50,6 +52,7 @@ public class SortedQueue extends Queue implements ObjectContainer {
           break;
         default:
             obj = null;
+      }
       }
       return obj;
     } catch (Exception ex) {
@@ -67,7 +70,9 @@ public class SortedQueue extends Queue implements ObjectContainer {
 
   public synchronized void put(Object obj) {
     try {
-      queue.add(obj);
+      synchronized (queue) {
+        queue.add(obj);
+      }
       // Observers are notified with no argument after each add.
       setChanged();
       this.notifyObservers();

@@ -27,13 +27,20 @@ public class UnsortedMap extends Queue implements ObjectContainer {
   public void put(Object obj) {
   }
   
-  // An already present key is removed and the element discarded
+  // An already present key is removed and the element discarded. The map is locked apart from
+  // this object, and observers are notified outside that lock.
   public synchronized void putWithKey(String key, Object element) {
-    if (map.containsKey(key)) {
-      map.remove(key);
+    boolean stored = false;
+    synchronized (map) {
+      if (map.containsKey(key)) {
+        map.remove(key);
+      }
+      else {
+        map.put(key, element);
+        stored = true;
+      }
     }
-    else {
-      map.put(key, element);
+    if (stored) {
       this.setChanged();
       // Observers get the key, and only when an element was stored.
       this.notifyObservers(key);
@@ -44,11 +51,14 @@ public class UnsortedMap extends Queue implements ObjectContainer {
    * Registers a null placeholder without overwriting an existing value.
    */
   public void checkKeyExistence(String key) {
-    if (!map.containsKey(key)) map.put(key, null);
+    synchronized (map) {
+      if (!map.containsKey(key)) map.put(key, null);
+    }
   }
   
   // A missing key is registered with a null value
   public Object getByKey (String key) {
+    synchronized (map) {
     if (map.containsKey(key)) {
       // Removing means each stored value is returned only once.
       Object obj = map.remove(key);
@@ -57,6 +67,7 @@ public class UnsortedMap extends Queue implements ObjectContainer {
     else {
       map.put(key, null);
       return null;
+    }
     }
   }
   

@@ -216,9 +216,9 @@ public class Service {
          // 3. Accedo al pool de conexiones (o lo creo si aun no existe)
          ConnectionPoolManager connPool = ( ConnectionPoolManager )GlobalContext.get( "poolManager" );
 
-         // Only the first service to configure a database creates the pool and stores it in both
-         // the global and its own context. Later services add their connections to the shared pool
-         // without storing it in their own context.
+         // Only the first service to configure a database creates the pool and stores it in the
+         // global context. Later services add their connections to the shared pool; each service
+         // stores it in its own context.
          if ( connPool == null )
          { // Si aun no existe...
 
@@ -234,6 +234,8 @@ public class Service {
          else
          { // Si ya existe, simplemente voy agregando conexiones de BD segun el XML leido
              connPool.addConnections( xmlDoc.getRootElement() );
+
+             getServiceContext().put( "poolManager", connPool );
          }
 
          return true;
@@ -255,8 +257,7 @@ public class Service {
     */
   public boolean hasDBAccess()
   {
-     // True only when this service's own context holds the pool, which setDBConnection stores only
-     // when it created the pool.
+     // True only when this service's own context holds the pool, which setDBConnection stores.
      return getServiceContext().containsKey( "poolManager" );
   }
 
@@ -373,7 +374,10 @@ public class Service {
          // port or level makes parsing throw, and the method returns false; handlers already added
          // before the failure stay attached.
          Properties props = new Properties();
-         props.load( new FileInputStream( configFile ) );
+         try ( FileInputStream propsStream = new FileInputStream( configFile ) )
+         {
+            props.load( propsStream );
+         }
 
 
          // Si se configuraron los Handlers...
@@ -545,7 +549,7 @@ public class Service {
               else if ( paramStr.startsWith( "1." ) )
               {
                   doLog( Level.CONFIG, "Version del servicio: 1.0 (ValidatorEngine)" );
-                  setAppVersion( APP_VERSION_VALIDATOR_ENGINE_PRO );
+                  setAppVersion( APP_VERSION_VALIDATOR_ENGINE );
               }
               else
               {
@@ -833,9 +837,6 @@ public class Service {
          strBuffer.append( "   > "  );
          strBuffer.append( message );
 
-         strBuffer.append( getLogId() );
-         strBuffer.append( " ]  " );
-         strBuffer.append( message );
 
          // Lo grabo en el buffer de log hasta que el logger esté listo
         getLogBuffer().append( "\n" );

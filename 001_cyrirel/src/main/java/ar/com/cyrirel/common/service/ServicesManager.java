@@ -239,7 +239,7 @@ public class ServicesManager extends Service
          }
          else
          { // Uso el archivo por defecto...
-            configFileName = "";
+            configFileName = "ServicesManager.xml";
          }
 
 

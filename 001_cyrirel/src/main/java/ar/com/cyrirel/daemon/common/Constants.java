@@ -51,6 +51,6 @@ public class Constants {
 	public static final String DAEMON_FLOW__RECOVERY_SEND_OK = "__DAEMON_FLOW__RECOVERY_SEND_OK";
 	public static final String DAEMON_FLOW__FTP_OK = "__DAEMON_FLOW__FTP_OK";
 	public static final String DAEMON_FLOW__RECOVERY_PROCESS_OK = "__DAEMON_FLOW__RECOVERY_PROCESS_OK";
-	public static final String DAEMON_FLOW__TRANSACTION_SEND_OK = "__DAEMON_FLOW__RECOVERY_SEND_OK";
+	public static final String DAEMON_FLOW__TRANSACTION_SEND_OK = "__DAEMON_FLOW__TRANSACTION_SEND_OK";
 	
 }

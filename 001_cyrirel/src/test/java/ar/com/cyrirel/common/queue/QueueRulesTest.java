@@ -7,11 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ar.com.cyrirel.common.log.ServicesLogManager;
+import ar.com.cyrirel.common.service.listener.Listener;
+import ar.com.cyrirel.common.service.listener.QueueListener;
 import ar.com.cyrirel.common.service.listener.TimeListener;
 import ar.com.cyrirel.common.service.process.reader.SortedQueueReader;
+import ar.com.cyrirel.common.service.process.reader.UnsortedMapReader;
 
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.jdom.Element;
@@ -78,15 +86,94 @@ public class QueueRulesTest {
         assertEquals(1, reader.execute(new HashMap(java.util.Collections.singletonMap("queueElement", element)), true));
     }
 
-    private static TimeListener timer(String attributes) throws Exception {
-        TimeListener t = new TimeListener();
+    private static <T extends Listener> T listener(T l, String attributes, String controller) throws Exception {
         HashMap ctx = new HashMap();
         ctx.put("serviceName", "rules");
         ServicesLogManager.addLogger(Logger.getLogger("rules"));
-        t.setServiceContext(ctx);
-        assertTrue(t.configure(xml("<listener " + attributes + "><pool><maxActive>1</maxActive><maxIdle>1</maxIdle>"
-                + "<minIdle>0</minIdle><maxWait>1</maxWait><whenExhaustedAction>0</whenExhaustedAction></pool><controller/></listener>")));
-        return t;
+        l.setServiceContext(ctx);
+        assertTrue(l.configure(xml("<listener " + attributes + "><pool><maxActive>1</maxActive><maxIdle>1</maxIdle>"
+                + "<minIdle>0</minIdle><maxWait>1</maxWait><whenExhaustedAction>0</whenExhaustedAction></pool>" + controller + "</listener>")));
+        return l;
+    }
+
+    private static TimeListener timer(String attributes) throws Exception {
+        return listener(new TimeListener(), attributes, "<controller/>");
+    }
+
+    @Test
+    public void aTimerWithoutStartTimeLaunchesNoFirstController() throws Exception {
+        StringBuffer seen = new StringBuffer();
+        Logger log = Logger.getLogger("rules");
+        log.setLevel(Level.ALL);
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { seen.append(r.getMessage()).append('\n'); }
+            public void flush() { }
+            public void close() { }
+        };
+        log.addHandler(handler);
+        try {
+            timer("").run();
+            assertFalse(seen.toString(), seen.toString().contains("Se obtuvo un Controller"));
+            timer("startTime='now'").run();
+            assertTrue(seen.toString(), seen.toString().contains("Se obtuvo un Controller"));
+        } finally {
+            log.removeHandler(handler);
+        }
+    }
+
+    @Test
+    public void anElementWaitsWhileItsControllerQueueIsMissing() throws Exception {
+        SortedQueue in = new SortedQueue();
+        in.configure(xml("<queue name='rules.in'/>"));
+        QueueListener l = listener(new QueueListener(), "registerInQueue='rules.in'", "<controller registerInQueue='rules.none'/>");
+        l.start();
+        in.put("elemento");
+        Thread.sleep(300);
+        l.shutdown();
+        l.join(2000);
+        assertEquals(1, in.size());
+        assertEquals("elemento", in.getNext());
+    }
+
+    @Test
+    public void theMapReaderPutsTheAnswerInItsOwnContext() throws Exception {
+        ServicesLogManager.addLogger(Logger.getLogger(""));
+        UnsortedMap map = new UnsortedMap();
+        map.configure(xml("<queue name='rules.answers'/>"));
+        UnsortedMapReader reader = new UnsortedMapReader();
+        reader.configure(xml("<process queueName='rules.answers' queueProcessTimeout='1'/>"));
+        reader.setControllerRunId("run9");
+        HashMap answer = new HashMap();
+        answer.put("response", "chau");
+        map.putWithKey("run9", answer);
+        HashMap ctx = new HashMap();
+        assertEquals(0, reader.execute(ctx, true));
+        assertEquals("chau", ctx.get("response"));
+    }
+
+    @Test
+    public void aConsumerTakesWhatAProducerPutsWithoutLosingAny() throws Exception {
+        SortedQueue cola = new SortedQueue();
+        UnsortedMap map = new UnsortedMap();
+        int n = 50000;
+        Thread producer = new Thread(() -> {
+            for (int i = 0; i < n; i++) {
+                cola.put(i);
+                map.putWithKey("k" + i, i);
+            }
+        });
+        producer.start();
+        Set fromCola = new HashSet();
+        Set fromMap = new HashSet();
+        long end = System.currentTimeMillis() + 10000;
+        int next = 0;
+        while ((fromCola.size() < n || next < n) && System.currentTimeMillis() < end) {
+            if (!cola.empty()) fromCola.add(cola.getNext());
+            if (next < n && map.hasKey("k" + next)) fromMap.add(map.getByKey("k" + next++));
+        }
+        producer.join();
+        assertEquals(n, fromCola.size());
+        assertEquals(n, fromMap.size());
     }
 
     @Test

@@ -87,6 +87,29 @@ public class ServicesManagerConsoleTest {
     }
 
     @Test
+    public void aSessionOverThePoolIsClosedAndTheConsoleGoesOn() throws Exception {
+        Console[] open = new Console[4];
+        try {
+            for (int i = 0; i < open.length; i++) {
+                open[i] = new Console();
+                open[i].send("help");
+            }
+            try (Socket fifth = new Socket("127.0.0.1", Console.PORT)) {
+                fifth.setSoTimeout(3000);
+                assertEquals(-1, fifth.getInputStream().read());
+            }
+        } finally {
+            for (Console c : open) {
+                if (c != null) c.close();
+            }
+        }
+        Thread.sleep(500);
+        try (Console c = new Console()) {
+            assertTrue(c.send("help").contains("shutdownAll"));
+        }
+    }
+
+    @Test
     public void exitClosesTheSession() throws Exception {
         try (Console c = new Console(); Socket s = new Socket("127.0.0.1", Console.PORT)) {
             s.setSoTimeout(3000);

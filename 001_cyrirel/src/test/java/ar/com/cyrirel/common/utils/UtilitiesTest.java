@@ -109,15 +109,15 @@ public class UtilitiesTest {
         File src = tmp.newFolder("origen");
         File dst = tmp.newFolder("destino");
         String name = new File(src, "datos.txt.bak").getPath();
-        FileUtilities.writeFile(name, new StringBuffer("contenido del archivo"));
-        assertEquals("contenido del archivo", FileUtilities.readFile(name).toString());
+        FileUtilities.writeFile(name, new StringBuffer("contenido\ndel archivo"));
+        assertEquals("contenido\ndel archivo", FileUtilities.readFile(name).toString());
         assertEquals("datos", FileUtilities.getFileNameWithoutExtension(new File(name)));
         FileUtilities.copyFile(name, dst.getPath());
         assertTrue(new File(name).exists());
         new File(dst, "datos.txt.bak").delete();
         File moved = FileUtilities.moveFile(name, dst.getPath());
         assertFalse(new File(name).exists());
-        assertEquals("contenido del archivo", new String(Files.readAllBytes(moved.toPath())));
+        assertEquals("contenido\ndel archivo", new String(Files.readAllBytes(moved.toPath())));
         assertTrue(FileUtilities.deleteFile(moved.getPath()));
         assertFalse(FileUtilities.deleteFile(moved.getPath()));
     }

@@ -13,8 +13,8 @@ public class FileUtilities {
 	public synchronized static String getFileNameWithoutExtension(File file) {
 		String sName = "";
 		try {
-			sName = file.getName().substring(0,
-					file.getName().indexOf((char) 46));
+			sName = file.getName().indexOf((char) 46) < 0 ? file.getName()
+					: file.getName().substring(0, file.getName().indexOf((char) 46));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -89,9 +89,9 @@ public class FileUtilities {
 			throws IOException {
 		StringBuffer sb = new StringBuffer("");
 		BufferedReader br = new BufferedReader(new FileReader(filename));
-		String nextLine = "";
-		while ((nextLine = br.readLine()) != null) {
-			sb.append(nextLine);
+		int nextChar;
+		while ((nextChar = br.read()) != -1) {
+			sb.append((char) nextChar);
 		}
 		br.close();
 		return sb;

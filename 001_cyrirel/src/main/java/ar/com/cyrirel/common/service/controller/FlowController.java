@@ -386,7 +386,7 @@ public class FlowController extends Thread implements Observer
 					/*
 					 * Cargo la clase del proceso 
 					 */
-					processClass = Class.forName( className );
+					processClass = Class.forName( className.trim() );
 					/*
 					 * Obtengo su Constructor y lo invoco para crear la instancia. 
 					 */

@@ -166,7 +166,7 @@ public class JMSQueueListener extends Listener {
 		FlowController fc = null;
 
 		try {
-			ictx = new InitialContext();
+			Context ictx = new InitialContext();
 			Queue queue = (Queue) ictx.lookup(getQueueName());
 			QueueConnectionFactory qcf = (QueueConnectionFactory) ictx.lookup(getConnectionFactoryName());
 			// The queue and factory have already been looked up, so the JNDI context is not needed
@@ -185,10 +185,6 @@ public class JMSQueueListener extends Listener {
 			while (isListening()) {
 				Message msg = qrec.receive();
 				logJMSMessage(msg);
-				// The session is transacted, so this commit removes the message from the queue
-				// before any controller is obtained; if getConfiguredController returns null, the
-				// message is not redelivered.
-				qs.commit();
 				
 				// Obtengo un FlowController para el mensaje recibido
 				fc = getConfiguredController();
@@ -198,8 +194,13 @@ public class JMSQueueListener extends Listener {
 					TxtMessage txtMessage = convertToTxtMessage(msg);
 					fc.getContext().put(getMessageContextKey(), txtMessage);
 					fc.activate();
+					// The session is transacted: the message leaves the queue only once a
+					// controller has it; otherwise it is rolled back and redelivered.
+					qs.commit();
 					doLog(Level.FINE, " El FlowController ha sido activado");
 					Thread.yield();
+				} else {
+					qs.rollback();
 				}
 			}
 			qc.close();

@@ -66,45 +66,56 @@ public class ManagerServiceListener extends SocketListener {
                 newSocket = getListenerSocket().accept();
                 doLog(Level.FINE, "Se ha conectado un nuevo administrador desde : " + newSocket.getRemoteSocketAddress().toString());
 
-                // Obtengo un Controller del pool
-                aController = getPool().borrowController();
-
-                // Si el controller aun no fue configurado, lo hago
-                if( ! aController.isConfigured() )
+                try
                 {
-                    // Genero el nombre del FlowController del servicio
-                    setControllerCount( getControllerCount() + 1 );
-                    // The count is incremented before use, so the first controller configured here
-                    // is named "svc_1".
-                    aController.setControllerName(getServiceContext().get("serviceName") + "_" + getControllerCount());
-                    aController.setServiceName(getServiceName());
+                    // Obtengo un Controller del pool
+                    aController = getPool().borrowController();
 
-                    // Configuro el FlowController
-                    if( ! aController.configure( getControllerElement() )) {
-                        doLog(Level.WARNING, "ERROR DE CONFIGURACION: La transaccion ha fallado. No se pudo configurar el FlowController");
-                        // Skips to the next accept, and this connection is not handed to any
-                        // controller.
-                        continue;
-                    }
-                    //Inyecto el service context
-                    aController.getContext().put( "serviceContext", getServiceContext() );
-                    aController.initialize();
-
-                    // Espero a que el Controlador este inicialiado
-                    while( ! aController.isWaiting() )
+                    // Si el controller aun no fue configurado, lo hago
+                    if( ! aController.isConfigured() )
                     {
-                        // Polls every 10 ms until the controller thread is waiting, so the socket
-                        // and activate below reach a ready controller. The socket is stored under
-                        // the fixed key "socket", not under socketContextKey.
-                        Thread.sleep(10);
+                        // Genero el nombre del FlowController del servicio
+                        setControllerCount( getControllerCount() + 1 );
+                        // The count is incremented before use, so the first controller configured here
+                        // is named "svc_1".
+                        aController.setControllerName(getServiceContext().get("serviceName") + "_" + getControllerCount());
+                        aController.setServiceName(getServiceName());
+
+                        // Configuro el FlowController
+                        if( ! aController.configure( getControllerElement() )) {
+                            getPool().invalidateObject( aController );
+                            doLog(Level.WARNING, "ERROR DE CONFIGURACION: La transaccion ha fallado. No se pudo configurar el FlowController");
+                            // Skips to the next accept; this connection is closed and not handed to
+                            // any controller.
+                            newSocket.close();
+                            continue;
+                        }
+                        //Inyecto el service context
+                        aController.getContext().put( "serviceContext", getServiceContext() );
+                        aController.initialize();
+
+                        // Espero a que el Controlador este inicialiado
+                        while( ! aController.isWaiting() )
+                        {
+                            // Polls every 10 ms until the controller thread is waiting, so the socket
+                            // and activate below reach a ready controller. The socket is stored under
+                            // the fixed key "socket", not under socketContextKey.
+                            Thread.sleep(10);
+                        }
                     }
+
+                    // Obtengo el mensaje eviado por el administrador y lo derivo al Flow Controller
+                    aController.getContext().put( "socket", newSocket );
+
+                    // Activo el Controlador
+                    aController.activate();
                 }
-
-                // Obtengo el mensaje eviado por el administrador y lo derivo al Flow Controller
-                aController.getContext().put( "socket", newSocket );
-
-                // Activo el Controlador
-                aController.activate();
+                catch( Exception connEx )
+                {
+                    // A failure with one connection closes that connection; the listener goes on.
+                    doLogException( connEx, "run()" );
+                    newSocket.close();
+                }
 
             } // end while
             doLog(Level.FINE, "Se ha bajado el LISTENER, ya no atenderá nuevos mensajes");

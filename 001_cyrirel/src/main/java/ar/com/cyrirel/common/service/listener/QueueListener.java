@@ -230,8 +230,8 @@ public class QueueListener extends Listener implements Observer {
                 if( aController.getQueueName() != null && ! "".equals( aController.getQueueName() ) )
                 {
                     // A controller that names its own queue needs that queue to exist. Otherwise
-                    // the controller is invalidated and the element already taken is not handed
-                    // on.
+                    // the controller goes back to the pool and the element back to the queue, to
+                    // be taken again 50 ms later.
                     Queue observableQueue = QueuesManager.getQueue( aController.getQueueName() );
                     if( observableQueue != null ) {
                         observableQueue.addObserver( aController );
@@ -243,8 +243,10 @@ public class QueueListener extends Listener implements Observer {
                         Thread.yield();
                     }
                     else {
-                        getPool().invalidateObject( aController );
+                        getPool().returnController( aController );
+                        queue.put( queueElement );
                         doLog(Level.WARNING, "El Flow Controller no pudo ser registrado en el observer");
+                        this.wait( 50 );
                     }
                 }
                 else {

@@ -3,6 +3,7 @@ package ar.com.cyrirel.common.service.listener;
 import ar.com.cyrirel.common.global.GlobalContext;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
+import java.io.File;
 import java.util.logging.Level;
 
 import javax.net.ssl.SSLServerSocket;
@@ -102,9 +103,9 @@ public abstract class SSLSocketListener extends Listener {
                     this.setPort( Integer.parseInt( JDOMUtilities.getAttribute( elem, "port" ) ) );
 
                     //construyendo la ruta donde se encuetra el keystore
-                    String keyStorePath = (String) GlobalContext.get( "confPath" ) + "\\keystore";
+                    String keyStorePath = (String) GlobalContext.get( "confPath" ) + File.separator + "keystore";
                     // The same file serves as both key store and trust store. The path is confPath
-                    // plus a backslash separator, and a null confPath gives "null\keystore". These
+                    // plus the file separator, and a null confPath gives "null/keystore". These
                     // are JVM-wide system properties, and the default SSL context reads them only
                     // once. Setting them after the first SSLServerSocketFactory.getDefault in the
                     // process has no effect.

@@ -68,11 +68,15 @@ public class SSLTransactionSocketListener extends SSLSocketListener {
 
             // Configuro el FlowController
             aController.getContext().put( "serviceContext", getServiceContext() );
-            aController.configure( getControllerElement() );
-            aController.initialize();
-            // The return value of configure above is not checked, and postOperation runs before
-            // any connection is accepted.
-            aController.postOperation();
+            // A controller that fails to configure is discarded; postOperation runs before any
+            // connection is accepted.
+            if( aController.configure( getControllerElement() ) )
+            {
+                aController.initialize();
+                aController.postOperation();
+            }
+            else
+                getPool().invalidateObject( aController );
 
             // Comienzo la escucha por nuevos mensajes
             while( this.isListening() )
@@ -96,11 +100,12 @@ public class SSLTransactionSocketListener extends SSLSocketListener {
 
                     // Configuro el FlowController copia del prototipo
                     aController.getContext().put("serviceContext", getServiceContext() );
-                    // On false the controller is invalidated, the accepted socket is not passed
-                    // on, and the loop waits for the next connection.
+                    // On false the controller is invalidated, the accepted socket is closed, and
+                    // the loop waits for the next connection.
                     if( ! aController.configure( getControllerElement() ) ) {
                         getPool().invalidateObject( aController );
                         doLog(Level.WARNING, "ERROR DE CONFIGURACION: La transaccion ha fallado. No se pudo configurar el FlowController");
+                        secureSocket.close();
                         continue;
                     }
                     aController.initialize();
@@ -121,7 +126,7 @@ public class SSLTransactionSocketListener extends SSLSocketListener {
                     {
                         // The controller is registered as an observer before activation, so it
                         // receives notifications from its queue. When that queue is missing, the
-                        // socket is neither stored nor activated.
+                        // socket is closed and the controller goes back to the pool.
                         observableQueue.addObserver( aController );
                         doLog(Level.FINEST, "El Flow Controller ha sido registrado en el observer");
 
@@ -138,6 +143,8 @@ public class SSLTransactionSocketListener extends SSLSocketListener {
                     {
                         // TODO : Excepcion de cola incorrecta
                         doLog(Level.WARNING, "El Flow Controller no pudo ser registrado en el observer");
+                        secureSocket.close();
+                        getPool().returnController( aController );
                     }
                 }
                 else

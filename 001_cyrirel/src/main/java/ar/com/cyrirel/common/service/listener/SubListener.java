@@ -76,8 +76,12 @@ class SubListener implements Runnable {
                 ServicesLogManager.getLogger( this.getSocketListener().getServiceName() ).finer(" >> [** Leyendo - (Header ISO) **] SubListener (" + this.getInternalName() + ")" +
                          " Host Remoto (" + this.getAcceptSocket().getRemoteSocketAddress() + ") ");
                 int result = is.read(size);
-                // Only a complete 3-byte header is parsed. The else branch covers end of stream
-                // (-1) and a read of 1 or 2 bytes, whose bytes are dropped.
+                // A header split across reads is completed before it is parsed. The else branch
+                // covers end of stream (-1).
+                if (result > 0 && result < 3) {
+                    is.readFully(size, result, 3 - result);
+                    result = 3;
+                }
                 if(result >= 3) {
                     // Only these two type bytes lead to a body read. For any other type no body
                     // bytes are consumed.
@@ -112,8 +116,10 @@ class SubListener implements Runnable {
                         // The count is bumped first so each new controller gets a distinct name
                         // suffix.
                         if (!aController.isConfigured()) {
-                            this.getSocketListener().setControllerCount(this.getSocketListener().getControllerCount() + 1);
-                            this.controllerName = this.getSocketListener().getServiceContext().get("serviceName") + "_" + this.getSocketListener().getControllerCount();
+                            synchronized (this.getSocketListener()) {
+                                this.getSocketListener().setControllerCount(this.getSocketListener().getControllerCount() + 1);
+                                this.controllerName = this.getSocketListener().getServiceContext().get("serviceName") + "_" + this.getSocketListener().getControllerCount();
+                            }
                             aController.setControllerName(this.controllerName);
                             aController.setServiceName(this.getSocketListener().getServiceName());
                             aController.getContext().put("serviceContext", this.getSocketListener().getServiceContext());

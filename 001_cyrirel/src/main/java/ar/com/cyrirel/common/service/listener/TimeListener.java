@@ -52,9 +52,8 @@ public class TimeListener extends Listener {
                 String intervalStr = null;
                 String deviation = null;
                 String unit = null;
-                // run() only compares startTime with the current time. Both -1 (unset or
-                // unparsable) and 0 ("now") are in the past, so either one starts the first
-                // controller immediately.
+                // -1 (unset or unparsable) launches no first controller; 0 ("now") and any time
+                // already past start it immediately.
                 setStartTime(-1L);
                 // SimpleDateFormat parses in the default time zone and is lenient, so out-of-range
                 // fields roll over instead of failing.
@@ -170,7 +169,8 @@ public class TimeListener extends Listener {
             if (getStartTime() > auxTime)
                 Thread.sleep(getStartTime() - auxTime);
             // first controller launch
-            runController();
+            if (getStartTime() >= 0L)
+                runController();
             System.out.println(getInterval());
             System.out.println(getMaxDeviation());
             long lowerLimit = 0L;

@@ -65,6 +65,7 @@ public class TransactionSocketListener extends SocketListener {
                     if (!aController.configure(this.getControllerElement())) {
                         this.getPool().invalidateObject(aController);
                         doLog(Level.WARNING, "ERROR DE CONFIGURACION: La transaccion ha fallado. No se pudo configurar el FlowController");
+                        newSocket.close();
                         continue;
                     }
                     aController.initialize();
@@ -85,6 +86,8 @@ public class TransactionSocketListener extends SocketListener {
                         aController.activate();
                     } else {
                         doLog(Level.WARNING, "El Flow Controller no pudo ser registrado en el observer");
+                        newSocket.close();
+                        this.getPool().returnController(aController);
                     }
                 } else {
                     aController.getContext().put(this.getSocketContextKey(), newSocket);

@@ -150,7 +150,9 @@ public class TxtMessage extends Message {
 		this.getHeader().setValue(aux);
 
 		// Obtengo cual fue la cantidad de caracteres limpiados desde el mensaje
-		final int cleanCharsCount = (this.getHeader().getStartChars() + this.getHeader().getValue() + this.getHeader().getStopChars()).length();
+		int cleanCharsCount = (this.getHeader().getStartChars() + this.getHeader().getValue() + this.getHeader().getStopChars()).length();
+		if (readMethod == TxtMessageBlock.READ_WITH_END_BYTES)
+			cleanCharsCount = (new String(this.getHeader().getStartCharsValue()) + aux + new String(this.getHeader().getStopCharsValue())).length();
 
 		// recorto el mensaje
 		msgString = msgString.substring(cleanCharsCount);
@@ -219,10 +221,9 @@ public class TxtMessage extends Message {
 	 */
 	private String readFromString(final String msgString, final String startChars, final String stopChars) throws Exception {
 
-		// lastIndexOf takes the last stop occurrence, so stop chars inside the value are kept.
-		// Example: "<ab>c>" with "<" and ">" gives "ab>c". An empty stop string matches at the
-		// end, so everything after the start chars is returned.
-		final int j = msgString.lastIndexOf(stopChars);
+		// The value ends at the first stop occurrence after the start chars.
+		// Example: "<ab>c>" with "<" and ">" gives "ab".
+		final int j = msgString.indexOf(stopChars, startChars.length());
 		if (msgString.startsWith(startChars) && j > -1) {
 			return msgString.substring(startChars.length(), j);
 		} else {

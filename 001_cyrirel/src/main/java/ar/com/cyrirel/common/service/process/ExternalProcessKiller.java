@@ -163,6 +163,7 @@ public class ExternalProcessKiller extends Processor {
 	 */
 	public int execute(final HashMap queueContext, final boolean errorFree) throws Exception { 
 
+		Timer timer = null;
 		try {
 			//Objeto contenedor del valor retornado por la aplicacion a ejecutar
 			final StringBuffer processResult = new StringBuffer("");
@@ -188,7 +189,7 @@ public class ExternalProcessKiller extends Processor {
 			System.out.println("".equals(getPassword()) ? command : command.replace(" -p " + getPassword(), " -p ****"));
 			
 			//Timer que por fuerza bruta elimina al proceso pskill si no finaliza en el tiempo de espera
-			Timer timer = new Timer();
+			timer = new Timer();
 			// After waitTime ms the timer runs ProcessKillerTask, unless timer.cancel() below runs
 			// first.
 			timer.schedule(new ProcessKillerTask(),getWaitTime()); 
@@ -217,6 +218,9 @@ public class ExternalProcessKiller extends Processor {
 			timer.cancel();
 		}
 		catch(final Exception ex) {
+			if(timer != null) {
+				timer.cancel();
+			}
 			ServicesLogManager.getLogger(getServiceName()).warning(
 					getControllerName() + " >> " +
 					"No se pudo ejecutar el proceso " + getClass().getName() + 

@@ -162,6 +162,7 @@ public class ExternalProcessStarter extends Processor {
 	 */
 	public int execute(final HashMap queueContext, final boolean errorFree) throws Exception { 
 
+		Timer timer = null;
 		try {
 			//Objeto contenedor del valor retornado por la aplicacion a ejecutar
 			final StringBuffer processResult = new StringBuffer("");
@@ -190,7 +191,7 @@ public class ExternalProcessStarter extends Processor {
 			System.out.println("".equals(getPassword()) ? command : command.replace(" -p " + getPassword(), " -p ****"));
 			
 			//Timer que por fuerza bruta elimina al proceso psexec si no finaliza en el tiempo de espera
-			Timer timer = new Timer();
+			timer = new Timer();
 			// After waitTime ms the timer runs ProcessStarterTask, unless timer.cancel() below
 			// runs first.
 			timer.schedule(new ProcessStarterTask(),getWaitTime()); 
@@ -215,6 +216,9 @@ public class ExternalProcessStarter extends Processor {
 			return 0;
 		}
 		catch(final Exception ex) {
+			if(timer != null) {
+				timer.cancel();
+			}
 			ServicesLogManager.getLogger(getServiceName()).warning(
 					getControllerName() + " >> " +
 					"No se pudo ejecutar el proceso " + getClass().getName() + 

@@ -89,10 +89,8 @@ public class TextMessageContentReplacer extends Processor
     				// A missing key or a value that is not a TxtMessage throws here. The catch
     				// then turns it into result 1.
     				TxtMessage msg = (TxtMessage)aContext.get( getMessageKey() );
-	                // replaceAll reads the search value as a regular expression and treats '$' and
-	                // '\' in the replacement as special. Every match is replaced, so "a.b" also
-	                // rewrites "axb".
-	                msg.getBody().setValue( msg.getBody().getValue().replaceAll( getChainToReplace(), getChainToSet() ) );
+	                // Every occurrence of the search text, taken literally, is replaced.
+	                msg.getBody().setValue( msg.getBody().getValue().replace( getChainToReplace(), getChainToSet() ) );
 					doLog( 2, "Se ha modificado el mensaje exitosamente" );    				
     			}
     		}

@@ -232,7 +232,7 @@ public class ServicesManagerProcessor extends Processor
         {
           errorStr = "El servicio " + aServiceName + " o su configuracion son inexistentes.";
           doLog( 4, errorStr );
-          return errorStr;
+          return startupResult + errorStr;
         }/*else*/
       }/*while*/
     }
@@ -240,7 +240,7 @@ public class ServicesManagerProcessor extends Processor
     {
       errorStr = "No se pudo iniciar el servicio " + aServiceName + ". ";
       doLogException( ex, this.getClass().getName(), "startup_cmd( ArrayList params )" );
-      return errorStr;
+      return startupResult + errorStr;
     }
 
     return startupResult;

@@ -71,15 +71,17 @@ public class FileListener extends Listener {
 
 		setListening(true);
 		doLog(Level.FINER, "Se ha iniciado el Listener, ya puede leer archivos.");
-		doLog(Level.FINER, "Pooling " + fileScanner.getPath());
+		if (fileScanner != null)
+			doLog(Level.FINER, "Pooling " + fileScanner.getPath());
 
 		try {
-			// Each pass sleeps getDelay() before scanning. Folder type 0 skips the scan. Any
-			// exception, from sleep or from a file, leaves the loop and clears listening.
+			// Each pass sleeps getDelay() before scanning. A folder type with no scanner (any but
+			// 1 and 2) skips the scan. Any exception, from sleep or from a file, leaves the loop
+			// and clears listening.
 			while (isListening()) {
 				sleep(getDelay());
 
-				if (configParameter.getFolderType() != 0) {
+				if (fileScanner != null) {
 					List files = fileScanner.scan();
 					Iterator iter = files.iterator();
 					while (iter.hasNext()) {

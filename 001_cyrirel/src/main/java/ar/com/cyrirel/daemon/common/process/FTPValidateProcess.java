@@ -89,6 +89,11 @@ public class FTPValidateProcess extends ar.com.cyrirel.common.service.process.Pr
 			} catch (Exception exc) {
 				doLogException(exc, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
+			try {
+				if (ftpClient.isConnected())
+					ftpClient.disconnect();
+			} catch (IOException e) {
+			}
 			if (loginOk) {
 				hResult = 0;
 			}

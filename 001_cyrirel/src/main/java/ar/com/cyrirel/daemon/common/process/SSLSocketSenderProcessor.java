@@ -5,6 +5,7 @@ import ar.com.cyrirel.common.utils.JDOMUtilities;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 			// System properties are JVM-wide. They apply to every socket made by the default SSL
 			// factory in the process, and the last configure wins. The keystore and truststore
 			// point to the same file.
-			String certificatesPath = (String) GlobalContext.get("confPath") + "\\keystore";
+			String certificatesPath = (String) GlobalContext.get("confPath") + File.separator + "keystore";
 			System.setProperty("javax.net.ssl.keyStore", certificatesPath);
 		    System.setProperty("javax.net.ssl.keyStorePassword","KEYSTORE_PASSWORD");
 		    System.setProperty("javax.net.ssl.trustStore", certificatesPath);

@@ -88,7 +88,9 @@ public class TxtMessageDinamicConfiguration extends ar.com.cyrirel.common.servic
 				// current header settings.
 				hResult = 0;
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			doLogException(ex, this.getClass().getName(), "execute(HashMap aContext, boolean errorFree)");
+		}
 		return hResult;
 	}
 }

@@ -111,9 +111,8 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 						tempFileName = fileName;
 					}
 					// Takes the last 12 characters of the name before its first dot. For example,
-					// "AB000000000123.txt" gives "000000000123". A shorter name throws
-					// StringIndexOutOfBoundsException.
-					headerStringBuffer.append(StringUtility.padLeft(tempFileName.substring(tempFileName.length() - 12,tempFileName.length()),headerSize,'0'));
+					// "AB000000000123.txt" gives "000000000123". A shorter name is taken whole.
+					headerStringBuffer.append(StringUtility.padLeft(tempFileName.substring(Math.max(0, tempFileName.length() - 12),tempFileName.length()),headerSize,'0'));
 				}
 			}
 			String messageBody = new StringBuilder().append(headerStringBuffer.toString()).append(((TxtMessage) aContext.get(getMessageContextKey())).getBody().getValue()).toString();

@@ -8,6 +8,7 @@ import ar.com.cyrirel.common.service.Console;
 import ar.com.cyrirel.common.service.message.ByteMessage;
 import ar.com.cyrirel.common.service.process.TextRulesTest;
 import ar.com.cyrirel.common.service.process.writer.GenericSocketWriter;
+import ar.com.cyrirel.common.service.process.writer.ISOSocketWriter;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -76,6 +77,12 @@ public class IsoServicesTest {
             byte[] fromOther = frame(0x60, 2);
             other.getOutputStream().write(fromOther);
             assertArrayEquals(answerTo(fromOther), read(other, fromOther.length + 2));
+            byte[] split = frame(0x60, 3);
+            out.write(split, 0, 1);
+            out.flush();
+            Thread.sleep(200);
+            out.write(split, 1, split.length - 1);
+            assertArrayEquals(answerTo(split), read(s, split.length + 2));
         }
     }
 
@@ -105,10 +112,36 @@ public class IsoServicesTest {
         }
         try (Socket s = new Socket("127.0.0.1", 7021)) {
             s.setSoTimeout(5000);
+            s.getOutputStream().write(msg, 0, 3);
+            s.getOutputStream().flush();
+            Thread.sleep(200);
+            s.getOutputStream().write(msg, 3, 2);
+            assertArrayEquals(msg, read(s, msg.length));
+        }
+        try (Socket s = new Socket("127.0.0.1", 7021)) {
+            s.setSoTimeout(5000);
             s.getOutputStream().write(new byte[] { 0, 0 });
             assertEquals(-1, s.getInputStream().read());
         }
         assertTrue(Console.logs().contains("[ISO READER] Paquete Descartado. Size 0"));
+    }
+
+    @Test
+    public void isoWriterClosesASocketThatNoContextKeyKeeps() throws Exception {
+        TextRulesTest.logger();
+        try (ServerSocket dest = new ServerSocket(0)) {
+            ISOSocketWriter writer = new ISOSocketWriter();
+            writer.configure(TextRulesTest.xml("<process messageContextKey='msg'><socket ip='127.0.0.1' port='" + dest.getLocalPort() + "'/></process>"));
+            ByteMessage msg = new ByteMessage();
+            msg.setValue(new byte[] { 0, 1, 7 });
+            HashMap ctx = new HashMap();
+            ctx.put("msg", msg);
+            assertEquals(0, writer.execute(ctx, true));
+            try (Socket got = dest.accept()) {
+                got.setSoTimeout(3000);
+                assertArrayEquals(msg.getValue(), got.getInputStream().readAllBytes());
+            }
+        }
     }
 
     @Test

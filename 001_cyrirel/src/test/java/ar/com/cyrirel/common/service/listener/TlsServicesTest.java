@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ar.com.cyrirel.common.service.Console;
+import ar.com.cyrirel.common.service.message.TxtMessage;
+import ar.com.cyrirel.common.service.process.TextRulesTest;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 
+import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.BeforeClass;
@@ -21,7 +26,7 @@ public class TlsServicesTest {
 
     @BeforeClass
     public static void keyStoreAndServices() throws Exception {
-        File keyStore = new File("conf\\keystore");
+        File keyStore = new File("conf/keystore");
         if (!keyStore.exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "servicesmanager", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -65,6 +70,33 @@ public class TlsServicesTest {
         }
         assertTrue(System.currentTimeMillis() - start >= 2500);
         assertEquals("AB0002ok", askTls(7050, "AB0002ok"));
+    }
+
+    @Test
+    public void aFixedMessageWithoutHeaderIsReadByBothTlsReaders() throws Exception {
+        TextRulesTest.logger();
+        ar.com.cyrirel.common.service.process.Process[] readers = { new ar.com.cyrirel.common.service.process.reader.TxtSSLSocketReader(),
+                new ar.com.cyrirel.daemon.common.process.reader.TxtSSLSocketReader() };
+        for (ar.com.cyrirel.common.service.process.Process reader : readers) {
+            try (ServerSocket server = SSLServerSocketFactory.getDefault().createServerSocket(0);
+                    Socket client = SSLSocketFactory.getDefault().createSocket("127.0.0.1", server.getLocalPort())) {
+                new Thread(() -> {
+                    try {
+                        client.getOutputStream().write("cuerpo".getBytes());
+                        client.getOutputStream().flush();
+                    } catch (Exception ex) {
+                    }
+                }).start();
+                try (Socket accepted = server.accept()) {
+                    reader.configure(TextRulesTest.xml("<process messageContextKey='m'><socket contextKey='s' readTimeout='3000'/></process>"));
+                    HashMap ctx = new HashMap();
+                    ctx.put("s", accepted);
+                    ctx.put("m", new TxtMessage(TextRulesTest.xml("<message length='6'><header length='0'/><body length='6'/></message>")));
+                    assertEquals(0, reader.execute(ctx, true));
+                    assertEquals("cuerpo", ((TxtMessage) ctx.get("m")).getBody().getValue());
+                }
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.message.TxtMessageHeader;
 import ar.com.cyrirel.common.service.process.cleaner.UniversalCleaner;
 import ar.com.cyrirel.common.service.process.writer.GenericSocketWriter;
+import ar.com.cyrirel.common.service.process.writer.TxtSocketWriter;
+import ar.com.cyrirel.common.service.process.writer.TxtZippedSocketWriter;
 
 import java.io.StringReader;
 import java.net.ServerSocket;
@@ -61,6 +63,44 @@ public class TextRulesTest {
         assertEquals("H1", delimited.getHeader().getValue());
         assertEquals("cuerpo", delimited.getBody().getValue());
         assertEquals("[H1]cuerpo#", delimited.getValue());
+        TxtMessage shared = new TxtMessage(xml("<message><header startChars='[' stopChars=']'/><body stopChars=']'/></message>"));
+        shared.buildFromString("[H1]cuerpo]");
+        assertEquals("H1", shared.getHeader().getValue());
+        assertEquals("cuerpo", shared.getBody().getValue());
+        TxtMessage byBytes = new TxtMessage(xml("<message><header startCharsValue='91' stopCharsValue='93'/><body stopChars='#'/></message>"));
+        byBytes.buildFromString("[H1]cuerpo#");
+        assertEquals("H1", byBytes.getHeader().getValue());
+        assertEquals("cuerpo", byBytes.getBody().getValue());
+    }
+
+    @Test
+    public void writersDoNotReuseAFailedOrStaleSocket() throws Exception {
+        HashMap ctx = new HashMap();
+        ctx.put("msg", new TxtMessage("", "uno"));
+        try (ServerSocket server = new ServerSocket(0); Socket broken = new Socket("127.0.0.1", server.getLocalPort());
+                Socket peer = server.accept()) {
+            TxtZippedSocketWriter zipped = new TxtZippedSocketWriter();
+            zipped.configure(xml("<process messageContextKey='msg'><socket contextKey='out' ip='127.0.0.1' port='" + server.getLocalPort() + "'/></process>"));
+            broken.shutdownOutput();
+            ctx.put("out", broken);
+            assertEquals(1, zipped.execute(ctx, true));
+            assertEquals(0, zipped.execute(ctx, true));
+            assertTrue(ctx.get("out") != broken);
+            server.accept().close();
+            // a refused connection writes nothing on the socket of the run before
+            TxtSocketWriter plain = new TxtSocketWriter();
+            plain.configure(xml("<process messageContextKey='msg'><socket ip='127.0.0.1' port='" + server.getLocalPort() + "'/></process>"));
+            assertEquals(0, plain.execute(new HashMap(ctx), true));
+            try (Socket first = server.accept()) {
+                first.setSoTimeout(3000);
+                assertEquals('u', first.getInputStream().read());
+                server.close();
+                ctx.put("msg", new TxtMessage("", "dos"));
+                assertEquals(1, plain.execute(new HashMap(ctx), true));
+                Thread.sleep(200);
+                assertEquals(2, first.getInputStream().available());
+            }
+        }
     }
 
     @Test

@@ -54,6 +54,22 @@ public class TextServicesTest {
         assertEquals("OK[otra]", Console.ask(7005, "[otra]"));
     }
 
+    /** Sends a request that ends without its stop characters: the client closes its side. */
+    private static String askAndClose(int port, String request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(6000);
+            s.getOutputStream().write(request.getBytes());
+            s.shutdownOutput();
+            return Console.readAnswer(s);
+        }
+    }
+
+    @Test
+    public void aMessageCutBeforeItsStopCharsKeepsItsText() throws Exception {
+        assertEquals("sin fin", askAndClose(7001, "sin fin"));
+        assertEquals("OK[hola]", askAndClose(7005, "[hola"));
+    }
+
     @Test
     public void forwardReplacesAndAnswersAndSurvivesARefusedDestination() throws Exception {
         assertEquals("chau mundo#", Console.ask(7002, "hola mundo\n"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ar.com.cyrirel.common.global.GlobalContext;
 import ar.com.cyrirel.common.service.Console;
 import ar.com.cyrirel.common.service.message.TxtMessage;
+import ar.com.cyrirel.common.service.Service;
 import ar.com.cyrirel.common.service.process.TextRulesTest;
 import ar.com.cyrirel.common.sql.ConnectionPoolManager;
 import ar.com.cyrirel.common.sql.ConnectionWrapper;
@@ -54,6 +55,13 @@ public class TransactionRegisterTest {
     static String trx(String terminal) {
         return "<trx><terminal>" + terminal + "</terminal><tipo>CMED</tipo><prestador>P1</prestador>"
                 + "<afiliado>A1</afiliado><observacion>obs " + terminal + "</observacion></trx>\n";
+    }
+
+    @Test
+    public void aServiceThatJoinsThePoolHasDatabaseAccess() throws Exception {
+        Service service = new Service();
+        assertTrue(service.setDBConnection("conf/dbAccess2.xml"));
+        assertTrue(service.hasDBAccess());
     }
 
     @Test

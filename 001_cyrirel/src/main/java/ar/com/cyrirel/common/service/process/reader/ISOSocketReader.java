@@ -47,7 +47,7 @@ public class ISOSocketReader extends SocketReader {
                 byte size[] = new byte[2];
                 byte inputBuffer[] = (byte[]) null;
                     
-                    is.read(size);
+                    is.readFully(size);
                     // Start time is taken after the length bytes arrive, so idle waiting for the
                     // client is not counted.
                     setInitTime(System.currentTimeMillis());
@@ -64,7 +64,7 @@ public class ISOSocketReader extends SocketReader {
                 int total = lLength*256+rLength;
                 inputBuffer = new byte[total];
                 if(total > 0) {
-                    is.read(inputBuffer,0, total);
+                    is.readFully(inputBuffer,0, total);
                     // The stored value combines the body with the two length bytes, not the body
                     // alone.
                     byte[] mensajeOriginal = NumberUtilities.AppendToVector(inputBuffer, size);

@@ -120,8 +120,7 @@ public class TxtFileReader extends Reader {
     private StringBuffer read(File file) {
         StringBuffer stringBuffer = new StringBuffer();
         String line="";
-        try{
-            FileReader fileReader = new FileReader(file);
+        try( FileReader fileReader = new FileReader(file) ){
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             while ((line=bufferedReader.readLine())!=null){
                 stringBuffer.append(line);

@@ -144,6 +144,7 @@ public class TxtSSLSocketReader extends SocketReader {
                 }
 
                 //Remoción del delimitador en el final del mensaje
+                if (buffer.toString().endsWith(stopChars))
                 for (int j = 0; j < stopChars.length(); j++) {
                     buffer.deleteCharAt(buffer.length() - 1);
                 }
@@ -176,8 +177,8 @@ public class TxtSSLSocketReader extends SocketReader {
 
         if (errorFree) {
 
-            StringBuffer sbBody = null;
-            StringBuffer sbHeader = null;
+            StringBuffer sbBody = new StringBuffer();
+            StringBuffer sbHeader = new StringBuffer();
 
             result = 0;
 

@@ -117,6 +117,7 @@ public class TxtSocketReader extends SocketReader {
                 }
 
                 // Remoción del delimitador en el final del mensaje
+                if (buffer.toString().endsWith(stopChars))
                 for (int j = 0; j < stopChars.length(); j++) {
                     buffer.deleteCharAt(buffer.length() - 1);
                 }
@@ -183,6 +184,7 @@ public class TxtSocketReader extends SocketReader {
                 buffer.trimToSize();
 
                 // Remoción del delimitador en el final del mensaje
+                if (buffer.toString().endsWith(stopString))
                 for (int j = 0; j < stopCharsValue.length; j++) {
                     buffer.deleteCharAt(buffer.length() - 1);
                 }

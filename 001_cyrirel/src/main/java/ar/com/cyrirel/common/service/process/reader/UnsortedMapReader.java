@@ -121,9 +121,8 @@ public class UnsortedMapReader extends QueueReader
 					aContext.put( "invalidateController", null );
 					doLog( 2, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
 				}else{
-					// Rebinding the parameter affects only this method; the caller's map is not
-					// replaced.
-					aContext = newContext;	
+					// The element's entries are copied into the caller's context.
+					aContext.putAll( newContext );
 					doLog( 2, "SE HA OBTENIDO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > del mapa" );
 				}// end. if-else
 				

@@ -140,6 +140,9 @@ public class GenericSocketWriter extends SocketWriter {
 			    execResult = 1;
 			    this.doLog( 5, " >>  Error: No se pudo ejecutar el proceso " 
 			    		+ getClass().getName() + " en forma correcta. " +  StringUtilities.Stack2String( ex ) );
+			    if( newSocket != null ){
+			    	try{ newSocket.close(); }catch( IOException ioex ){}
+			    }// end. if
 		    }// end. try-catch
 		}else{
 			// errorFree is false in this branch, so the result is always 1.

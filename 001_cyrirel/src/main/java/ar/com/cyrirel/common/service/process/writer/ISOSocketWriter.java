@@ -145,8 +145,8 @@ public class ISOSocketWriter extends SocketWriter{
 				this.doLog( 1, "\r\n [ISO WRITER]  \r\n" + inputBuffer );
 				
 				// Closing here also closes a socket taken from the context, so later steps that
-				// share it can no longer use it.
-				if( this.isCloseAtEnd() && !this.getSocketToWrite().isClosed() ){
+				// share it can no longer use it. A socket that no context key keeps is always closed.
+				if( ( this.isCloseAtEnd() || this.getSocketContextKey() == null ) && !this.getSocketToWrite().isClosed() ){
 					try{
 						dos.close();
 						this.getSocketToWrite().close();
@@ -162,6 +162,9 @@ public class ISOSocketWriter extends SocketWriter{
 			}catch( Exception ex ){
 				execResult = 1;
 				this.doLogException( ex, getClass().getName(), "execute( HashMap aContext, boolean errorFree )" );
+				if( this.getSocketContextKey() == null && this.getSocketToWrite() != null ){
+					try{ this.getSocketToWrite().close(); }catch( IOException ioex ){}
+				}// end. if
 			}// end. try-catch
 		}else{
 			// errorFree is false in this branch, so the result is always 1.

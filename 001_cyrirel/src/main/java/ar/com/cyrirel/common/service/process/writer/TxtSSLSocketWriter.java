@@ -4,6 +4,7 @@ import ar.com.cyrirel.common.global.GlobalContext;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class TxtSSLSocketWriter extends SocketWriter
 			super.configure( processElement );
 
 			// Keystore para SSL
-			String filePath    = (String)GlobalContext.get( "confPath" ) + "\\keystore";
+			String filePath    = (String)GlobalContext.get( "confPath" ) + File.separator + "keystore";
 			// These are JVM-wide properties, so they affect every SSL socket in the process, and
 			// one file serves as both keystore and truststore. The default SSL context reads them
 			// only once, so they must be set before the first SSLSocketFactory.getDefault() call
@@ -126,6 +127,17 @@ public class TxtSSLSocketWriter extends SocketWriter
 			{
 				doLogException( ex, this.getClass().getName(), "execute( HashMap aContext, boolean errorFree )" );
 				result = 1;
+				// Un socket que no se guardo en el contexto se cierra
+				if( this.getSocketContextKey() == null && this.getSocketToWrite() != null )
+				{
+					try
+					{
+						this.getSocketToWrite().close();
+					}
+					catch( IOException ioex )
+					{
+					}
+				}
 			}
 		}
 		else

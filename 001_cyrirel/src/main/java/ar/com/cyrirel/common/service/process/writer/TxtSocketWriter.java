@@ -82,11 +82,11 @@ public class TxtSocketWriter extends SocketWriter
 				catch( Exception ex )
 				{
 					doLog( 5, "Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino: " + ex.getMessage() );
-					// A connection failure only sets result 1; the write block below still runs,
-					// and its own failure is logged separately.
+					// A connection failure sets result 1, and nothing is written.
 					result = 1;
 				}
 				
+				if( result == 0 )
 				try
 				{
 					// The message is encoded with the platform default charset.

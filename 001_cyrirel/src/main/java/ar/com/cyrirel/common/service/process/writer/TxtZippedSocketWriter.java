@@ -178,6 +178,15 @@ public class TxtZippedSocketWriter extends SocketWriter
 			{
 				doLogException( ex, this.getClass().getName(), "execute( HashMap aContext, boolean errorFree )" );
 				execResult = 1;
+				// A socket that failed is closed, so the next call opens a new one
+				try
+				{
+					if( this.getSocketToWrite() != null )
+						this.getSocketToWrite().close();
+				}
+				catch( IOException ioex )
+				{
+				}
 			}
 		}
 		else

@@ -53,7 +53,7 @@ public class DaemonCleaner extends Cleaner {
 		aContext.remove( "__DAEMON_FLOW__RECOVERY_SEND_OK" );
 		aContext.remove( "__DAEMON_FLOW__FTP_OK" );
 		aContext.remove( "__DAEMON_FLOW__RECOVERY_PROCESS_OK" );
-		aContext.remove( "__DAEMON_FLOW__RECOVERY_SEND_OK" );
+		aContext.remove( "__DAEMON_FLOW__TRANSACTION_SEND_OK" );
 		
 		for ( int index = 0 ; index < getKeysToClean().size() ; index++ ) {
 			Element keyValue = (Element) getKeysToClean().get( index );

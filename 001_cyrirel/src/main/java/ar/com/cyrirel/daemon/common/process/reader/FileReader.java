@@ -81,8 +81,10 @@ public class FileReader extends Reader {
 				String pathToRead = processFile.getAbsoluteFile().getParent();
 				filename.append( processFile.getName() );				
 				fileContent.append( read(processFile) );   	
-				processFile.delete();
 				readFromPath( pathToRead, filename.toString(), fileDetail, fileDetailName );
+				// The main file is deleted only once the detail it needs was read.
+				if ( configParameter.isSingleFile() || fileDetail.length() != 0 )
+					processFile.delete();
 			}  
         
 			if ( configParameter.isSingleFile() ) {
@@ -95,8 +97,8 @@ public class FileReader extends Reader {
 					appContext.put( "__DAEMON_FILE_NAME", filename.toString() );
 				}
 			} else {
-				// Both parts are required. When this is false, files read above have already been
-				// deleted.
+				// Both parts are required. When this is false, a main file read above is kept for a
+				// later try.
 				if ( fileContent.length() != 0 && fileDetail.length() != 0 ) {
 					hResult = true;
 					((TxtMessage) appContext.get(getMessageContextKey())).getBody().setValue( fileContent.toString() + fileDetail.toString() ); 
@@ -154,13 +156,11 @@ public class FileReader extends Reader {
 		doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
 		// Exactly one match is required. Zero or several matches leave the buffers empty, so
 		// readFiles returns false.
+		File terminalTopFile = null;
 		if ( terminalFiles.size() == 1 ) {
-			File terminalTopFile = (File) terminalFiles.get(0);
+			terminalTopFile = (File) terminalFiles.get(0);
 			filename.append( terminalTopFile.getName() );				
 			fileContent.append( read(terminalTopFile) );       
-			if ( ! terminalTopFile .delete() ) {
-				doLog(1, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
-			} 
 		} 
 		if ( terminalFiles.size() > 1 ) {
 			doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
@@ -189,6 +189,12 @@ public class FileReader extends Reader {
 				doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
 			}
 		}  
+		// The main file is deleted only once the detail it needs was read.
+		if ( terminalTopFile != null && ( configParameter.isSingleFile() || fileDetail.length() != 0 ) ) {
+			if ( ! terminalTopFile .delete() ) {
+				doLog(1, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
+			} 
+		}
 	}
 	
 	/**
@@ -272,6 +278,7 @@ public class FileReader extends Reader {
 			// On an IOException the content read so far is returned.
 			doLog( 5, "No se pudo ejecutar el FileReader en forma correcta" );
 			doLogException(ex, this.getClass().getName(), "read(File file)" );
+			try { if ( freader != null ) freader.close(); } catch ( IOException closeEx ) {}
 		}
 		return sbFileContent;
 	}

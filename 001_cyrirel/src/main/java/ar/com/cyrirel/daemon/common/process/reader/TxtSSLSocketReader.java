@@ -127,6 +127,7 @@ public class TxtSSLSocketReader extends SocketReader
 					buffer.append((char)aChar);
 				}
 				
+				if (buffer.toString().endsWith(stopChars))
 				for (int i=0;i<stopChars.length();i++)
 					buffer.deleteCharAt(buffer.length()-1);
 			}
@@ -152,7 +153,7 @@ public class TxtSSLSocketReader extends SocketReader
 			int msgLen, hdrLen, bodyLen, lenPos, lenLen;
 			boolean includesHeader;
 			String hdrStartChars, hdrStopChars, bodyStartChars, bodyStopChars;
-			StringBuffer sbBody = null, sbHeader = null;
+			StringBuffer sbBody = new StringBuffer(), sbHeader = new StringBuffer();
 
 			try
 			{
@@ -222,7 +223,7 @@ public class TxtSSLSocketReader extends SocketReader
 				BufferedReader reader = new BufferedReader( new InputStreamReader( getServiceSocket().getInputStream() ) );
 
 				// Fixed-length message: header and body are read by their configured lengths. A
-				// part whose length is 0 is not read.
+				// part whose length is 0 is not read and stays empty.
 				if (msgLen>0)
 				{
 					if (hdrLen>0)

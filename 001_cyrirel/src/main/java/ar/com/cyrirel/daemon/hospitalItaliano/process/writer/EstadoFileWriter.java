@@ -57,7 +57,8 @@ public class EstadoFileWriter extends Writer {
         content = "0: Operación Ok";
       }
 
-      writeFile(path, "estado.rsp", content);
+      if (!writeFile(path, "estado.rsp", content))
+        throw new IOException("No se pudo escribir el archivo estado.rsp");
 
       doLog(4, "Se ha escrito el archivo estado.rsp");
 
@@ -116,9 +117,9 @@ public class EstadoFileWriter extends Writer {
    */
   private boolean writeFile(final String path, final String nameFile, final String content) {
     try {
-      // Content is written, flushed and closed in a temp file first, so estado.rsp only appears
-      // once it is complete.
-      final File tmpFile = File.createTempFile("temp", ".txt");
+      // Content is written, flushed and closed in a temp file of the same folder first, so
+      // estado.rsp only appears once it is complete.
+      final File tmpFile = File.createTempFile("temp", ".txt", new File(path));
       final FileOutputStream fout = new FileOutputStream(tmpFile);
       final PrintStream ps = new PrintStream(fout);
       ps.print(content);
@@ -130,7 +131,7 @@ public class EstadoFileWriter extends Writer {
       if (!tmpFile.renameTo(new File(path.concat(File.separator).concat(nameFile)))) {
         final File toDelete = new File(path.concat(File.separator).concat(nameFile));
         toDelete.delete();
-        tmpFile.renameTo(new File(path.concat(File.separator).concat(nameFile)));
+        return tmpFile.renameTo(new File(path.concat(File.separator).concat(nameFile)));
       }
       return true;
     } catch (final FileNotFoundException fnfe) {
