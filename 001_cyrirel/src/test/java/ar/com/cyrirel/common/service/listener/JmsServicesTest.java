@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ar.com.cyrirel.common.service.Console;
+import ar.com.cyrirel.common.service.process.TextRulesTest;
+
+import java.util.HashMap;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Before;
@@ -58,6 +62,32 @@ public class JmsServicesTest {
         }
         waitForLog("__BODY:'desde afuera'");
         waitForLog("RECIBIDO: ActiveMQBytesMessage");
+    }
+
+    @Test
+    public void aMessageThatNoControllerTakesStaysInTheQueue() throws Exception {
+        TextRulesTest.logger();
+        JMSQueueListener listener = new JMSQueueListener();
+        HashMap service = new HashMap();
+        service.put("serviceName", "");
+        listener.setServiceContext(service);
+        assertTrue(listener.configure(TextRulesTest.xml("<listener connectionFactory='ConnectionFactory' queue='dynamicQueues/rota' messageContextKey='m'>"
+                + "<pool><maxActive>1</maxActive><maxIdle>1</maxIdle><minIdle>0</minIdle><maxWait>1</maxWait><whenExhaustedAction>0</whenExhaustedAction></pool>"
+                + "<controller><process className='no.Existe'/></controller></listener>")));
+        Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616").createConnection();
+        try {
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            s.createProducer(s.createQueue("rota")).send(s.createTextMessage("sin controller"));
+            listener.start();
+            Thread.sleep(500);
+            listener.shutdown();
+            listener.join(3000);
+            c.start();
+            TextMessage back = (TextMessage) s.createConsumer(s.createQueue("rota")).receive(5000);
+            assertEquals("sin controller", back.getText());
+        } finally {
+            c.close();
+        }
     }
 
     @Test
