@@ -161,6 +161,7 @@ public class ServicesManager extends Service
     */
     private void startInitServices()
     {
+        Socket sock = null;
 
         try
         {
@@ -169,7 +170,7 @@ public class ServicesManager extends Service
                // Assumes the listener is a SocketListener that is already listening. Startup
                // orders are sent to it over the loopback address, the same way a client would send
                // them by hand.
-               Socket sock = new Socket ( "127.0.0.1", ( ( SocketListener )getListener() ).getListenerSocket().getLocalPort() );
+               sock = new Socket ( "127.0.0.1", ( ( SocketListener )getListener() ).getListenerSocket().getLocalPort() );
                BufferedWriter writer  = new BufferedWriter( new OutputStreamWriter( sock.getOutputStream() ) );
                BufferedReader reader  = new BufferedReader( new InputStreamReader( sock.getInputStream() ) );
 
@@ -207,6 +208,14 @@ public class ServicesManager extends Service
             // Any failure, including a listener that is not a SocketListener, is only logged. The
             // manager keeps running and services can be started manually.
             doLog( Level.CONFIG, "No se pudieron iniciar los servicios automáticamente,intente iniciarlos en forma manual" );
+            try
+            {
+                if ( sock != null )
+                    sock.close();
+            }
+            catch( Exception closeEx )
+            {
+            }
         }
 
     }
