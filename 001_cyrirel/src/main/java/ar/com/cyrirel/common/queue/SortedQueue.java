@@ -41,18 +41,18 @@ public class SortedQueue extends Queue implements ObjectContainer {
     try {
       Object obj;
       synchronized (queue) {
-      switch (behaviour) 
-      {
-        case SortedQueue.COLA:
-            obj = queue.remove(0);
-          break;
-        case SortedQueue.PILA:
-          int i = queue.size();
-            obj = queue.remove(i-1);
-          break;
-        default:
-            obj = null;
-      }
+        switch (behaviour) 
+        {
+          case SortedQueue.COLA:
+              obj = queue.remove(0);
+            break;
+          case SortedQueue.PILA:
+            int i = queue.size();
+              obj = queue.remove(i-1);
+            break;
+          default:
+              obj = null;
+        }
       }
       return obj;
     } catch (Exception ex) {

@@ -59,15 +59,15 @@ public class UnsortedMap extends Queue implements ObjectContainer {
   // A missing key is registered with a null value
   public Object getByKey (String key) {
     synchronized (map) {
-    if (map.containsKey(key)) {
-      // Removing means each stored value is returned only once.
-      Object obj = map.remove(key);
-      return obj;
-    }
-    else {
-      map.put(key, null);
-      return null;
-    }
+      if (map.containsKey(key)) {
+        // Removing means each stored value is returned only once.
+        Object obj = map.remove(key);
+        return obj;
+      }
+      else {
+        map.put(key, null);
+        return null;
+      }
     }
   }
   
