@@ -20,9 +20,6 @@ import org.jdom.Element;
 
 public class JMSQueueListener extends Listener {
 
-	// Contexto JNDI usado para buscar la cola y la fabrica de conexiones
-	static Context ictx = null;
-
 	private String connectionFactoryName;
 
 	private String queueName;
@@ -166,6 +163,7 @@ public class JMSQueueListener extends Listener {
 		FlowController fc = null;
 
 		try {
+			// Contexto JNDI usado para buscar la cola y la fabrica de conexiones
 			Context ictx = new InitialContext();
 			Queue queue = (Queue) ictx.lookup(getQueueName());
 			QueueConnectionFactory qcf = (QueueConnectionFactory) ictx.lookup(getConnectionFactoryName());
