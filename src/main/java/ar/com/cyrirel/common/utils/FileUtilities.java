@@ -13,8 +13,8 @@ public class FileUtilities {
 	public synchronized static String getFileNameWithoutExtension(File file) {
 		String sName = "";
 		try {
-			sName = file.getName().indexOf((char) 46) < 0 ? file.getName()
-					: file.getName().substring(0, file.getName().indexOf((char) 46));
+			sName = file.getName().indexOf('.') < 0 ? file.getName()
+					: file.getName().substring(0, file.getName().indexOf('.'));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -16,7 +16,7 @@ public class NumberUtilities {
 			0x04, 0x02, 0x01 };
 
 	public synchronized static int unsignedByteToInt(byte b) throws Exception {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	public synchronized static String byteToBin(byte b) throws Exception {
@@ -26,7 +26,7 @@ public class NumberUtilities {
 
 	public synchronized static byte[] AppendToVector(byte[] source,
 			byte[] destination) throws Exception {
-		byte[] iAux = (byte[]) null;
+		byte[] iAux = null;
 		try {
 			iAux = new byte[destination.length + source.length];
 			System.arraycopy(destination, 0, iAux, 0, destination.length);
@@ -56,7 +56,7 @@ public class NumberUtilities {
 
 	public synchronized static int[] CastByteArrayToIntArray(byte[] source)
 			throws Exception {
-		int[] iAux = (int[]) null;
+		int[] iAux = null;
 		try {
 			iAux = new int[source.length];
 			for (int i = 0; i <= source.length - 1; i++) {
@@ -157,8 +157,7 @@ public class NumberUtilities {
 
 	public synchronized static byte toBCD(byte[] _aByte, int _iStart)
 			throws Exception {
-		byte _iRet = (byte) ((_aByte[_iStart] - '0') * 16 + (_aByte[_iStart + 1] - '0'));
-		return _iRet;
+		return (byte) ((_aByte[_iStart] - '0') * 16 + (_aByte[_iStart + 1] - '0'));
 	}
 
 	public synchronized static int charToBCD(byte[] _aByte, int _iLength,
@@ -268,7 +267,7 @@ public class NumberUtilities {
 		for (int i = 0, j = 0; i < stringLength; i += 2, j++) {
 			int high = charToNibble(s.charAt(i));
 			int low = charToNibble(s.charAt(i + 1));
-			b[j] = (int) ((high << 4) | low);
+			b[j] = (high << 4) | low;
 		}
 		return b;
 	}
@@ -318,7 +317,7 @@ public class NumberUtilities {
 				}
 
 				_dataString = "       0"
-						+ Integer.toHexString((int) _aiBytes[_iIndex]);
+						+ Integer.toHexString(_aiBytes[_iIndex]);
 
 				sAux.append(" "
 						+ _dataString.substring(_dataString.length() - 2));
@@ -356,7 +355,7 @@ public class NumberUtilities {
 			}
 
 			_dataString = "       0"
-					+ Integer.toHexString((int) _aiBytes[_iIndex]);
+					+ Integer.toHexString(_aiBytes[_iIndex]);
 
 			_printStream.print(" "
 					+ _dataString.substring(_dataString.length() - 2));
@@ -377,9 +376,7 @@ public class NumberUtilities {
 			DecimalFormat df = (DecimalFormat) NumberFormat
 					.getInstance(location);
 			df.applyPattern(pattern);
-			String s = df.format(value);
-
-			return s;
+			return df.format(value);
 		} catch (Exception ex) {
 			throw ex;
 		}
