@@ -82,7 +82,7 @@ public class TextMessageContentReplacer extends Processor
     			// records the misconfiguration.
     			if ( "".equals( getChainToReplace() ) )
     			{
-    				doLog( 5, "No se han configurado correctamente el valor a buscar" );
+    				doLog( LOG_WARNING, "No se han configurado correctamente el valor a buscar" );
     			}
     			else
     			{
@@ -91,13 +91,13 @@ public class TextMessageContentReplacer extends Processor
     				TxtMessage msg = (TxtMessage)aContext.get( getMessageKey() );
 	                // Every occurrence of the search text, taken literally, is replaced.
 	                msg.getBody().setValue( msg.getBody().getValue().replace( getChainToReplace(), getChainToSet() ) );
-					doLog( 2, "Se ha modificado el mensaje exitosamente" );    				
+					doLog( LOG_FINE, "Se ha modificado el mensaje exitosamente" );    				
     			}
     		}
     		catch( Exception ex )
 			{
 				executeResult = 1;
-				doLog( 5, " >> No se pudo ejecutar el proceso " + this.getClass().getName() + " en forma correcta. " + StringUtilities.Stack2String( ex ) );						
+				doLog( LOG_WARNING, " >> No se pudo ejecutar el proceso " + this.getClass().getName() + " en forma correcta. " + StringUtilities.Stack2String( ex ) );						
 			}
     	}    		
     	else
@@ -105,7 +105,7 @@ public class TextMessageContentReplacer extends Processor
    			// The step is skipped after an earlier failure but still reports 1, so the failure
    			// carries on down the chain.
    			executeResult = 1;
-			doLog( 4, " >> No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );						   			
+			doLog( LOG_INFO, " >> No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );						   			
    		}
     	
     	return executeResult;				

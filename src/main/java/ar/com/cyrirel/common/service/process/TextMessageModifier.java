@@ -108,7 +108,7 @@ public class TextMessageModifier extends Processor
                     modifyHeader = true;
                 else
                 {
-                	doLog( 5, "No se ha configurado correctamente el atributo 'modifyField'. Valores posibles: [header/body]" );
+                	doLog( LOG_WARNING, "No se ha configurado correctamente el atributo 'modifyField'. Valores posibles: [header/body]" );
             	    throw new Exception( "No se ha configurado correctamente el atributo 'modifyField'" );
                 }
                 // If the source message is absent, this is logged at level 2 only. The target
@@ -117,7 +117,7 @@ public class TextMessageModifier extends Processor
                 {
                     originMessage = (TxtMessage)aContext.get( getOriginMessage() );
                     if ( originMessage == null )
-                        doLog( 2, "NO SE PUDO REALIZAR LA MODIFICACION DEL MENSAJE, NO EXISTE EL MENSAJE CON CLAVE: " + getOriginMessage() );
+                        doLog( LOG_FINE, "NO SE PUDO REALIZAR LA MODIFICACION DEL MENSAJE, NO EXISTE EL MENSAJE CON CLAVE: " + getOriginMessage() );
                     else
                     {
                         // Only the chosen part is copied. The other part of the target keeps its
@@ -141,14 +141,14 @@ public class TextMessageModifier extends Processor
     		catch( Exception ex )
 			{
 				executeResult = 1;
-				doLog( 5, " >> No se pudo ejecutar el proceso " + this.getClass().getName() + " en forma correcta. " + StringUtilities.Stack2String( ex ) );						
+				doLog( LOG_WARNING, " >> No se pudo ejecutar el proceso " + this.getClass().getName() + " en forma correcta. " + StringUtilities.Stack2String( ex ) );						
 			}
     	}    		
     	else
    		{
    			// The step is skipped after an earlier failure but still reports 1.
    			executeResult = 1;
-			doLog( 4, " >> No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );						   			
+			doLog( LOG_INFO, " >> No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );						   			
    		}
     	
     	return executeResult;				

@@ -33,13 +33,13 @@ public class SequenceFlowProcessor extends Processor
         if ( trxTypeContainer != null && !"".equals(trxTypeContainer.trim()) )
         {
           setTrxTypeContainerKey(trxTypeContainer.trim());
-          doLog( 3, (new StringBuilder("El tipo de transaccion se obtendra del objeto que figura con la clave '"))
+          doLog( LOG_CONFIG, (new StringBuilder("El tipo de transaccion se obtendra del objeto que figura con la clave '"))
                             .append(getTrxTypeContainerKey()).append("' en el contexto").toString() );
         }
         else
         {
           setConfigured(false);
-          doLog( 6, "No se ha definido la clave del objeto contenedor del tipo de transaccion");
+          doLog( LOG_SEVERE, "No se ha definido la clave del objeto contenedor del tipo de transaccion");
         }
 
         //Inicializar el SequencesManager
@@ -52,11 +52,11 @@ public class SequenceFlowProcessor extends Processor
           xmlDoc = builder.build(fileName);
 
           if ( SequencesManager.initialize(xmlDoc.getRootElement()) )
-            doLog( 3, "El SequencesManager ha sido configurado correctamente");
+            doLog( LOG_CONFIG, "El SequencesManager ha sido configurado correctamente");
           else
           {
             setConfigured(false);
-            doLog( 6, "No se pudo configurar el SequencesManager");
+            doLog( LOG_SEVERE, "No se pudo configurar el SequencesManager");
           }
         }
       }
@@ -86,16 +86,16 @@ public class SequenceFlowProcessor extends Processor
       while ( actualProcess != null )
       {
         actualProcess.setServiceName( getServiceName() );
-        doLog( 1, "--- ||| INICIO DEL PROCESO DE SECUENCIA: "
+        doLog( LOG_FINER, "--- ||| INICIO DEL PROCESO DE SECUENCIA: "
             + actualProcess.getClass().getName() );
-        doLog( 0, "       SECUENCIA: " + actualProcess.getSequenceAsString()
+        doLog( LOG_FINEST, "       SECUENCIA: " + actualProcess.getSequenceAsString()
           + "  -  ORDEN: " + actualProcess.getOrderAsString() );
 
         int endCode = actualProcess.execute(aContext, errorFree);
         actualProcess.setEndingCode(endCode);
-        doLog( 1, "--- ||| FIN DEL PROCESO DE SECUENCIA: "
+        doLog( LOG_FINER, "--- ||| FIN DEL PROCESO DE SECUENCIA: "
             + actualProcess.getClass().getName() );
-        doLog( 0, "       CODIGO DE FINALIZACION: " + actualProcess.getEndingCode() );
+        doLog( LOG_FINEST, "       CODIGO DE FINALIZACION: " + actualProcess.getEndingCode() );
 
         if ( actualProcess.getEndingCode() >= 900 )
         {

@@ -116,13 +116,13 @@ public class ServicesManagerProcessor extends Processor
                 
         BufferedReader bReader = new BufferedReader( new InputStreamReader(in) );
         DataOutputStream output = new DataOutputStream( out );
-        doLog(2,"El ServicesManager esta listo para recibir mensajes" );
+        doLog(LOG_FINE,"El ServicesManager esta listo para recibir mensajes" );
         //Termina con "exit" o cuando el cliente cierra la conexion
         while ( (command=bReader.readLine()) != null && !"exit".equals(command) )
         {
           if ( command != null )
           {
-            doLog(1,(new StringBuilder("Comando ejecutado: >")).append(command).append("<-- ").toString());
+            doLog(LOG_FINER,(new StringBuilder("Comando ejecutado: >")).append(command).append("<-- ").toString());
 
             if ( !"".equals(command.trim()) )
             {
@@ -144,7 +144,7 @@ public class ServicesManagerProcessor extends Processor
       {
         try
         {
-          doLog(2,"Se ha cerrado la conexiOn, el Services Manager ya no esta disponible" );
+          doLog(LOG_FINE,"Se ha cerrado la conexiOn, el Services Manager ya no esta disponible" );
           if ( getSocket().isClosed() == false )
             getSocket().close();
         }
@@ -157,7 +157,7 @@ public class ServicesManagerProcessor extends Processor
     else
     {
       executeResult = 1;
-      doLog( 5, " >> No se ha ejecutado el "
+      doLog( LOG_WARNING, " >> No se ha ejecutado el "
         + this.getClass().getName() + " debido a errores en procesos anteriores" );
     }
     return executeResult;
@@ -188,7 +188,7 @@ public class ServicesManagerProcessor extends Processor
     catch( NoSuchMethodException nsmex )
     {
       errorStr = "El comando " + command + " no es v\u00e1lido.";
-      doLog( 4, errorStr );
+      doLog( LOG_INFO, errorStr );
     }
     catch( Exception ex )
     {
@@ -225,13 +225,13 @@ public class ServicesManagerProcessor extends Processor
           aService.runService();
           addActiveService( aServiceName, aService.getListener() );
           String okStr = "El servicio " + aServiceName + " ha sido levantado.";
-          doLog( 2, okStr );
+          doLog( LOG_FINE, okStr );
           startupResult = ((new StringBuilder(String.valueOf(startupResult))).append(okStr).append("\r\n")).toString();
         }
         else
         {
           errorStr = "El servicio " + aServiceName + " o su configuracion son inexistentes.";
-          doLog( 4, errorStr );
+          doLog( LOG_INFO, errorStr );
           return startupResult + errorStr;
         }/*else*/
       }/*while*/
@@ -343,13 +343,13 @@ public class ServicesManagerProcessor extends Processor
         shutDownResult = 0;
         logMsg = "El servicio " + serviceName + " no se pudo bajar ya que el mismo no estaba activo.";
       }
-      doLog( 2, logMsg );
+      doLog( LOG_FINE, logMsg );
       return shutDownResult;
     }
     catch( Exception ex )
     {
       String logMsg = "Ha ocurrido un error al bajar el servicio " + serviceName + ".";
-      doLog( 5, logMsg );
+      doLog( LOG_WARNING, logMsg );
       doLogException( ex, this.getClass().getName(), "startup_cmd( ArrayList params )" );
     }
     return -1;

@@ -12,10 +12,10 @@ public abstract class ProtocolAdapter extends Process {
 
 	public int execute(HashMap aContext, boolean errorFree) {
 		if (!errorFree) {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores.");
 			return 1;
 		}
-		doLog(1, "Se ha ejecutado el " + getClass().getName() + " en forma correcta");
+		doLog(LOG_FINER, "Se ha ejecutado el " + getClass().getName() + " en forma correcta");
 		return 0;
 	}
 }

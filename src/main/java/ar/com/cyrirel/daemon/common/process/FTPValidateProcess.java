@@ -52,7 +52,7 @@ public class FTPValidateProcess extends ar.com.cyrirel.common.service.process.Pr
 		int hResult = 1;
 
 		if ((errorFree)) {
-			doLog(1, "Iniciando " + getClass().getName());
+			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 
 			FTPClient ftpClient = new FTPClient();
 			boolean loginOk = false;
@@ -67,23 +67,23 @@ public class FTPValidateProcess extends ar.com.cyrirel.common.service.process.Pr
 				}else{
 					loginOk = true;
 				}
-				doLog(1, getClass().getName() + " Terminado");
+				doLog(LOG_FINER, getClass().getName() + " Terminado");
 			}catch( ConnectException ce ){
 				
-				doLog(5, "FTP ConnectException");
+				doLog(LOG_WARNING, "FTP ConnectException");
 				doLogException( ce, getClass().getName(), "execute( HashMap aContext, boolean errorFree )" );
 				loginOk = false;
 				
 			}catch ( FTPConnectionClosedException e ){
 				
 				// Una conexion cerrada por el servidor se considera un login valido
-				doLog(5, "login --- ftp OK");
+				doLog(LOG_WARNING, "login --- ftp OK");
 				
 				loginOk = true;
 				
 			}catch (IOException e) {
 				
-				doLog(5, "ftp IOException " + getClass().getName());
+				doLog(LOG_WARNING, "ftp IOException " + getClass().getName());
 				loginOk = false;
 				
 			} catch (Exception exc) {
@@ -98,7 +98,7 @@ public class FTPValidateProcess extends ar.com.cyrirel.common.service.process.Pr
 				hResult = 0;
 			}
 		} else {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
 					+ " debido a errores en procesos anteriores.");
 		}
 		return hResult;

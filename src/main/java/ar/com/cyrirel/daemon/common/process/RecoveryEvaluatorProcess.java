@@ -50,7 +50,7 @@ public class RecoveryEvaluatorProcess extends ar.com.cyrirel.common.service.proc
 
 		errorFree = true;
 		if ((errorFree)) {
-			doLog(1, "Iniciando " + getClass().getName());
+			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 
 			try {
 				TxtMessage responseMessage = (TxtMessage) aContext.get(getRecoveryResponseKey());
@@ -73,26 +73,26 @@ public class RecoveryEvaluatorProcess extends ar.com.cyrirel.common.service.proc
 					// logged, and the result is still 0. A response shorter than start plus length
 					// throws, which is logged, and the result is 1.
 					if (responseMessage.getValue().substring(initPosition, initPosition + size).equals("1")) {
-						doLog(1, getClass().getName() + " Ha podido procesar de forma exitosa el reverso");
+						doLog(LOG_FINER, getClass().getName() + " Ha podido procesar de forma exitosa el reverso");
 						if (!recoveryFile.delete()) {
-							doLog(1, getClass().getName() + " No ha podido borrar el archivo de reverso");
+							doLog(LOG_FINER, getClass().getName() + " No ha podido borrar el archivo de reverso");
 						}
 						hResult = 0;
 					} else {
-						doLog(1, getClass().getName()
+						doLog(LOG_FINER, getClass().getName()
 								+ " NO ha podido procesar de forma exitosa el reverso, la marca no indica resolucion del mismo en el servidor");
 					}
 				} else {
 					hResult = 0;
 				}
 
-				doLog(1, getClass().getName() + " Terminado");
+				doLog(LOG_FINER, getClass().getName() + " Terminado");
 
 			} catch (Exception exc) {
 				doLogException(exc, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
 					+ " debido a errores en procesos anteriores.");
 		}
 		return hResult;

@@ -52,7 +52,7 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 
 		if ((errorFree)) {
-			doLog(1, "Iniciando " + getClass().getName());
+			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 
 			try {
 				String message = getMessage(aContext);
@@ -80,11 +80,11 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 					writer.flush();
 					
 					aContext.put("transactionMessage", message );
-					doLog(4, "Mensaje enviado \n" + message + "\n");
+					doLog(LOG_INFO, "Mensaje enviado \n" + message + "\n");
 				}				
 				hResult = 0;
 				
-				doLog(1, getClass().getName() + " Terminado");
+				doLog(LOG_FINER, getClass().getName() + " Terminado");
 				
 			} catch(ConnectException ce ){
 				doLogException(ce, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
@@ -94,7 +94,7 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 				doLogException(exc, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
 					+ " debido a errores en procesos anteriores.");
 		}
 		return hResult;

@@ -43,7 +43,7 @@ public class SocketOpenerProcessor extends ar.com.cyrirel.common.service.process
 
 		ConfigParameter configParameter =(ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 		if ((errorFree)) {
-			doLog(1, "Iniciando " + getClass().getName());
+			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 
 			try {
 			// The key comes from the element's own "socketKey" attribute, not from a parameter.
@@ -68,10 +68,10 @@ public class SocketOpenerProcessor extends ar.com.cyrirel.common.service.process
 				}
 
 				// This is logged even when an existing socket was reused.
-				doLog( 4, "Socket IP=" + configParameter.getServerIP() + " port=" + configParameter.getServerPort() + " abierto "  );
+				doLog( LOG_INFO, "Socket IP=" + configParameter.getServerIP() + " port=" + configParameter.getServerPort() + " abierto "  );
 
 				hResult = 0;
-				doLog(1, getClass().getName() + " Terminado");
+				doLog(LOG_FINER, getClass().getName() + " Terminado");
 
 			} catch(ConnectException ce ){
 				doLogException(ce, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
@@ -83,7 +83,7 @@ public class SocketOpenerProcessor extends ar.com.cyrirel.common.service.process
 				doLogException(exc, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
 					+ " debido a errores en procesos anteriores.");
 		}
 		return hResult;

@@ -43,7 +43,7 @@ public class SocketSenderProcessor extends ar.com.cyrirel.common.service.process
 		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 
 		if ((errorFree)) {
-			doLog(1, "Iniciando " + getClass().getName());
+			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 
 			try {
 				String message = getMessage(aContext);
@@ -75,11 +75,11 @@ public class SocketSenderProcessor extends ar.com.cyrirel.common.service.process
 					writer.flush();
 					
 					aContext.put("transactionMessage", message);
-					doLog(4, "Mensaje enviado \n" + message + "\n");
+					doLog(LOG_INFO, "Mensaje enviado \n" + message + "\n");
 				}				
 				
 				hResult = 0;
-				doLog(1, getClass().getName() + " Terminado");
+				doLog(LOG_FINER, getClass().getName() + " Terminado");
 				
 			} catch(ConnectException ce ){
 				doLogException(ce, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
@@ -89,7 +89,7 @@ public class SocketSenderProcessor extends ar.com.cyrirel.common.service.process
 				doLogException(exc, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
-			doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+			doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
 					+ " debido a errores en procesos anteriores.");
 		}
 		return hResult;

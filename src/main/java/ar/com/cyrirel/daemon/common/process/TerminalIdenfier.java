@@ -151,7 +151,7 @@ public class TerminalIdenfier extends ar.com.cyrirel.common.service.process.Proc
 		
 		// Later processes read the ID from this key, and DaemonCleaner removes it.
 		aContext.put( "__DAEMON_TERMINAL_ID", getTerminalID() );
-		doLog(4, "Ha identificado la terminal " + getTerminalID() );
+		doLog(LOG_INFO, "Ha identificado la terminal " + getTerminalID() );
 		return 0;
 	}
 

@@ -63,7 +63,7 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 		int execResult = 0;
 		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 		if (errorFree) {
-			doLog(1,"Se ha iniciado el " + this.getClass().getName());
+			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());
 			StringBuffer fileContent	   = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
 			String fileName			   = (String) aContext.get("__DAEMON_FILE_NAME");
 			StringBuffer detailFileContent = (StringBuffer) aContext.get("__DAEMON_FILE_DETAIL_CONTENT");
@@ -118,15 +118,15 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 			String messageBody = new StringBuilder().append(headerStringBuffer.toString()).append(((TxtMessage) aContext.get(getMessageContextKey())).getBody().getValue()).toString();
 			((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(messageBody);
 			aContext.put("__DAEMON_HEADER_MESSAGE",headerStringBuffer.toString());
-			doLog(4,"Cabecera generada ->" + ((String) aContext.get("__DAEMON_HEADER_MESSAGE")) + "<-");
+			doLog(LOG_INFO,"Cabecera generada ->" + ((String) aContext.get("__DAEMON_HEADER_MESSAGE")) + "<-");
 			// The same map instance goes into every context, so a change made there is seen by
 			// later runs.
 			aContext.put("__DAEMON_HEADER_INFO_MAP",headerParameterNameMap);
 			execResult = 0;			
-			doLog(1,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta");			
+			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta");			
 		} else {
 			execResult = 1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
 		}
 		return execResult;
 	}

@@ -31,15 +31,15 @@ public class BuildHeaderProtocolAdapterOnlyMessageLength extends ProtocolAdapter
 	public int execute(HashMap aContext, boolean errorFree) {
 		int execResult = 0;
 		if (errorFree) {
-			doLog(1,"Se ha iniciado el " + this.getClass().getName());
+			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());
 			StringBuffer fileContent = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
 			int headerSize = getMessageLength();
 			((TxtMessage) aContext.get(getMessageContextKey())).getHeader().setValue(StringUtility.padLeft(Integer.toString(fileContent.length()),headerSize,'0'));
 			execResult = 0;			
-			doLog(1,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta");			
+			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta");			
 		} else {
 			execResult = 1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
 		}
 		return execResult;
 	}

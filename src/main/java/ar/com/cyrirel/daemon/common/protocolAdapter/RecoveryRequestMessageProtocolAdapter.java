@@ -34,7 +34,7 @@ public class RecoveryRequestMessageProtocolAdapter extends ProtocolAdapter {
 	public int execute(HashMap aContext, boolean errorFree) {			
 		int execResult = 1;
 		if (errorFree) {
-			doLog(1,"Se ha iniciado el " + this.getClass().getName());			
+			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());			
 			StringBuffer recoveryMessage = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
 			// Empty content is left unchanged, yet the step still reports success.
 			if (recoveryMessage.length() != 0) {
@@ -46,10 +46,10 @@ public class RecoveryRequestMessageProtocolAdapter extends ProtocolAdapter {
 				((TxtMessage) aContext.get(getRecoveryRequestKey())).getBody().setValue((String) aContext.get("__DAEMON_FILE_CONTENT"));
 			}	
 			execResult = 0;
-			doLog(1,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta.");
+			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta.");
 		} else {
 			execResult = 1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
 		}
 		return execResult;
 	}

@@ -29,7 +29,7 @@ public class RequestMessageProtocolAdapter extends ProtocolAdapter {
 		int execResult = 1;
 		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 		if (errorFree) {
-			doLog(1,"Se ha iniciado el " + this.getClass().getName());			
+			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());			
 			if (isRecoveryMessage()) {
 				String recoveryMessage = (String) aContext.get("__DAEMON_RECOVERY_MESSAGE");
 				if (recoveryMessage.length() != 0) {
@@ -55,10 +55,10 @@ public class RequestMessageProtocolAdapter extends ProtocolAdapter {
 				}
 			}
 			execResult = 0;
-			doLog(1,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta.");			
+			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta.");			
 		} else {
 			execResult = 1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
 		}
 		return execResult;
 	}

@@ -32,7 +32,7 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
 		int hResult = 1;
 		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
 		if (errorFree) {
-			doLog(1,"Iniciando " + this.getClass().getName());			
+			doLog(LOG_FINER,"Iniciando " + this.getClass().getName());			
 			try {
 				TxtMessage message = this.getMessage(aContext);
 				// A missing message is not an error and still returns 0. The header value is
@@ -41,13 +41,13 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
 					message.getHeader().getValue();
 				}
 				hResult = 0;
-				doLog(1,this.getClass().getName() + " Terminado");
+				doLog(LOG_FINER,this.getClass().getName() + " Terminado");
 			} catch(Exception e) {
 				doLogException(e,this.getClass().getName(),"execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
 			hResult =1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores.");
 		}
 		return hResult;
 	}

@@ -30,7 +30,7 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
   public int execute(final HashMap aContext, final boolean errorFree) {
     int hResult = 1;
     if (errorFree) {
-      doLog(1, "Iniciando ".concat(getClass().getName()));
+      doLog(LOG_FINER, "Iniciando ".concat(getClass().getName()));
       try {
         final TxtMessage message = getMessage(aContext);
 
@@ -40,13 +40,13 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
         }
 
         hResult = 0;
-        doLog(1, getClass().getName() + " Terminado");
+        doLog(LOG_FINER, getClass().getName() + " Terminado");
       } catch (final Exception ex) {
         doLogException(ex, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
       }
     }
     else {
-      doLog(4, "No se ha ejecutado el proceso " + getClass().getName()
+      doLog(LOG_INFO, "No se ha ejecutado el proceso " + getClass().getName()
           + " debido a errores en procesos anteriores.");
     }
     return hResult;

@@ -188,12 +188,12 @@ public class UniversalCleaner extends Cleaner
         if ( toClean.delete )
         {
             aContext.remove( toClean.key );
-            doLog( 0, "KEY " + toClean.key + " -> REMOVED" );
+            doLog( LOG_FINEST, "KEY " + toClean.key + " -> REMOVED" );
         }
         else
         {
             aContext.put( toClean.key, null );
-            doLog( 0, "KEY " + toClean.key + " -> CLEANED" );
+            doLog( LOG_FINEST, "KEY " + toClean.key + " -> CLEANED" );
         }
     }
 
@@ -209,7 +209,7 @@ public class UniversalCleaner extends Cleaner
         // containsKey is true even if that entry's value is null.
         if ( aContext.containsKey( getReverseKey() ) && isReverseSocket( toClean ) )
         {
-            doLog( 0, "SOCKET " + toClean.key + " sera reutilizado ( REVERSO )" );
+            doLog( LOG_FINEST, "SOCKET " + toClean.key + " sera reutilizado ( REVERSO )" );
         }
         else
         {
@@ -222,7 +222,7 @@ public class UniversalCleaner extends Cleaner
                 {
                     if ( toClean.delay > 0 )
                     {
-                        doLog( 0, "SOCKET " + toClean.key + " se cerrara en " + toClean.delay + " milisegundos" );                        
+                        doLog( LOG_FINEST, "SOCKET " + toClean.key + " se cerrara en " + toClean.delay + " milisegundos" );                        
                         // This blocks the calling thread for the whole delay. An
                         // InterruptedException is not caught here and ends the cleaning in
                         // execute.
@@ -230,7 +230,7 @@ public class UniversalCleaner extends Cleaner
                     }
                     
                     aSocket.close();
-                    doLog( 0, "SOCKET " + toClean.key + " -> CLOSED" );
+                    doLog( LOG_FINEST, "SOCKET " + toClean.key + " -> CLOSED" );
                 }
                 catch( java.io.IOException ioex )
                 {
@@ -242,7 +242,7 @@ public class UniversalCleaner extends Cleaner
             if ( toClean.delete )
             {
                 aContext.remove( toClean.key );
-                doLog( 0, "SOCKET " + toClean.key + " -> REMOVED" );
+                doLog( LOG_FINEST, "SOCKET " + toClean.key + " -> REMOVED" );
             }
         }
     }
@@ -261,7 +261,7 @@ public class UniversalCleaner extends Cleaner
         if ( toClean.delete )
         {
             aContext.remove( toClean.key );
-            doLog( 0, "MESSAGE " + toClean.key + " -> REMOVED" );
+            doLog( LOG_FINEST, "MESSAGE " + toClean.key + " -> REMOVED" );
         }
         else
         {
@@ -269,19 +269,19 @@ public class UniversalCleaner extends Cleaner
             if ( aMessage != null ) {
                 if ( aMessage instanceof java.lang.String ) {
                     aContext.put( toClean.key, null );
-                    doLog( 0, "MESSAGE " + toClean.key + " -> CLEANED" );
+                    doLog( LOG_FINEST, "MESSAGE " + toClean.key + " -> CLEANED" );
                 }
                 else if ( aMessage instanceof TxtMessage ) {
                     TxtMessage txtMessage = (TxtMessage)aMessage;
                     txtMessage.getHeader().setValue( new String( "" ) );
                     txtMessage.getBody().setValue( new String( "" ) );
                     txtMessage.getBody().setLength( 0 );
-                    doLog( 0, "MESSAGE " + toClean.key + " -> CLEANED" );
+                    doLog( LOG_FINEST, "MESSAGE " + toClean.key + " -> CLEANED" );
                 }
                 else if ( aMessage instanceof ByteMessage ) {
                     ByteMessage byteMessage = (ByteMessage)aMessage;
                     byteMessage.setValue( null );
-                    doLog( 0, "MESSAGE " + toClean.key + " -> CLEANED" );
+                    doLog( LOG_FINEST, "MESSAGE " + toClean.key + " -> CLEANED" );
                 }
             }
         }

@@ -76,7 +76,7 @@ public class ISOSocketReader extends SocketReader {
                         buffer = NumberUtilities.getPrintToHexa(inputBuffer); 
                         
                     }
-                    doLog( 1, "\r\n [ISO READER]  \r\n"+buffer);
+                    doLog( LOG_FINER, "\r\n [ISO READER]  \r\n"+buffer);
                 
                     if (this.isCloseAtEnd() && (!this.getServiceSocket().isClosed())) {
                         try {
@@ -92,14 +92,14 @@ public class ISOSocketReader extends SocketReader {
                 }
                 else {
                     // A zero length leaves the message untouched and returns 1.
-                    doLog( 4, "[ISO READER] Paquete Descartado. Size 0");                         
+                    doLog( LOG_INFO, "[ISO READER] Paquete Descartado. Size 0");                         
                 }
 
                 }
             }
             catch (SocketTimeoutException ste) {
                 
-                doLog( 4, "[ISO READER] Time Out Conexión.");                         
+                doLog( LOG_INFO, "[ISO READER] Time Out Conexión.");                         
                 
                 hResult = 1;
             }
@@ -114,7 +114,7 @@ public class ISOSocketReader extends SocketReader {
                 // set, including after a failure.
                 if (this.getServiceSocket() != null) {
                     
-                    doLog( 4, "[ISO READER] Remote Connection From -> " + this.getServiceSocket().getRemoteSocketAddress());
+                    doLog( LOG_INFO, "[ISO READER] Remote Connection From -> " + this.getServiceSocket().getRemoteSocketAddress());
                 }
             }
                         

@@ -78,7 +78,7 @@ public class SocketReader extends Reader {
                 
                 if (elem == null) {
                     this.setConfigured(false);
-                    doLog( 5, "No se ha encontrado el elemento 'socket' en el archivo de configuracion");
+                    doLog( LOG_WARNING, "No se ha encontrado el elemento 'socket' en el archivo de configuracion");
                 }
                 else {
                     
@@ -92,43 +92,43 @@ public class SocketReader extends Reader {
                     
                     if (messageKey == null || "".equals(messageKey)) {
                         this.setConfigured(false);
-                        doLog( 5, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el mensaje leido");
+                        doLog( LOG_WARNING, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el mensaje leido");
                     }
                     else {
                         this.setMessageContextKey(messageKey);
-                        doLog( 3, "El mensaje leido se almacenará con la clave: '" + this.getMessageContextKey() + "'");
+                        doLog( LOG_CONFIG, "El mensaje leido se almacenará con la clave: '" + this.getMessageContextKey() + "'");
                     }
                     
                     if (socketKey == null || "".equals(socketKey.trim())) {
                         // With no contextKey the socket is looked up under "socket".
                         this.setSocketContextKey("socket");
-                        doLog( 3, "El socket se tomara del contexto a partir de la clave '" + this.getSocketContextKey() + "'");
+                        doLog( LOG_CONFIG, "El socket se tomara del contexto a partir de la clave '" + this.getSocketContextKey() + "'");
                     }
                     else {
                         this.setSocketContextKey(socketKey.trim());
-                        doLog( 3, "El socket se tomara del contexto a partir de la clave '" + this.getSocketContextKey() + "'");
+                        doLog( LOG_CONFIG, "El socket se tomara del contexto a partir de la clave '" + this.getSocketContextKey() + "'");
                     }
                     
                     
                     if (closeAtEndStr == null || "".equals(closeAtEndStr)) {
                         this.setCloseAtEnd(false);
-                        doLog( 3, "No se ha configurado el cierre o no de socket al final de la lectura: < DEFAULT: FALSE >");
+                        doLog( LOG_CONFIG, "No se ha configurado el cierre o no de socket al final de la lectura: < DEFAULT: FALSE >");
                     }
                     else {
                         // "true" or "t", in any case, enable closing. "false", "f" and any
                         // unrecognized value all leave it off.
                         if ("true".equalsIgnoreCase(closeAtEndStr.trim()) || "t".equalsIgnoreCase(closeAtEndStr.trim())) {
                             this.setCloseAtEnd(true);
-                            doLog( 3, "Al finalizar cada lectura el socket sera CERRADO");
+                            doLog( LOG_CONFIG, "Al finalizar cada lectura el socket sera CERRADO");
                         }
                         else {
                             if ("false".equalsIgnoreCase(closeAtEndStr.trim()) || "f".equalsIgnoreCase(closeAtEndStr.trim())) {
                                 this.setCloseAtEnd(false);
-                                doLog( 3, "Al finalizar cada lectura el socket permanecera ABIERTO");
+                                doLog( LOG_CONFIG, "Al finalizar cada lectura el socket permanecera ABIERTO");
                             }
                             else {
                                 this.setCloseAtEnd(false);
-                                doLog( 3, "La configuracion del cierre o no de socket al final de la lectura es ERRONEA: < DEFAULT: FALSE >");
+                                doLog( LOG_CONFIG, "La configuracion del cierre o no de socket al final de la lectura es ERRONEA: < DEFAULT: FALSE >");
                             }
                         }
                     }
@@ -136,7 +136,7 @@ public class SocketReader extends Reader {
                     if (timeout == null || "".equals(timeout.trim())) {
                         // With no readTimeout the default is 10000 ms.
                         this.setReadTimeout(10000);
-                        doLog( 3, "No se ha configurado el timeout para la lectura desde el socket: < DEFAULT: 10000 milisegundos >");                        
+                        doLog( LOG_CONFIG, "No se ha configurado el timeout para la lectura desde el socket: < DEFAULT: 10000 milisegundos >");                        
                     }
                     else {
                         try {
@@ -148,11 +148,11 @@ public class SocketReader extends Reader {
                                 throw new NumberFormatException();
                             
                             this.setReadTimeout(tout);
-                            doLog( 3, "El TIMEOUT para la lectura desde el socket es de " + this.getReadTimeout() + " milisegundos");                
+                            doLog( LOG_CONFIG, "El TIMEOUT para la lectura desde el socket es de " + this.getReadTimeout() + " milisegundos");                
                         }
                         catch (NumberFormatException nfex) {
                             this.setReadTimeout(10000);
-                            doLog( 3, "La configuracion del timeout para la lectura desde el socket es ERRONEA: < DEFAULT: 10000 milisegundos >");                            
+                            doLog( LOG_CONFIG, "La configuracion del timeout para la lectura desde el socket es ERRONEA: < DEFAULT: 10000 milisegundos >");                            
                         }
                         
                     }
@@ -180,14 +180,14 @@ public class SocketReader extends Reader {
                     
                     this.getServiceSocket().close();
                     
-                    doLog( 0, "El socket de lectura ha sido cerrado");
+                    doLog( LOG_FINEST, "El socket de lectura ha sido cerrado");
                 }
                 catch (IOException ioex) {
-                    doLog( 4, "No se pudo cerrar el socket de lectura");
+                    doLog( LOG_INFO, "No se pudo cerrar el socket de lectura");
                 }
             }
             else {
-                doLog( 0, "El socket de permanecera abierto para su utilizacion");
+                doLog( LOG_FINEST, "El socket de permanecera abierto para su utilizacion");
             }
         }
     }

@@ -39,35 +39,35 @@ public class SortedQueueReader extends QueueReader {
                     timeout = Long.parseLong(timeoutStr);
                 }
                 catch (NumberFormatException nfex) {
-                    doLog( 4, "No se pudo hacer numerico el atributo 'queueWaitingTimeout', revise la configuracion");
+                    doLog( LOG_INFO, "No se pudo hacer numerico el atributo 'queueWaitingTimeout', revise la configuracion");
                     timeout = -1;
                 }
                 
                 // Any negative value lets every element through. A value of 0 rejects every
                 // element, because no wait can be shorter than 0 ms.
                 if (timeout < 0) {
-                    doLog( 3, "No se ha configurado timeout para los elementos de la cola, todos seran procesados");
+                    doLog( LOG_CONFIG, "No se ha configurado timeout para los elementos de la cola, todos seran procesados");
                     this.setQueueWaitingTimeout(timeout);
                 }
                 else {
-                    doLog( 3, "Timeout de elementos en cola: " + timeout + " milisegundos. Si se supera este tiempo, el elemento no sera procesado");
+                    doLog( LOG_CONFIG, "Timeout de elementos en cola: " + timeout + " milisegundos. Si se supera este tiempo, el elemento no sera procesado");
                     this.setQueueWaitingTimeout(timeout);
                 }
                 
                 String queue = JDOMUtilities.getAttribute(processElement, "queueName");
                 if (queue == null || "".equalsIgnoreCase(queue.trim())) {
-                    doLog( 3, "El nombre de cola indicado para la lectura es invalido");                        
+                    doLog( LOG_CONFIG, "El nombre de cola indicado para la lectura es invalido");                        
                     this.setConfigured(false);
                 }
                 else {
                     // The queue must already exist in QueuesManager when configuring.
                     if (!QueuesManager.existsQueue(queue.trim())) {
-                        doLog( 6, "No se pudo encontrar una cola con el nombre especificado");
+                        doLog( LOG_SEVERE, "No se pudo encontrar una cola con el nombre especificado");
                         this.setConfigured(false);
                     }
                     else {
                         this.setQueueName(queue.trim());
-                        doLog( 3, "Nombre de la cola a leer: " + this.getQueueName());
+                        doLog( LOG_CONFIG, "Nombre de la cola a leer: " + this.getQueueName());
                     }
                 }
             }
@@ -95,12 +95,12 @@ public class SortedQueueReader extends QueueReader {
                 // even on timeout.
                 element.put("queueLeaveTime", String.valueOf(System.currentTimeMillis()));
                 
-                doLog( 0, "Se ha leido un elemento de la cola");
+                doLog( LOG_FINEST, "Se ha leido un elemento de la cola");
                 
                 long queueEnterTime = Long.parseLong((String)element.get("queueEnterTime"));
                 long queueLeaveTime = Long.parseLong((String)element.get("queueLeaveTime"));
                 
-                doLog( 0, "Tiempo de permanencia en cola del elemento: " + (queueLeaveTime - queueEnterTime) + " milisegundos");
+                doLog( LOG_FINEST, "Tiempo de permanencia en cola del elemento: " + (queueLeaveTime - queueEnterTime) + " milisegundos");
                 
                 // The limit is exclusive. With 5000, a wait of 4999 ms passes and a wait of 5000
                 // ms is rejected.
@@ -121,11 +121,11 @@ public class SortedQueueReader extends QueueReader {
                 }
                 else {
                     execResult = 1;
-                    doLog( 5, "TIMEOUT --> El elemento ha permanecido mas de " + this.getQueueWaitingTimeout() + "milisegundos en la cola");
+                    doLog( LOG_WARNING, "TIMEOUT --> El elemento ha permanecido mas de " + this.getQueueWaitingTimeout() + "milisegundos en la cola");
                 }
                 
                 if (execResult == 0)
-                    doLog( 1, "El proceso " + this.getClass().getName() + " se ha ejecutado correctamente");
+                    doLog( LOG_FINER, "El proceso " + this.getClass().getName() + " se ha ejecutado correctamente");
             }
             catch (Exception ex) {
                 execResult = 1;
@@ -134,7 +134,7 @@ public class SortedQueueReader extends QueueReader {
         }
         else {
             execResult = 1;
-            doLog( 5, "No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores");
+            doLog( LOG_WARNING, "No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores");
         }
         return execResult;
     }

@@ -70,7 +70,7 @@ public class TxtFileReader extends Reader {
                 
                 if (elem == null) {
                     this.setConfigured(false);
-                    doLog( 5, "No se ha encontrado el elemento 'file' en el archivo de configuracion");
+                    doLog( LOG_WARNING, "No se ha encontrado el elemento 'file' en el archivo de configuracion");
                 }
                 else {
                     String confPath = JDOMUtilities.getAttribute(elem, "path");
@@ -79,31 +79,31 @@ public class TxtFileReader extends Reader {
 
                     if (messageKey == null || "".equals(messageKey)) {
                         this.setConfigured(false);
-                        doLog( 5, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el contenido del archivo leido");
+                        doLog( LOG_WARNING, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el contenido del archivo leido");
                     }
                     else {
                         // Unlike SocketReader, the key is stored trimmed.
                         this.setMessageContextKey(messageKey.trim());
-                        doLog( 3, "El contenido del archivo leido se almacenara con la clave: '" + this.getMessageContextKey() + "'");
+                        doLog( LOG_CONFIG, "El contenido del archivo leido se almacenara con la clave: '" + this.getMessageContextKey() + "'");
                     }
                     
                     if ((confPath == null) || ("".equals(confPath.trim())) ) {
                         this.setConfigured(false);
-                        doLog( 5, "No se ha configurado el path para la lectura del archivo");
+                        doLog( LOG_WARNING, "No se ha configurado el path para la lectura del archivo");
                     }
                     else {
                         this.setPath(confPath.trim());
-                        doLog( 3, "El archivo se tomara desde la carpeta '" + this.getPath() + "'");
+                        doLog( LOG_CONFIG, "El archivo se tomara desde la carpeta '" + this.getPath() + "'");
                     }
                     
                     
                     if ((confPattern == null) || ("".equals(confPattern.trim())) ) {
                         this.setConfigured(false);
-                        doLog( 5, "No se ha configurado el pattern para la lectura del archivo");
+                        doLog( LOG_WARNING, "No se ha configurado el pattern para la lectura del archivo");
                     }
                     else {
                         this.setFilePattern(confPattern.trim());
-                        doLog( 3, "El archivo se tomara desde la carpeta '" + this.getFilePattern() + "'");
+                        doLog( LOG_CONFIG, "El archivo se tomara desde la carpeta '" + this.getFilePattern() + "'");
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class TxtFileReader extends Reader {
                 
                 // With no matching file the body is set to "" and the result is still 0.
                 if (filesList.isEmpty() == true) {
-                    doLog( 5, "*** NO SE HA ENCONTRADO ARCHIVO PARA LEER ***");                        
+                    doLog( LOG_WARNING, "*** NO SE HA ENCONTRADO ARCHIVO PARA LEER ***");                        
                 }
                 else {
                     // Only the first file returned by the scan is used. Which file comes first
@@ -178,7 +178,7 @@ public class TxtFileReader extends Reader {
                 result = 1;
             }
         } else {
-            doLog( 5, "No se pudo ejecutar el proceso " + this.getClass().getName() + " debido a errores anteriores");            
+            doLog( LOG_WARNING, "No se pudo ejecutar el proceso " + this.getClass().getName() + " debido a errores anteriores");            
             result = 1;
         }
         return result;

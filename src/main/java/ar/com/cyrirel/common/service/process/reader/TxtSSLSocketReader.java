@@ -53,9 +53,9 @@ public class TxtSSLSocketReader extends SocketReader {
                 buffer.append((char) read);
             }
 
-            doLog(1, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
+            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
                     "'").toString());
-            doLog(0, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
+            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
                     " caracteres").toString());
 
             return buffer;
@@ -92,9 +92,9 @@ public class TxtSSLSocketReader extends SocketReader {
                 buffer.append((char) aChar);
             }
 
-            doLog(1, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
+            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
                     "'").toString());
-            doLog(0, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
+            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
                     " caracteres").toString());
 
             return buffer;
@@ -150,9 +150,9 @@ public class TxtSSLSocketReader extends SocketReader {
                 }
             }
 
-            doLog(1, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
+            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
                     "'").toString());
-            doLog(0, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
+            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
                     " caracteres").toString());
 
             return buffer;
@@ -187,53 +187,53 @@ public class TxtSSLSocketReader extends SocketReader {
                 TxtMessage message = (TxtMessage) aContext.get(getMessageContextKey().trim());
 
                 int msgLen = message.getLength();
-                doLog(0, new StringBuilder("Longitud del mensaje a leer: ").append(
+                doLog(LOG_FINEST, new StringBuilder("Longitud del mensaje a leer: ").append(
                         String.valueOf(msgLen)).toString());
 
                 int hdrLen = message.getHeader().getLength();
-                doLog(0, new StringBuilder("Longitud del header del mensaje a leer: ").append(
+                doLog(LOG_FINEST, new StringBuilder("Longitud del header del mensaje a leer: ").append(
                         String.valueOf(hdrLen)).toString());
 
                 int bodyLen = message.getBody().getLength();
-                doLog(0, new StringBuilder("Longitud del body del mensaje a leer: ").append(
+                doLog(LOG_FINEST, new StringBuilder("Longitud del body del mensaje a leer: ").append(
                         String.valueOf(bodyLen)).toString());
 
                 boolean includesHeader = message.getHeader().getLengthIncludesHeader();
-                doLog(0, new StringBuilder("La longitud que se leera del header incluye al mismo: ").append(
+                doLog(LOG_FINEST, new StringBuilder("La longitud que se leera del header incluye al mismo: ").append(
                         String.valueOf(includesHeader)).toString());
 
                 int lenPos = message.getHeader().getMsgLengthPos();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Posicion del header desde donde se lee la longitud del mensaje: ").append(
                                 String.valueOf(lenPos)).toString());
 
                 int lenLen = message.getHeader().getMsgLengthLen();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Cantidad de caracteres del header que indican la longitud del mensaje: ").append(
                                 String.valueOf(lenLen)).toString());
 
                 String hdrStartChars = message.getHeader().getStartChars();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '").append(
                                 String.valueOf(hdrStartChars)).append("'").toString());
 
                 String hdrStopChars = message.getHeader().getStopChars();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '").append(
                                 String.valueOf(hdrStopChars)).append("'").toString());
 
                 String bodyStartChars = message.getBody().getStartChars();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '").append(
                                 String.valueOf(bodyStartChars)).append("'").toString());
 
                 String bodyStopChars = message.getBody().getStopChars();
-                doLog(0,
+                doLog(LOG_FINEST,
                         new StringBuilder(
                                 "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '").append(
                                 String.valueOf(bodyStopChars)).append("'").toString());
@@ -269,7 +269,7 @@ public class TxtSSLSocketReader extends SocketReader {
                         } else {
                             sbHeader = new StringBuffer();
                             hdrLen = 0;
-                            doLog(0, "NO se ha leido HEADER para el mensaje");
+                            doLog(LOG_FINEST, "NO se ha leido HEADER para el mensaje");
                         }
 
                         // Lectura del body del mensaje del socket
@@ -294,14 +294,14 @@ public class TxtSSLSocketReader extends SocketReader {
                                 }
 
                             } catch (Exception ex) {
-                                doLog(5,
+                                doLog(LOG_WARNING,
                                         "No se pudo interpretar la longitud del mensaje a partir de los datos del header. Revise la configuración del mensaje");
                                 throw ex;
                             }
 
                             sbBody = readFromSocket(reader, bodyLen);
                         } else {
-                            doLog(5,
+                            doLog(LOG_WARNING,
                                     "No se pudo realizar la lectura del mensaje. Revise la configuración del mismo");
                             result = 1;
                         }
@@ -316,12 +316,12 @@ public class TxtSSLSocketReader extends SocketReader {
                         try {
                             reader.close();
                             getServiceSocket().close();
-                            doLog(0, "El socket de lectura ha sido cerrado");
+                            doLog(LOG_FINEST, "El socket de lectura ha sido cerrado");
                         } catch (IOException ioex) {
-                            doLog(4, "No se pudo cerrar el socket de lectura");
+                            doLog(LOG_INFO, "No se pudo cerrar el socket de lectura");
                         }
                     } else {
-                        doLog(0, "El socket de permanecera abierto para su utilizacion");
+                        doLog(LOG_FINEST, "El socket de permanecera abierto para su utilizacion");
                     }
                 } else {
                     throw new Exception("No se ha configurado el socket de lectura");
@@ -331,7 +331,7 @@ public class TxtSSLSocketReader extends SocketReader {
                 result = 1;
             }
         } else {
-            doLog(5, new StringBuilder("No se pudo ejecutar el proceso ").append(getClass().getName())
+            doLog(LOG_WARNING, new StringBuilder("No se pudo ejecutar el proceso ").append(getClass().getName())
                     .append(" debido a errores anteriores").toString());
             result = 1;
         }

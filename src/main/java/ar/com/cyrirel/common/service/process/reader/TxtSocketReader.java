@@ -242,7 +242,7 @@ public class TxtSocketReader extends SocketReader {
                     // Llenar el objeto message con contenido header y body leidos
                     message = builMessage(message, hdrBuffer, bdBuffer );
                 } else {
-                    this.doLog(5, new StringBuilder( "El socket de lectura con clave '" ).append( this.getSocketContextKey() ).append( "'" ).append( "no ha sido encontrado" ).toString() );
+                    this.doLog(LOG_WARNING, new StringBuilder( "El socket de lectura con clave '" ).append( this.getSocketContextKey() ).append( "'" ).append( "no ha sido encontrado" ).toString() );
                     result = 1;
                 }
 
@@ -250,7 +250,7 @@ public class TxtSocketReader extends SocketReader {
             } catch (SocketTimeoutException stex) {
                 // Timeout en la lectura: se registra la clave de timeout en el contexto
                 aContext.put(getTimeoutContextKey(), null);
-                this.doLog(5, "TIMEOUT > Se ha superado el tiempo de espera para realizar la lectura desde el socket");
+                this.doLog(LOG_WARNING, "TIMEOUT > Se ha superado el tiempo de espera para realizar la lectura desde el socket");
                 checkSocketClosing(reader);
                 result = 1;
             } catch (Exception ex) {
@@ -259,7 +259,7 @@ public class TxtSocketReader extends SocketReader {
                 result = 1;
             }
         } else {
-            this.doLog(5, new StringBuilder("No se pudo ejecutar el proceso ").append( this.getClass().getName() ).append( " debido a errores anteriores" ).toString() );
+            this.doLog(LOG_WARNING, new StringBuilder("No se pudo ejecutar el proceso ").append( this.getClass().getName() ).append( " debido a errores anteriores" ).toString() );
             result = 1;
         }
 
@@ -317,8 +317,8 @@ public class TxtSocketReader extends SocketReader {
                 
         }
 
-        doLog (1, new StringBuilder( "Header leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
-        doLog (0, new StringBuilder( "Longitud real del header: " ).append( buff.length() ).append( " caracteres" ).toString() );
+        doLog (LOG_FINER, new StringBuilder( "Header leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
+        doLog (LOG_FINEST, new StringBuilder( "Longitud real del header: " ).append( buff.length() ).append( " caracteres" ).toString() );
         return buff;        
     }
     
@@ -359,8 +359,8 @@ public class TxtSocketReader extends SocketReader {
                 
         }
 
-        doLog (1, new StringBuilder( "Body leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
-        doLog (0, new StringBuilder( "Longitud real del body: " ).append( buff.length() ).append( " caracteres" ).toString() );
+        doLog (LOG_FINER, new StringBuilder( "Body leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
+        doLog (LOG_FINEST, new StringBuilder( "Longitud real del body: " ).append( buff.length() ).append( " caracteres" ).toString() );
         return buff;        
     }
     

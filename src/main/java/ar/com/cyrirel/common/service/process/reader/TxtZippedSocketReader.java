@@ -128,15 +128,15 @@ public class TxtZippedSocketReader extends TxtSocketReader {
                     
                     readEnd = System.currentTimeMillis();
                      
-                    doLog (0, new StringBuilder( "MENSAJE LEIDO... Tiempo de lectura del socket = " ).append( readEnd - readInit ).append( " milisegundos" ).toString() );
+                    doLog (LOG_FINEST, new StringBuilder( "MENSAJE LEIDO... Tiempo de lectura del socket = " ).append( readEnd - readInit ).append( " milisegundos" ).toString() );
                     
                     bodyStr = unzipMessage (bodyBytes);
                     
-                    doLog (0, "MENSAJE DESCOMPRIMIDO...");
+                    doLog (LOG_FINEST, "MENSAJE DESCOMPRIMIDO...");
                     
                     try
                     {
-                        doLog (0, new StringBuilder( "Mensaje: '" ).append( bodyStr.substring(0, 50)).append( "...' - Longitud: " ).append( bodyStr.length() ).append( " caracteres" ).toString() );
+                        doLog (LOG_FINEST, new StringBuilder( "Mensaje: '" ).append( bodyStr.substring(0, 50)).append( "...' - Longitud: " ).append( bodyStr.length() ).append( " caracteres" ).toString() );
                     } 
                     catch (Exception e)
                     {
@@ -144,7 +144,7 @@ public class TxtZippedSocketReader extends TxtSocketReader {
                     
                     message.buildFromString( bodyStr ); 
                     
-                    doLog (0, "OBJETO MESSAGE GENERADO...");
+                    doLog (LOG_FINEST, "OBJETO MESSAGE GENERADO...");
                     
                     if ( ( this.isCloseAtEnd() ) && ( !getServiceSocket().isClosed() ) ) {
                         try 

@@ -37,14 +37,14 @@ public class UnsortedMapReader extends QueueReader
 					if( QueuesManager.existsQueue( queue.trim() ) ){
 						// el nombre de la cola es valido						
 						setQueueName( queue.trim() );
-						doLog( 3, "Nombre del mapa a leer: "+ getQueueName() );
+						doLog( LOG_CONFIG, "Nombre del mapa a leer: "+ getQueueName() );
 					}else{
 						// el nombre indicado no corresponde a una cola de las existentes
-						doLog( 6, "No se pudo encontrar el mapa con el nombre especificado" );
+						doLog( LOG_SEVERE, "No se pudo encontrar el mapa con el nombre especificado" );
 						setConfigured( false );
 					}// end. if-else
 				}else{
-					doLog( 3, "El nombre de mapa indicado para la lectura es invalido" );
+					doLog( LOG_CONFIG, "El nombre de mapa indicado para la lectura es invalido" );
 					setConfigured( false );
 				}// end. if-else
 				
@@ -55,10 +55,10 @@ public class UnsortedMapReader extends QueueReader
 				// 30000, while "5000" gives 5000.
 				try{
 					setQueueTimeout( Long.parseLong( timeout.trim() ) );
-					doLog( 3, "Se ha fijado el timeout para el proceso completo cola en: " + getQueueTimeout() + " milisegundos" );
+					doLog( LOG_CONFIG, "Se ha fijado el timeout para el proceso completo cola en: " + getQueueTimeout() + " milisegundos" );
 				}catch( NumberFormatException nfex ){
 					setQueueTimeout( 30000 );
-					doLog( 3, "NO se ha configurado el timeout para el proceso completo cola o el valor es inv\u00e1lido. DEFAULT <" + getQueueTimeout() + " milisegundos>" );
+					doLog( LOG_CONFIG, "NO se ha configurado el timeout para el proceso completo cola o el valor es inv\u00e1lido. DEFAULT <" + getQueueTimeout() + " milisegundos>" );
 				}// end try-catch				
 			}// end. if
 		}catch( Exception ex ){
@@ -91,7 +91,7 @@ public class UnsortedMapReader extends QueueReader
 		// tiempo indicado para el timeout se registra el timeout
 		if( (waitEnd - waitStart) >= this.getQueueTimeout() ){
 			
-				doLog( 5, "TIMEOUT --> El Thread (FlowController) <" 
+				doLog( LOG_WARNING, "TIMEOUT --> El Thread (FlowController) <" 
 										+ this.getControllerName() + "> ha esperado demasiado tiempo" );			
 		}else{
 			// llamo al yield para que cualquier otro thread (incluyendo a los controllers) pueda
@@ -119,11 +119,11 @@ public class UnsortedMapReader extends QueueReader
 				if( newContext == null ){
 					// forzar que el controller se quede esperando
 					aContext.put( "invalidateController", null );
-					doLog( 2, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
+					doLog( LOG_FINE, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
 				}else{
 					// The element's entries are copied into the caller's context.
 					aContext.putAll( newContext );
-					doLog( 2, "SE HA OBTENIDO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > del mapa" );
+					doLog( LOG_FINE, "SE HA OBTENIDO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > del mapa" );
 				}// end. if-else
 				
 				execResult = 0;
@@ -136,7 +136,7 @@ public class UnsortedMapReader extends QueueReader
 					if( this.getElementFromMap( this.getControllerRunId() ) == null ){
 						// forzar que el controller se quede esperando
 						aContext.put( "invalidateController", null );
-						doLog( 2, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
+						doLog( LOG_FINE, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
 					}// end. getElementFromMap()
 				}catch( Exception errorEx ){ }// end. try - catch
 				execResult = 1;				
@@ -150,12 +150,12 @@ public class UnsortedMapReader extends QueueReader
 				if( this.getElementFromMap( this.getControllerRunId() ) == null ){
 					// forzar que el controller se quede esperando
 					aContext.put( "invalidateController", null );
-					doLog( 2, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
+					doLog( LOG_FINE, "NO SE ENCONTRO el elemento < " + this.getControllerRunId() + " ( " + this.getControllerName() + " ) > en el mapa" );
 				}// end. getElementFromMap()
 			}catch( Exception errorEx ){ }// end. try - catch
 			
 			execResult = 1;
-			doLog( 5, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );
+			doLog( LOG_WARNING, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );
 		}// end. if-else
 		
 		return execResult;
@@ -172,7 +172,7 @@ public class UnsortedMapReader extends QueueReader
 		// which execute turns into result 1.
 		UnsortedMap map = (UnsortedMap)QueuesManager.getQueue( getQueueName() );
 		result = (HashMap)map.getByKey( getControllerRunId() );
-		doLog( 2, map.getKeysStream()  );
+		doLog( LOG_FINE, map.getKeysStream()  );
 		
 		return result;
 	}// end. getElementFromMap()

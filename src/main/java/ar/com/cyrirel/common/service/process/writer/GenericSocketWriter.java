@@ -94,7 +94,7 @@ public class GenericSocketWriter extends SocketWriter {
 				// executions.
 				newSocket = new Socket( dest.getIp(), dest.getPortAsInt() );
 				this.setSocketToWrite( newSocket );
-				this.doLog( 1, " >> Clave del socket: " + key + "(" + dest.getIp() 
+				this.doLog( LOG_FINER, " >> Clave del socket: " + key + "(" + dest.getIp() 
 				        + "/" + dest.getPort() + ")" );
 				// The timeout is set after connecting, so it bounds reads only, not the connect
 				// itself.
@@ -104,14 +104,14 @@ public class GenericSocketWriter extends SocketWriter {
 					dos = new DataOutputStream( this.getSocketToWrite().getOutputStream() );
 					dos.write( binMessage.getValue() );
 					dos.flush();
-					this.doLog( 1, " >> Escrito: \r\n" + NumberUtilities.getPrintToHexa(binMessage.getValue()) );
+					this.doLog( LOG_FINER, " >> Escrito: \r\n" + NumberUtilities.getPrintToHexa(binMessage.getValue()) );
 				}else{
 					txtMessage = (TxtMessage)aContext.get( this.getMessageContextKey() );
 					writer = new BufferedWriter( new OutputStreamWriter( this.getSocketToWrite().getOutputStream() ) );
 					outputMessage = txtMessage.getValue();
 				    writer.write( outputMessage );
 		            writer.flush();
-		            this.doLog( 1, " >> Escrito: " + outputMessage );
+		            this.doLog( LOG_FINER, " >> Escrito: " + outputMessage );
 				}
 				// The delay before closing gives the peer time to take the data before the
 				// connection goes away. Only the stream actually used is closed.
@@ -127,18 +127,18 @@ public class GenericSocketWriter extends SocketWriter {
 					}
                     this.getSocketToWrite().close();
                 }catch( IOException ioex ){
-                	this.doLog( 5, " >> Error trying close connection. " + StringUtilities.Stack2String( ioex ) );
+                	this.doLog( LOG_WARNING, " >> Error trying close connection. " + StringUtilities.Stack2String( ioex ) );
                 }// end. try-catch
             }// end. if
 				// The socket is stored in the context even when it was closed above.
 				aContext.put( this.getSocketContextKey(), newSocket );
 		    }catch(ConnectException cEx){
 			    execResult = 1;
-			    this.doLog( 5, " >> Cannot connect to host. " );
-			    this.doLog( 5, " >> Trying Connect to -> " + this.getIp() + ":" + this.getPort() );
+			    this.doLog( LOG_WARNING, " >> Cannot connect to host. " );
+			    this.doLog( LOG_WARNING, " >> Trying Connect to -> " + this.getIp() + ":" + this.getPort() );
 		    }catch(Exception ex){
 			    execResult = 1;
-			    this.doLog( 5, " >>  Error: No se pudo ejecutar el proceso " 
+			    this.doLog( LOG_WARNING, " >>  Error: No se pudo ejecutar el proceso " 
 			    		+ getClass().getName() + " en forma correcta. " +  StringUtilities.Stack2String( ex ) );
 			    if( newSocket != null ){
 			    	try{ newSocket.close(); }catch( IOException ioex ){}
@@ -147,7 +147,7 @@ public class GenericSocketWriter extends SocketWriter {
 		}else{
 			// errorFree is false in this branch, so the result is always 1.
 			execResult = errorFree ? 0 : 1;
-			this.doLog( 4, " >> No se ha ejecutado el proceso " 
+			this.doLog( LOG_INFO, " >> No se ha ejecutado el proceso " 
 								+ getClass().getName() + " debido a errores en procesos anteriores." );
 		}// end. if-else
 		return execResult;

@@ -116,7 +116,7 @@ public class ISOSocketWriter extends SocketWriter{
 						aContext.put( this.getSocketContextKey() , this.getSocketToWrite() );
 					}// end. if
 				}// end. if-else
-				this.doLog( 0, "Clave del socket: " + this.getSocketContextKey() + "/" + this.getMessageContextKey() );
+				this.doLog( LOG_FINEST, "Clave del socket: " + this.getSocketContextKey() + "/" + this.getMessageContextKey() );
 				// obtener la referencia del outstream para escribir en el mismo
 				dos = new DataOutputStream( this.getSocketToWrite().getOutputStream() );
 				// escribir el mensaje en el socket
@@ -142,7 +142,7 @@ public class ISOSocketWriter extends SocketWriter{
 					aContext.put( "responseTime", String.valueOf(new Date().getTime()) );
 				}
 				
-				this.doLog( 1, "\r\n [ISO WRITER]  \r\n" + inputBuffer );
+				this.doLog( LOG_FINER, "\r\n [ISO WRITER]  \r\n" + inputBuffer );
 				
 				// Closing here also closes a socket taken from the context, so later steps that
 				// share it can no longer use it. A socket that no context key keeps is always closed.
@@ -156,8 +156,8 @@ public class ISOSocketWriter extends SocketWriter{
 				}// end. if
 			}catch( ConnectException cEx ){
 				execResult = 1;
-				this.doLog( 5, "[ISO WRITER] Cannot connect to host. " );
-				this.doLog( 5, "[ISO WRITER] Trying Connect to -> " 
+				this.doLog( LOG_WARNING, "[ISO WRITER] Cannot connect to host. " );
+				this.doLog( LOG_WARNING, "[ISO WRITER] Trying Connect to -> " 
 						+ this.getIp() + ":" + this.getPort() );
 			}catch( Exception ex ){
 				execResult = 1;
@@ -169,7 +169,7 @@ public class ISOSocketWriter extends SocketWriter{
 		}else{
 			// errorFree is false in this branch, so the result is always 1.
 			execResult = errorFree ? 0 : 1;
-			this.doLog( 4, "No se ha ejecutado el proceso " 
+			this.doLog( LOG_INFO, "No se ha ejecutado el proceso " 
 						+ this.getClass().getName() + " debido a errores en procesos anteriores." );
 		}// end. if-else
 		

@@ -40,7 +40,7 @@ public class JMSWriter extends Writer {
 	{
 		if( !errorFree )
 		{
-			doLog( 4, " >> No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores." );
+			doLog( LOG_INFO, " >> No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores." );
 			return 1;
 		}
 		QueueConnection qc = null;
@@ -54,7 +54,7 @@ public class JMSWriter extends Writer {
 			QueueSession qs = qc.createQueueSession( false, Session.AUTO_ACKNOWLEDGE );
 			String text = ( (TxtMessage)aContext.get( getMessageContextKey() ) ).getValue();
 			qs.createSender( queue ).send( qs.createTextMessage( text ) );
-			doLog( 1, "--> ENVIADO a la cola " + queueName + ": " + text );
+			doLog( LOG_FINER, "--> ENVIADO a la cola " + queueName + ": " + text );
 			return 0;
 		}
 		catch( Exception ex )

@@ -102,7 +102,7 @@ public class SocketWriter extends Writer {
 	            elem = processElement.getChild("socket");
 	            if(elem == null ){
 					this.setConfigured(false);
-					this.doLog( 5, "No se ha encontrado el elemento 'socket' en el archivo de configuracion" );
+					this.doLog( LOG_WARNING, "No se ha encontrado el elemento 'socket' en el archivo de configuracion" );
 	            }else{
 	                // obtener las configuraciones para el elemento socket
 	                String socketKey = JDOMUtilities.getAttribute( elem, "contextKey" );
@@ -117,17 +117,17 @@ public class SocketWriter extends Writer {
 						// A missing messageContextKey marks the writer unconfigured, but the
 						// remaining attributes are still read and logged.
 						this.setConfigured( false );
-						this.doLog( 5, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el mensaje leido" );
+						this.doLog( LOG_WARNING, "No se ha configurado correctamente el atributo 'messageContextKey' que indica en donde el reader almacena el mensaje leido" );
 					}else{
 						this.setMessageContextKey( messageKey );
-						this.doLog( 3, "El mensaje sera tomado del contexto con la clave: '" 
+						this.doLog( LOG_CONFIG, "El mensaje sera tomado del contexto con la clave: '" 
 																					+ this.getMessageContextKey() + "'" );
 					}// end. messageKey
 		            // verificar que exista el contexto
 					if( socketKey != null && !"".equals(socketKey.trim()) ){
 					    this.setSocketContextKey(socketKey.trim());
 					    hasContextKey = true;
-					    this.doLog( 3, "El socket se tomara del contexto a partir de la clave: '" 
+					    this.doLog( LOG_CONFIG, "El socket se tomara del contexto a partir de la clave: '" 
 								   														+ this.getSocketContextKey() + "'" );
 					}// end. if
 					// obtener si se debe o no cerrar el socket al final del proceso
@@ -138,21 +138,21 @@ public class SocketWriter extends Writer {
 							if(!"false".equalsIgnoreCase(closeAtEndStr.trim()) && !"f".equalsIgnoreCase(closeAtEndStr.trim()) ){
 								// si llegamos aquí es porque el valor es ERRONEO y asignaremos el default por seguridad
 								this.setCloseAtEnd( false );
-								this.doLog( 3, "La configuracion del cierre o no de socket al final de la lectura es ERRONEA: < DEFAULT: TRUE >" );
+								this.doLog( LOG_CONFIG, "La configuracion del cierre o no de socket al final de la lectura es ERRONEA: < DEFAULT: TRUE >" );
 							}else{
 								// el socket permanecera abierto al final de la escritura
 								this.setCloseAtEnd( false );
-								this.doLog( 3, "Al finalizar cada lectura el socket permanecera ABIERTO" );
+								this.doLog( LOG_CONFIG, "Al finalizar cada lectura el socket permanecera ABIERTO" );
 							}// end. if
 						}else{
 							// cerraremos el socket al final de la escritura
 							this.setCloseAtEnd( true );
-							this.doLog( 3, "Al finalizar la escritura el socket sera CERRADO" );
+							this.doLog( LOG_CONFIG, "Al finalizar la escritura el socket sera CERRADO" );
 						}// end. if
 					}else{
 						//	asignar el default
 						this.setCloseAtEnd( false );
-						this.doLog( 3, "No se ha configurado el cierre o no de socket al final de la lectura: < DEFAULT: FALSE >" );
+						this.doLog( LOG_CONFIG, "No se ha configurado el cierre o no de socket al final de la lectura: < DEFAULT: FALSE >" );
 					}// end. if
 					// obtener el delay para el cierre del socket
 					if( this.isCloseAtEnd() ){
@@ -167,15 +167,15 @@ public class SocketWriter extends Writer {
 						}// end. if
 						if( delayNumber > 0 ){
 							this.setCloseDelay( delayNumber );
-							this.doLog( 3, "Tiempo de delay en el cierre del socket: " + this.getCloseDelay() );
+							this.doLog( LOG_CONFIG, "Tiempo de delay en el cierre del socket: " + this.getCloseDelay() );
 					    }else{
-					    	this.doLog( 3, "No se ha configurado delay para el cierre del socket: < DEFAULT: 0 >" );
+					    	this.doLog( LOG_CONFIG, "No se ha configurado delay para el cierre del socket: < DEFAULT: 0 >" );
 					    }// end. if
 			    	}// end. if
 					// obtener las configuraciones de Ip y puerto de conexion
 					if( ip != null && !"".equals(ip.trim()) ){
 					    this.setIp( ip.trim() ); // obtener la IP al cual se conectara
-					    this.doLog( 3, "IP a la cual se conectara el socket:: " + this.getIp() );
+					    this.doLog( LOG_CONFIG, "IP a la cual se conectara el socket:: " + this.getIp() );
 						// The port is considered only when an IP is given. A parse error leaves
 						// portNumber at 0, which the range check then rejects.
 						if( port != null && !"".equals(port.trim()) ){
@@ -189,12 +189,12 @@ public class SocketWriter extends Writer {
 						if( portNumber > 0 && portNumber < 65536 ){
 						    this.setPort( portNumber ); //  Puerto al cual se conectara el socket
 						    hasIpPort = true;
-						    this.doLog( 3, "Numero de puerto a utilizar en la escritura: " + this.getPort() );
+						    this.doLog( LOG_CONFIG, "Numero de puerto a utilizar en la escritura: " + this.getPort() );
 						}else{
-							this.doLog( 3, "No se ha configurado el puerto a utilizar para la escritura" );
+							this.doLog( LOG_CONFIG, "No se ha configurado el puerto a utilizar para la escritura" );
 						}// end. if
 					}else{
-						this.doLog( 3, "No se ha configurado la IP a utilizar para la escritura" );
+						this.doLog( LOG_CONFIG, "No se ha configurado la IP a utilizar para la escritura" );
 					}// end. if
 	            }// end. if(elem==null)
 	            // si hasta aquí no hay contexto para el socket y no se configuro el ip y puerto
@@ -226,12 +226,12 @@ public class SocketWriter extends Writer {
 					// away.
 					writer.close();
 					this.getSocketToWrite().close();
-					this.doLog( 0, "El socket de lectura ha sido cerrado" );
+					this.doLog( LOG_FINEST, "El socket de lectura ha sido cerrado" );
 				}catch( Exception ioex ){
-					this.doLog( 4, "No se pudo cerrar el socket de lectura" );
+					this.doLog( LOG_INFO, "No se pudo cerrar el socket de lectura" );
 				}// end. try / catch
 			}else{
-				this.doLog( 0, "El socket de permanecera abierto para su utilizacion" );
+				this.doLog( LOG_FINEST, "El socket de permanecera abierto para su utilizacion" );
 			}// end. if 
 		}// end. if 
 	}// end. checkSocketClosing()

@@ -29,14 +29,14 @@ public class SortedQueueWriter extends QueueWriter {
 					if( QueuesManager.existsQueue( queue.trim() ) ){
 						// el nombre de la cola es valido						
 						setQueueName( queue.trim() );
-						doLog( 3, "Nombre de la cola a leer: "+ getQueueName() );
+						doLog( LOG_CONFIG, "Nombre de la cola a leer: "+ getQueueName() );
 					}else{
 						// el nombre indicado no corresponde a una cola de las existentes
-						doLog( 6, "No se pudo encontrar una cola con el nombre especificado" );
+						doLog( LOG_SEVERE, "No se pudo encontrar una cola con el nombre especificado" );
 						setConfigured( false );
 					}// end. if-else
 				}else{
-					doLog( 3, "El nombre de cola indicado para la escritura es invalido" );
+					doLog( LOG_CONFIG, "El nombre de cola indicado para la escritura es invalido" );
 					setConfigured( false );
 				}// end. if-else
 			}// end. if
@@ -63,19 +63,19 @@ public class SortedQueueWriter extends QueueWriter {
 				queue = (ObjectContainer)QueuesManager.getQueue( getQueueName() );
 				// agrega el contexto en la cola
 				queue.put( aContext );
-				doLog( 0, "ELEMENTO < " + getControllerRunId() + " > AGREGADO A LA COLA. CANTIDAD: " + queue.size() );
+				doLog( LOG_FINEST, "ELEMENTO < " + getControllerRunId() + " > AGREGADO A LA COLA. CANTIDAD: " + queue.size() );
 				
 				execResult = 0;
 			}catch( Exception ex ){
 				execResult = 1;
-				doLog( 0, "ERROR --> ELEMENTO < " + getControllerRunId() + " > NO FUE AGREGADO A LA COLA DEBIDO A ERRORES" );
+				doLog( LOG_FINEST, "ERROR --> ELEMENTO < " + getControllerRunId() + " > NO FUE AGREGADO A LA COLA DEBIDO A ERRORES" );
 				doLogException( ex, getClass().getName(), "execute( HashMap aContext, boolean errorFree )" );
 			}// end. try-catch
 		}else{
 			// No entry is added when earlier steps failed, and the result is 1.
 			execResult = 1;
-			doLog( 0, "ERROR --> ELEMENTO < " + getControllerRunId() + " > NO FUE AGREGADO A LA COLA DEBIDO A ERRORES" );
-			doLog( 5, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );		
+			doLog( LOG_FINEST, "ERROR --> ELEMENTO < " + getControllerRunId() + " > NO FUE AGREGADO A LA COLA DEBIDO A ERRORES" );
+			doLog( LOG_WARNING, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );		
 		}// end. if-else
 		return execResult;
 	}// end. execute()

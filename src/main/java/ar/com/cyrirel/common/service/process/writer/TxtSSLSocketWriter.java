@@ -68,16 +68,16 @@ public class TxtSSLSocketWriter extends SocketWriter
 				
 
 				String hdrStartChars = message.getHeader().getStartChars();
-				doLog( 0, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStartChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStartChars + "'" );
 
 				String hdrStopChars = message.getHeader().getStopChars();
-				doLog( 0, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStopChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStopChars + "'" );
 
 				String bodyStartChars = message.getBody().getStartChars();
-				doLog( 0, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStartChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStartChars + "'" );
 
 				String bodyStopChars = message.getBody().getStopChars();
-				doLog( 0, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStopChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStopChars + "'" );
 
 				String outputMessage = message.getValue();
 
@@ -105,7 +105,7 @@ public class TxtSSLSocketWriter extends SocketWriter
 				BufferedWriter writer     = new BufferedWriter( new OutputStreamWriter( this.getSocketToWrite().getOutputStream() ) );
 				writer.write( outputMessage );
 				writer.flush();
-				doLog( 1, "Mensaje Escrito: '" + outputMessage + "'" );
+				doLog( LOG_FINER, "Mensaje Escrito: '" + outputMessage + "'" );
 
 				if( this.isCloseAtEnd() && !this.getSocketToWrite().isClosed() )
 				{

@@ -50,16 +50,16 @@ public class TxtSocketWriter extends SocketWriter
 				TxtMessage message   = (TxtMessage)aContext.get( this.getMessageContextKey() );
 				
 				String hdrStartChars = message.getHeader().getStartChars();
-				doLog( 0, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStartChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStartChars + "'" );
 				
 				String hdrStopChars = message.getHeader().getStopChars();
-				doLog( 0, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStopChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStopChars + "'" );
 				
 				String bodyStartChars = message.getBody().getStartChars();
-				doLog( 0, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStartChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStartChars + "'" );
 				
 				String bodyStopChars = message.getBody().getStopChars();
-				doLog( 0, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStopChars + "'" );
+				doLog( LOG_FINEST, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStopChars + "'" );
 				
 				try
 				{
@@ -81,7 +81,7 @@ public class TxtSocketWriter extends SocketWriter
 				}
 				catch( Exception ex )
 				{
-					doLog( 5, "Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino: " + ex.getMessage() );
+					doLog( LOG_WARNING, "Ha ocurrido una EXCEPCION al intentar conectarse con el socket destino: " + ex.getMessage() );
 					// A connection failure sets result 1, and nothing is written.
 					result = 1;
 				}
@@ -94,12 +94,12 @@ public class TxtSocketWriter extends SocketWriter
 					outputMessage         = message.getValue();
 					writer.write( outputMessage );
 					writer.flush();
-					doLog( 1, "Mensaje Escrito: '" + outputMessage + "'" );
+					doLog( LOG_FINER, "Mensaje Escrito: '" + outputMessage + "'" );
 					this.checkSocketClosing( writer );
 				}
 				catch( Exception ex )
 				{
-					doLog( 5, "Ha ocurrido una EXCEPCION al intentar escribir el mensaje: " + ex.getMessage() );
+					doLog( LOG_WARNING, "Ha ocurrido una EXCEPCION al intentar escribir el mensaje: " + ex.getMessage() );
 					result = 1;
 				}
 			}

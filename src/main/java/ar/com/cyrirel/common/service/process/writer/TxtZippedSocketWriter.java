@@ -132,7 +132,7 @@ public class TxtZippedSocketWriter extends SocketWriter
 				{
 					// Logs at most the first 50 characters. A null message throws here, but the
 					// exception is swallowed so only the log line is lost.
-					doLog( 0, "Mensaje: '" + strMessage.substring( 0, Math.min( 50, strMessage.length() ) ) + "...' - Longitud: " + strMessage.length() + " caracteres" );
+					doLog( LOG_FINEST, "Mensaje: '" + strMessage.substring( 0, Math.min( 50, strMessage.length() ) ) + "...' - Longitud: " + strMessage.length() + " caracteres" );
 				}
 				catch( Exception e ){};
 				
@@ -142,7 +142,7 @@ public class TxtZippedSocketWriter extends SocketWriter
 					// A null or empty message is not compressed, so only the header "000000" is
 					// sent with no body.
 					outBytes = zipMessage( strMessage );
-					doLog( 0,"MENSAJE COMPRIMIDO..." );
+					doLog( LOG_FINEST,"MENSAJE COMPRIMIDO..." );
 				}
 
 				
@@ -159,7 +159,7 @@ public class TxtZippedSocketWriter extends SocketWriter
     			os.write( outBytes );
     			os.flush();
                 writeEnd = System.currentTimeMillis();
-                doLog( 0, "MENSAJE ESCRITO. Tiempo de escritura del socket = " + ( writeEnd - writeInit ) + " milisegundos" );
+                doLog( LOG_FINEST, "MENSAJE ESCRITO. Tiempo de escritura del socket = " + ( writeEnd - writeInit ) + " milisegundos" );
 				
 				if( this.isCloseAtEnd() && !this.getSocketToWrite().isClosed() )
 				{

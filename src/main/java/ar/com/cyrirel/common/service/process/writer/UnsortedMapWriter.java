@@ -39,17 +39,17 @@ public class UnsortedMapWriter extends QueueWriter
 					if( QueuesManager.existsQueue( queue.trim() ) )
 					{
 						setQueueName( queue.trim() );
-						doLog( 3, "Nombre del mapa a utilizar: " + this.getQueueName() );
+						doLog( LOG_CONFIG, "Nombre del mapa a utilizar: " + this.getQueueName() );
 					}
 					else
 					{
-						doLog( 6, "No se pudo encontrar el mapa con el nombre especificado" );
+						doLog( LOG_SEVERE, "No se pudo encontrar el mapa con el nombre especificado" );
 						this.setConfigured( false );
 					}
 				}
 				else
 				{
-					doLog( 3, "El nombre de mapa indicado para la escritura es invalido" );
+					doLog( LOG_CONFIG, "El nombre de mapa indicado para la escritura es invalido" );
 					this.setConfigured( false );
 				}
 			}
@@ -103,14 +103,14 @@ public class UnsortedMapWriter extends QueueWriter
 				// not from aContext.
 				queue.putWithKey( objectKey, extContext );
 				
-				doLog( 0, "Se agrego el elemento <" + objectKey + "> al mapa de salida" );
-				doLog( 1, "Elementos en el mapa: " + queue.size() );
+				doLog( LOG_FINEST, "Se agrego el elemento <" + objectKey + "> al mapa de salida" );
+				doLog( LOG_FINER, "Elementos en el mapa: " + queue.size() );
 
 				execResult = 0;
 
 				// execResult was just set to 0, so this always logs.
 				if( execResult == 0 )
-					doLog( 1, "El proceso " + getClass().getName() + " se ha ejecutado correctamente" );
+					doLog( LOG_FINER, "El proceso " + getClass().getName() + " se ha ejecutado correctamente" );
 			}
 			catch( Exception ex )
 			{
@@ -121,7 +121,7 @@ public class UnsortedMapWriter extends QueueWriter
 		else
 		{
 			execResult = 1;
-			doLog( 5, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );
+			doLog( LOG_WARNING, "No se ha ejecutado el proceso " + getClass().getName() + " debido a errores en procesos anteriores" );
 		}
 
 		return execResult;

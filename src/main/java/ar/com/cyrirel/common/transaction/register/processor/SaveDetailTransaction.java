@@ -72,7 +72,7 @@ public class SaveDetailTransaction extends Processor {
     int execResult = 0;
     boolean saveOK = false;
     
-    doLog(0, new StringBuilder()
+    doLog(LOG_FINEST, new StringBuilder()
                             .append(" --- SAVING TRANSACTION STATE ( ")
                             .append(TrxRegisteringConstants.getTrxStateName(state))
                             .append( " )..." ).toString());
@@ -86,14 +86,14 @@ public class SaveDetailTransaction extends Processor {
         // context; SaveHeaderTransaction clears that key on every run. Otherwise nothing is stored
         // and 0, success, is returned.
         if ( (state==9) && ! aContext.containsKey( "_TIMEOUT" ) ) {
-          doLog(0, "El mensaje no se registra en este proceso");
+          doLog(LOG_FINEST, "El mensaje no se registra en este proceso");
           return execResult;
         }
         
         TxtMessage   xmlMessage = (TxtMessage)aContext.get( messageKey );
         
         if (messageIsValid(xmlMessage) ) {
-          doLog(0, "Loading state data...");
+          doLog(LOG_FINEST, "Loading state data...");
           
           TransactionDetailData detailData = getEspecializedTransactionDetailData();      
           
@@ -103,7 +103,7 @@ public class SaveDetailTransaction extends Processor {
           detailData.setMessage( xmlMessage.getBody().getValue() );
           
           ConnectionWrapper connection = getDBConnection(dbPoolName);
-          doLog(0, "Inserting state data...");
+          doLog(LOG_FINEST, "Inserting state data...");
           // Insert errors are caught here so that the connection below is always returned after a
           // failed insert.
           try {
@@ -121,10 +121,10 @@ public class SaveDetailTransaction extends Processor {
           if (!saveOK && abortWhenFail) {
             throw new Exception("Insersion fallida");
           }
-          doLog(0, " --- TRANSACTION STATE SAVED!");
+          doLog(LOG_FINEST, " --- TRANSACTION STATE SAVED!");
         }else {
           // An invalid message is only logged; execute still returns 0.
-          doLog(2, new StringBuilder().append("Mensaje con clave ").append(messageKey).append(" vacio, no sera registrado").toString());
+          doLog(LOG_FINE, new StringBuilder().append("Mensaje con clave ").append(messageKey).append(" vacio, no sera registrado").toString());
         }
         
       } catch ( Exception ex ) {
@@ -135,7 +135,7 @@ public class SaveDetailTransaction extends Processor {
       
     } else {
       execResult = 1;
-      doLog(4, new StringBuilder()
+      doLog(LOG_INFO, new StringBuilder()
                               .append(" >> No se ha ejecutado el proceso ")
                               .append(this.getClass().getName())
                               .append(" debido a errores en procesos anteriores.").toString());

@@ -64,17 +64,17 @@ public abstract  class SaveHeaderTransaction extends Processor {
     
     try {
       
-      doLog(0, "Generating transaction number...");
+      doLog(LOG_FINEST, "Generating transaction number...");
       
       // The transaction number must be known before compose. The database id is a separate value,
       // taken later from setNextId.
       int trxNumber = getTransactionNumber();
       
-      doLog(0, new StringBuilder()
+      doLog(LOG_FINEST, new StringBuilder()
                               .append("Transaction number -> ")
                               .append(trxNumber).toString());
       
-      doLog(0, "Loading container object..." );
+      doLog(LOG_FINEST, "Loading container object..." );
       
       if ( trxData instanceof XMLTransactionData ) {
       	// XML subclasses receive the message parsed into a Document. A malformed message throws
@@ -90,14 +90,14 @@ public abstract  class SaveHeaderTransaction extends Processor {
       // pooled connection.
       connection = getDBConnection(dbPoolName);
       
-      doLog(0, "Generating transtaction database id...");
+      doLog(LOG_FINEST, "Generating transtaction database id...");
       trxData.setNextId( connection );
       
-      doLog(0, new StringBuilder()
+      doLog(LOG_FINEST, new StringBuilder()
                               .append("Database id -> ")
                               .append(trxData.getId()).toString());
    
-      doLog(0, "Inserting Transaction...");
+      doLog(LOG_FINEST, "Inserting Transaction...");
       
       // A false result is turned into an exception, so execute returns 1 and stores no id.
       if ( !trxData.insert( connection ) ) {
@@ -127,7 +127,7 @@ public abstract  class SaveHeaderTransaction extends Processor {
     
     int execResult = 0;
     
-    doLog(0, " --- SAVING TRANSACTION DATA...");
+    doLog(LOG_FINEST, " --- SAVING TRANSACTION DATA...");
         
     // Stale keys from a previous run are cleared first, so later steps never see an old id or
     // timeout flag. If this run fails, _ID_TRANSACCION stays absent.
@@ -141,12 +141,12 @@ public abstract  class SaveHeaderTransaction extends Processor {
         
         TxtMessage xmlMessage = (TxtMessage)aContext.get( messageKey );
         
-        doLog(0, "Creating data container object...");
+        doLog(LOG_FINEST, "Creating data container object...");
      
         TransactionData trx = getEspecializedTransactionData();
         // A missing message under messageKey throws here, and execute returns 1.
         int id = saveTransactionData(trx, xmlMessage.getBody().getValue() );
-        doLog(0, "Reloading value to message...");
+        doLog(LOG_FINEST, "Reloading value to message...");
         // The body is replaced with the composed message, so later steps reading the same key see
         // that form.
         xmlMessage.getBody().setValue( trx.getMessageAsString() );
@@ -160,7 +160,7 @@ public abstract  class SaveHeaderTransaction extends Processor {
       
     } else {
       execResult = 1;
-      doLog(4, new StringBuilder()
+      doLog(LOG_INFO, new StringBuilder()
                               .append(" >> No se ha ejecutado el proceso ")
                               .append(this.getClass().getName())
                               .append(" debido a errores en procesos anteriores.").toString());
@@ -168,7 +168,7 @@ public abstract  class SaveHeaderTransaction extends Processor {
     
     // This is logged even when nothing was saved; only the return value tells success (0) from
     // failure (1).
-    doLog(0, " --- TRANSACTION DATA SAVED!");
+    doLog(LOG_FINEST, " --- TRANSACTION DATA SAVED!");
     return execResult;
     
   }

@@ -38,7 +38,7 @@ public class DaemonCleaner extends Cleaner {
 	 * Ejecuta la limpieza de contextos
 	 */
 	public int execute(HashMap aContext, boolean errorFree) {
-		doLog( 1, "Iniciando " + this.getClass().getName() );
+		doLog( LOG_FINER, "Iniciando " + this.getClass().getName() );
 		aContext.remove( "__DAEMON_FILE_DETAIL_NAME" );
 		aContext.remove( "__DAEMON_HEADER_MESSAGE" );
 		aContext.remove( "__DAEMON_FILE_CONTENT" );
@@ -82,7 +82,7 @@ public class DaemonCleaner extends Cleaner {
 				aContext.remove( value );
 			}
 		}
-		doLog( 1, "Finalizado " + this.getClass().getName() );
+		doLog( LOG_FINER, "Finalizado " + this.getClass().getName() );
  		return 0;
 	}
 

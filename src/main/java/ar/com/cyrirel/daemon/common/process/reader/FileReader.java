@@ -153,7 +153,7 @@ public class FileReader extends Reader {
 		fileTopScanner.setPath(path); 
 		fileTopScanner.setFilter( configParameter.getFilePatternFileFilter()  );
 		List terminalFiles= fileTopScanner.scan();
-		doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
+		doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
 		// Exactly one match is required. Zero or several matches leave the buffers empty, so
 		// readFiles returns false.
 		File terminalTopFile = null;
@@ -163,7 +163,7 @@ public class FileReader extends Reader {
 			fileContent.append( read(terminalTopFile) );       
 		} 
 		if ( terminalFiles.size() > 1 ) {
-			doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+			doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 		}
         
 		if ( configParameter.isSingleFile() == false ) {
@@ -173,26 +173,26 @@ public class FileReader extends Reader {
 			// main file was found.
 			fileDetailScanner.setFilter( configParameter.getPatternDetailFileFilter( filename.toString() ) );
 			terminalFiles = fileDetailScanner.scan();
-			doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
+			doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
 			if ( terminalFiles.size() == 1 ) {
 				File terminalDetailFile = (File) terminalFiles.get(0);
 				fileDetailName.append( terminalDetailFile.getName() );
 				fileDetail.append( read( terminalDetailFile) );       
 				if ( fileDetail.length() == 0 ) {
-					doLog( 1, "FileReader no se pudo obtener ningun contenido del archivo " + terminalDetailFile.getAbsolutePath() );
+					doLog( LOG_FINER, "FileReader no se pudo obtener ningun contenido del archivo " + terminalDetailFile.getAbsolutePath() );
 				}
 				if ( ! terminalDetailFile.delete() ) {
-					doLog( 1, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
+					doLog( LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
 				} 
 			}
 			if ( terminalFiles.size() > 1 ) {
-				doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+				doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 			}
 		}  
 		// The main file is deleted only once the detail it needs was read.
 		if ( terminalTopFile != null && ( configParameter.isSingleFile() || fileDetail.length() != 0 ) ) {
 			if ( ! terminalTopFile .delete() ) {
-				doLog(1, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
+				doLog(LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
 			} 
 		}
 	}
@@ -206,20 +206,20 @@ public class FileReader extends Reader {
 		fileDetailScanner.setPath(path); 
 		fileDetailScanner.setFilter( configParameter.getPatternDetailFileFilter( filename.toString() ) );
 		List terminalFiles = fileDetailScanner.scan();
-		doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s de detalle" );
+		doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s de detalle" );
 		if ( terminalFiles.size() == 1 ) {
 			File terminalDetailFile = (File) terminalFiles.get(0);
 			fileDetailName.append( terminalDetailFile.getName() );
 			fileDetail.append( read( terminalDetailFile) );       
 			if ( fileDetail.length() == 0 ) {
-				doLog( 1, "FileReader no se pudo obtener ningun contenido del archivo " + terminalDetailFile.getAbsolutePath() );
+				doLog( LOG_FINER, "FileReader no se pudo obtener ningun contenido del archivo " + terminalDetailFile.getAbsolutePath() );
 			}
 			if ( ! terminalDetailFile.delete() ) {
-				doLog( 1, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
+				doLog( LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
 			} 
 		}
 		if ( terminalFiles.size() > 1 ) {
-			doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+			doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 		}
 	}
 	
@@ -240,19 +240,19 @@ public class FileReader extends Reader {
 		// Set before the errorFree check, so it is refreshed even when this process is skipped.
 		configParameter = (ConfigParameter) aContext.get( "__DAEMON_CONFIG_PARAMTERS" );
 		if (errorFree) {
-			doLog( 1, "Iniciando FileReader" );
+			doLog( LOG_FINER, "Iniciando FileReader" );
 			try { 
 				// Milliseconds since the epoch, stored as a String.
 				aContext.put( "requestTime" , String.valueOf(new Date().getTime()));
 				if ( !readFiles(aContext) ) {
 					hResult = 1; 
 				}
-				doLog( 1, "FileReader Terminado" );
+				doLog( LOG_FINER, "FileReader Terminado" );
 			} catch ( Exception ex ){
 				doLogException(ex, this.getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
 			}
 		} else {
-			doLog( 4, "No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores" );
+			doLog( LOG_INFO, "No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores" );
 		}
 		return hResult;
 	}
@@ -276,7 +276,7 @@ public class FileReader extends Reader {
 			freader.close();
 		} catch ( IOException ex) {
 			// On an IOException the content read so far is returned.
-			doLog( 5, "No se pudo ejecutar el FileReader en forma correcta" );
+			doLog( LOG_WARNING, "No se pudo ejecutar el FileReader en forma correcta" );
 			doLogException(ex, this.getClass().getName(), "read(File file)" );
 			try { if ( freader != null ) freader.close(); } catch ( IOException closeEx ) {}
 		}

@@ -96,7 +96,7 @@ public class HAFileReader extends FileReader {
 		fileTopScanner.setFilter( configParameter.getFilePatternFileFilter()  );
 		List terminalFiles= fileTopScanner.scan();
     	
-		doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
+		doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
 		// Zero or several main files leave the buffers empty, and readFiles then returns false.
 		if ( terminalFiles.size() == 1 ) {
 			File terminalTopFile = (File) terminalFiles.get(0);
@@ -105,12 +105,12 @@ public class HAFileReader extends FileReader {
 			fileContent.append( read(terminalTopFile) );      
 				
 			if ( ! terminalTopFile .delete() ) {
-				doLog(1, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
+				doLog(LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalTopFile.getAbsolutePath() );
 			} 
 		}
 
 		if ( terminalFiles.size() > 1  ) {
-			doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+			doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 		}
         
 		if ( configParameter.isSingleFile() == false ) {
@@ -118,7 +118,7 @@ public class HAFileReader extends FileReader {
 			fileDetailScanner.setPath(path); 
 			fileDetailScanner.setFilter( configParameter.getPatternDetailFileFilter( filename.toString() ) );
 			terminalFiles = fileDetailScanner.scan();
-			doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
+			doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s" );
 			if ( terminalFiles.size() == 1 ) {
 				File terminalDetailFile = (File) terminalFiles.get(0);
 				fileDetailName.append( terminalDetailFile.getName() );
@@ -127,11 +127,11 @@ public class HAFileReader extends FileReader {
 				fileDetail.append( read( terminalDetailFile) );       
 			
 				if ( ! terminalDetailFile.delete() ) {
-					doLog( 1, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
+					doLog( LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
 				} 
 			}
 			if ( terminalFiles.size() > 1) {
-				doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+				doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 			}
 		}  
 	}
@@ -145,18 +145,18 @@ public class HAFileReader extends FileReader {
 		fileDetailScanner.setPath(path); 
 		fileDetailScanner.setFilter( configParameter.getPatternDetailFileFilter( filename.toString() ) );
 		List terminalFiles = fileDetailScanner.scan();
-		doLog( 1, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s de detalle" );
+		doLog( LOG_FINER, "FileReader ha encontrado " + terminalFiles.size() + " archivo/s de detalle" );
 		if ( terminalFiles.size() == 1 ) {
 			File terminalDetailFile = (File) terminalFiles.get(0);
 			fileDetailName.append( terminalDetailFile.getName() );
 			fileDetail.append( read( terminalDetailFile) );       
 			
 			if ( ! terminalDetailFile.delete() ) {
-				doLog( 1, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
+				doLog( LOG_FINER, "FileReader no se pudo borrar el archivo " + terminalDetailFile.getAbsolutePath() );
 			} 
 		}
 		if ( terminalFiles.size() > 1 ) {
-			doLog( 1, "FileReader no se puede procesar mas de un archivo por vez"  );
+			doLog( LOG_FINER, "FileReader no se puede procesar mas de un archivo por vez"  );
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class RecoveryFileReader extends Reader
 	
       	if ( errorFree )
       	{
-      		doLog(1,"Iniciando " + this.getClass().getName());
+      		doLog(LOG_FINER,"Iniciando " + this.getClass().getName());
 		
       		//Codigo del proceso
       		try
@@ -78,7 +78,7 @@ public class RecoveryFileReader extends Reader
 					// The socket readers in recovery mode read only when this key is present in
 					// the context.
 					aContext.put("__DAEMON_RECOVERY_FILE", recoverFileArray[0]);
-					doLog(1, this.getClass().getName() + " Ha encontrado un archivo de reverso -> " + recoverFileArray[0].getName());
+					doLog(LOG_FINER, this.getClass().getName() + " Ha encontrado un archivo de reverso -> " + recoverFileArray[0].getName());
 					Map headerInfoMap = (Map) aContext.get("__DAEMON_HEADER_INFO_MAP");
 					//Cargo los parametros que representan el CAMPO recoveryFlag
 					List headerPrameterList = (List) headerInfoMap.get("recoveryFlag"); 
@@ -89,7 +89,7 @@ public class RecoveryFileReader extends Reader
 					((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(stringBuffer.replace(initPosition,initPosition+size,"1").toString());
 					aContext.put("__DAEMON_RECOVERY_MESSAGE", stringBuffer.toString());
 				}
-				doLog(1,this.getClass().getName() + " Terminado");
+				doLog(LOG_FINER,this.getClass().getName() + " Terminado");
 		   }
 		   catch ( Exception ex )
 		   {
@@ -101,7 +101,7 @@ public class RecoveryFileReader extends Reader
 	    else
 	    {
 			hResult = 1;
-			doLog(4,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );
+			doLog(LOG_INFO,"No se ha ejecutado el proceso " + this.getClass().getName() + " debido a errores en procesos anteriores." );
 		}//else
 		return hResult;
 	}//execute

@@ -51,8 +51,8 @@ public class TxtSSLSocketReader extends SocketReader
 			while ((( aChar = reader.read() ) != -1 ) && ( endTime > System.currentTimeMillis() ) )
 				buffer.append( (char) aChar );
 
-			doLog(1,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
-			doLog(0,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
+			doLog(LOG_FINER,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
+			doLog(LOG_FINEST,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
 
 			return buffer;
 		}
@@ -82,8 +82,8 @@ public class TxtSSLSocketReader extends SocketReader
 				buffer.append((char)aChar);
 			}
 
-			doLog(1,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
-			doLog(0,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
+			doLog(LOG_FINER,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
+			doLog(LOG_FINEST,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
 
 			return buffer;
 		}
@@ -132,8 +132,8 @@ public class TxtSSLSocketReader extends SocketReader
 					buffer.deleteCharAt(buffer.length()-1);
 			}
 
-			doLog(1,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
-			doLog(0,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
+			doLog(LOG_FINER,"Mensaje leido desde el socket: '" + buffer.toString() + "'");
+			doLog(LOG_FINEST,"Longitud real del mensaje: " + buffer.length() + " caracteres" );
 
 			return buffer;
 		}
@@ -178,34 +178,34 @@ public class TxtSSLSocketReader extends SocketReader
 				}
 
 				msgLen = message.getLength();
-				doLog(0, "Longitud del mensaje a leer: " + String.valueOf( msgLen ) );
+				doLog(LOG_FINEST, "Longitud del mensaje a leer: " + String.valueOf( msgLen ) );
 
 				hdrLen = message.getHeader().getLength();
-				doLog(0, "Longitud del header del mensaje a leer: " + String.valueOf( hdrLen ) );
+				doLog(LOG_FINEST, "Longitud del header del mensaje a leer: " + String.valueOf( hdrLen ) );
 
 				bodyLen = message.getBody().getLength();
-				doLog(0, "Longitud del body del mensaje a leer: " + String.valueOf( bodyLen ) );
+				doLog(LOG_FINEST, "Longitud del body del mensaje a leer: " + String.valueOf( bodyLen ) );
 
 				includesHeader = message.getHeader().getLengthIncludesHeader();
-				doLog(0, "La longitud que se leera del header incluye al mismo: " + String.valueOf( includesHeader ) );
+				doLog(LOG_FINEST, "La longitud que se leera del header incluye al mismo: " + String.valueOf( includesHeader ) );
 
 				lenPos = message.getHeader().getMsgLengthPos();
-				doLog(0, "Posicion del header desde donde se lee la longitud del mensaje: " + String.valueOf( lenPos ) );
+				doLog(LOG_FINEST, "Posicion del header desde donde se lee la longitud del mensaje: " + String.valueOf( lenPos ) );
 
 				lenLen = message.getHeader().getMsgLengthLen();
-				doLog(0, "Cantidad de caracteres del header que indican la longitud del mensaje: " + String.valueOf( lenLen ) );
+				doLog(LOG_FINEST, "Cantidad de caracteres del header que indican la longitud del mensaje: " + String.valueOf( lenLen ) );
 
 				hdrStartChars = message.getHeader().getStartChars();
-				doLog(0, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + String.valueOf( hdrStartChars) + "'" );
+				doLog(LOG_FINEST, "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + String.valueOf( hdrStartChars) + "'" );
 
 				hdrStopChars = message.getHeader().getStopChars();
-				doLog(0, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + String.valueOf( hdrStopChars) + "'" );
+				doLog(LOG_FINEST, "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + String.valueOf( hdrStopChars) + "'" );
 
 				bodyStartChars = message.getBody().getStartChars();
-				doLog(0, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + String.valueOf( bodyStartChars) + "'" );
+				doLog(LOG_FINEST, "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + String.valueOf( bodyStartChars) + "'" );
 
 				bodyStopChars = message.getBody().getStopChars();
-				doLog(0, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + String.valueOf( bodyStopChars) + "'" );
+				doLog(LOG_FINEST, "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + String.valueOf( bodyStopChars) + "'" );
 
 				// An earlier process must leave the socket in the context under the socket key.
 				// Without it an exception is thrown and the result is 1.
@@ -253,7 +253,7 @@ public class TxtSSLSocketReader extends SocketReader
 						{
 							sbHeader = new StringBuffer();
 							hdrLen = 0;
-							doLog(0,"NO se ha leido HEADER para el mensaje");
+							doLog(LOG_FINEST,"NO se ha leido HEADER para el mensaje");
 						}
 					}
 					if (bodyLen>0)
@@ -284,14 +284,14 @@ public class TxtSSLSocketReader extends SocketReader
 								}
 								catch ( Exception ex )
 								{
-									doLog(5, "No se pudo interpretar la longitud del mensaje a partir de los datos del header. Revise la configuración del mensaje");
+									doLog(LOG_WARNING, "No se pudo interpretar la longitud del mensaje a partir de los datos del header. Revise la configuración del mensaje");
 									throw ex;
 								}
 								sbBody=readFromSocket(reader, bodyLen);
 							}
 							else
 							{
-								doLog(5,"No se pudo realizar la lectura del mensaje. Revise la configuración del mismo");
+								doLog(LOG_WARNING,"No se pudo realizar la lectura del mensaje. Revise la configuración del mismo");
 								result=1;
 							}
 						}
@@ -313,16 +313,16 @@ public class TxtSSLSocketReader extends SocketReader
 					{
 						reader.close();
 						getServiceSocket().close();
-						doLog(0,"El socket de lectura ha sido cerrado");
+						doLog(LOG_FINEST,"El socket de lectura ha sido cerrado");
 					}
 					catch ( IOException ioex )
 					{
-						doLog(4,"No se pudo cerrar el socket de lectura");
+						doLog(LOG_INFO,"No se pudo cerrar el socket de lectura");
 					}
 				}
 				else
 				{
-					doLog(0,"El socket de permanecera abierto para su utilizacion");
+					doLog(LOG_FINEST,"El socket de permanecera abierto para su utilizacion");
 				}
 
 			}
@@ -334,7 +334,7 @@ public class TxtSSLSocketReader extends SocketReader
 		}
 		else
 		{
-			doLog(5, "No se pudo ejecutar el proceso " + this.getClass().getName() + " debido a errores anteriores");
+			doLog(LOG_WARNING, "No se pudo ejecutar el proceso " + this.getClass().getName() + " debido a errores anteriores");
 			result=1;
 		}
 

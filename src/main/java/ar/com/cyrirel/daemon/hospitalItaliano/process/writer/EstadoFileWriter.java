@@ -42,7 +42,7 @@ public class EstadoFileWriter extends Writer {
   public int execute(final HashMap aContext, final boolean errorFree) {
     int hResult = 1;
     final ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
-    doLog(1, "Iniciando ".concat(getClass().getName()));
+    doLog(LOG_FINER, "Iniciando ".concat(getClass().getName()));
     try {
       final TxtMessage message = getMessage(aContext);
       String path = getPath(configParameter, aContext);
@@ -60,10 +60,10 @@ public class EstadoFileWriter extends Writer {
       if (!writeFile(path, "estado.rsp", content))
         throw new IOException("No se pudo escribir el archivo estado.rsp");
 
-      doLog(4, "Se ha escrito el archivo estado.rsp");
+      doLog(LOG_INFO, "Se ha escrito el archivo estado.rsp");
 
       hResult = 0;
-      doLog(1, getClass().getName() + " Terminado");
+      doLog(LOG_FINER, getClass().getName() + " Terminado");
     } catch (final Exception ex) {
       doLogException(ex, getClass().getName(), "execute( HashMap aContext, boolean errorFree )");
     }
