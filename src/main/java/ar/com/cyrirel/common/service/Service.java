@@ -655,7 +655,7 @@ public class Service {
                    if ( aQueue instanceof SortedQueue )
                    {
                       // Behaviour 0 is reported as FIFO and any other value as LIFO.
-                      if ( ( ( SortedQueue )aQueue ).getBehaviour() == 0 )
+                      if ( ( ( SortedQueue )aQueue ).getBehaviour() == SortedQueue.COLA )
                         doLog( Level.FINE, "Tipo de cola: < FIFO >" );
                       else
                         doLog( Level.FINE, "Tipo de cola: < LIFO >" );

@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.listener;
 
 import ar.com.cyrirel.common.service.controller.FlowController;
 import ar.com.cyrirel.common.service.listener.Listener;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 import ar.com.cyrirel.daemon.common.fileScanner.FileScanner;
 
@@ -54,11 +55,10 @@ public class FileListener extends Listener {
 			while (! aController.isWaiting())
 				Thread.yield();
 		}
-		// These entries must be in the context before activate(). The key spelling
-		// "__DAEMON_CONFIG_PARAMTERS" must match the key the socket processes read.
+		// These entries must be in the context before activate().
 		aController.getContext().put("serviceContext", getServiceContext());
-		aController.getContext().put("__DAEMON_CONFIG_PARAMTERS", getConfigParameter());
-		aController.getContext().put("__DAEMON_FILE", file);
+		aController.getContext().put(Constants.DAEMON_CONFIG_PARAMTERS, getConfigParameter());
+		aController.getContext().put(Constants.DAEMON_FILE, file);
 		aController.activate();
 		Thread.yield();// Da prioridad a Controller
 		doLog(Level.FINER, "El controller ha sido configurado y activado");
@@ -110,19 +110,19 @@ public class FileListener extends Listener {
 
 				// Type 1 scans the dispatcher path and filter, type 2 the input path and filter.
 				// Type 0 creates no scanner.
-				if (configParameter.getFolderType() == 1) {
+				if (configParameter.getFolderType() == Constants.TERMINAL_FOLDER_DISPATCHER) {
 
 					fileScanner = new FileScanner();
 					fileScanner.setPath(configParameter.getDispatcherPath());
 					fileScanner.setFilter(configParameter.getDispatcherPatternFileFilter());
 
-				} else if (configParameter.getFolderType() == 2) {
+				} else if (configParameter.getFolderType() == Constants.SIMPLE_FOLDER) {
 
 					fileScanner = new FileScanner();
 					fileScanner.setPath(configParameter.getFileInPath());
 					fileScanner.setFilter(configParameter.getFilePatternFileFilter());
 
-				} else if (configParameter.getFolderType() == 0) {
+				} else if (configParameter.getFolderType() == Constants.TERMINAL_FOLDER) {
 
 					// do nothing
 				}

@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.process;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,20 +55,20 @@ public class RecoveryEvaluatorProcess extends ar.com.cyrirel.common.service.proc
 
 			try {
 				TxtMessage responseMessage = (TxtMessage) aContext.get(getRecoveryResponseKey());
-				File recoveryFile = (File) aContext.get("__DAEMON_RECOVERY_FILE");
+				File recoveryFile = (File) aContext.get(Constants.DAEMON_RECOVERY_FILE);
 
 				// With no recovery file there is nothing to evaluate, and the process succeeds.
 				if (recoveryFile != null) {
 
-					Map headerInfoMap = (Map) aContext.get("__DAEMON_HEADER_INFO_MAP");
+					Map headerInfoMap = (Map) aContext.get(Constants.DAEMON_HEADER_INFO_MAP);
 
 					// "recoveryFlag" holds the start index at position 1 and the length at
 					// position 2, both as strings. For example, "10" and "1" check the single
 					// character at index 10 of the response value.
-					List headerPrameterList = (List) headerInfoMap.get("recoveryFlag");
+					List headerPrameterList = (List) headerInfoMap.get(Constants.DAEMON_HEADER__RECOVERY_FLAG);
 
-					int initPosition = Integer.parseInt((String) headerPrameterList.get(1));
-					int size = Integer.parseInt((String) headerPrameterList.get(2));
+					int initPosition = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION));
+					int size = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 
 					// Only a flag equal to exactly "1" counts as resolved. A failed delete is only
 					// logged, and the result is still 0. A response shorter than start plus length

@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.process;
 
 import ar.com.cyrirel.common.global.GlobalContext;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.io.DataOutputStream;
@@ -49,7 +50,7 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 
 	public int execute(HashMap aContext, boolean errorFree) {
 		int hResult = 1;
-		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 
 		if ((errorFree)) {
 			doLog(LOG_FINER, "Iniciando " + getClass().getName());
@@ -113,21 +114,21 @@ public class SSLSocketSenderProcessor extends ar.com.cyrirel.common.service.proc
 		
 		
 		if ( getMessageKey().equals( "recoveryMessage" ) ){
-			msg.append( (String)context.get( "__DAEMON_RECOVERY_MESSAGE" ) );
+			msg.append( (String)context.get( Constants.DAEMON_RECOVERY_MESSAGE ) );
 		}else{
 
 			// BuildHeaderProtocolAdapter leaves the header as a String under this key.
-			String header = (String)context.get("__DAEMON_HEADER_MESSAGE");
+			String header = (String)context.get(Constants.DAEMON_HEADER_MESSAGE);
 			if ( header != null && header.length() > 0 ) {
 				msg.append( header );
 			}
 			
 			// A missing entry is appended as the text "null". The detail content is added only
 			// when the file is not a single file.
-			msg.append( context.get("__DAEMON_FILE_CONTENT") );
-			ConfigParameter configParameter = (ConfigParameter) context.get("__DAEMON_CONFIG_PARAMTERS");
+			msg.append( context.get(Constants.DAEMON_FILE_CONTENT) );
+			ConfigParameter configParameter = (ConfigParameter) context.get(Constants.DAEMON_CONFIG_PARAMTERS);
 			if ( ! configParameter.isSingleFile() ) {
-				msg.append( context.get("__DAEMON_FILE_DETAIL_CONTENT") );
+				msg.append( context.get(Constants.DAEMON_FILE_DETAIL_CONTENT) );
 			}
 		}
 		return msg.toString();

@@ -1,6 +1,7 @@
 package ar.com.cyrirel.daemon.common.process;
 
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class SocketOpenerProcessor extends ar.com.cyrirel.common.service.process
 	public int execute(HashMap aContext, boolean errorFree) {
 		int hResult = 1;
 
-		ConfigParameter configParameter =(ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter =(ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 		if ((errorFree)) {
 			doLog(LOG_FINER, "Iniciando " + getClass().getName());
 

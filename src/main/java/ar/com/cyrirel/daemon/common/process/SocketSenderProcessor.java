@@ -1,6 +1,7 @@
 package ar.com.cyrirel.daemon.common.process;
 
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.io.BufferedWriter;
@@ -40,7 +41,7 @@ public class SocketSenderProcessor extends ar.com.cyrirel.common.service.process
 
 	public int execute(HashMap aContext, boolean errorFree) {
 		int hResult = 1;
-		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 
 		if ((errorFree)) {
 			doLog(LOG_FINER, "Iniciando " + getClass().getName());
@@ -108,21 +109,21 @@ public class SocketSenderProcessor extends ar.com.cyrirel.common.service.process
 		
 		
 		if ( getMessageKey().equals( "recoveryMessage" ) ){
-			msg.append( (String)context.get( "__DAEMON_RECOVERY_MESSAGE" ) );
+			msg.append( (String)context.get( Constants.DAEMON_RECOVERY_MESSAGE ) );
 		}else{			
 			// The header must be a String under this key. A null or empty header is skipped.
-			String headerValue = (String)context.get("__DAEMON_HEADER_MESSAGE");
+			String headerValue = (String)context.get(Constants.DAEMON_HEADER_MESSAGE);
 			StringBuffer header = headerValue != null ? new StringBuffer(headerValue) : null;
 			if ( header != null && header.length() > 0 ) {
 				msg.append( header );
 			}
 			
-			msg.append( context.get("__DAEMON_FILE_CONTENT") );			
-			ConfigParameter configParameter = (ConfigParameter) context.get("__DAEMON_CONFIG_PARAMTERS");
+			msg.append( context.get(Constants.DAEMON_FILE_CONTENT) );			
+			ConfigParameter configParameter = (ConfigParameter) context.get(Constants.DAEMON_CONFIG_PARAMTERS);
 			// The detail content is added only when the file is not a single file. A missing entry
 			// is appended as the text "null".
 			if ( ! configParameter.isSingleFile() ) {
-				msg.append( context.get("__DAEMON_FILE_DETAIL_CONTENT") );
+				msg.append( context.get(Constants.DAEMON_FILE_DETAIL_CONTENT) );
 			}
 		}
 		return msg.toString();

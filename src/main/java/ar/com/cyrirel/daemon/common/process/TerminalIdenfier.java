@@ -1,5 +1,7 @@
 package ar.com.cyrirel.daemon.common.process;
 
+import ar.com.cyrirel.daemon.common.Constants;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -102,7 +104,7 @@ public class TerminalIdenfier extends ar.com.cyrirel.common.service.process.Proc
 
 		if (getType().equals(TYPE__FILENAME) ) {
 
-			String fileName = (String) aContext.get("__DAEMON_FILE_NAME");
+			String fileName = (String) aContext.get(Constants.DAEMON_FILE_NAME);
 			
 			// The dot is escaped because split takes a regex. "ABC123.proc.not" gives ["ABC123",
 			// "proc", "not"], and only "ABC123" is kept.
@@ -120,7 +122,7 @@ public class TerminalIdenfier extends ar.com.cyrirel.common.service.process.Proc
 			}
 		} else if ( getType().equals(TYPE__EXTENSION)) {
 
-			String fileName = (String) aContext.get("__DAEMON_FILE_NAME");
+			String fileName = (String) aContext.get(Constants.DAEMON_FILE_NAME);
 			
 			String[] terminalID = fileName.split("\\.");
 			
@@ -138,7 +140,7 @@ public class TerminalIdenfier extends ar.com.cyrirel.common.service.process.Proc
 
 		} else if ( getType().equals(TYPE__DISPAPTCHER_FILENAME)) {
 
-			String fileName = ((File) aContext.get("__DAEMON_FILE") ).getName();
+			String fileName = ((File) aContext.get(Constants.DAEMON_FILE) ).getName();
 			
 			if ( fileName.lastIndexOf(".") != -1) {
 				setTerminalID( fileName.substring(0,fileName.lastIndexOf(".")));
@@ -150,7 +152,7 @@ public class TerminalIdenfier extends ar.com.cyrirel.common.service.process.Proc
 		}
 		
 		// Later processes read the ID from this key, and DaemonCleaner removes it.
-		aContext.put( "__DAEMON_TERMINAL_ID", getTerminalID() );
+		aContext.put( Constants.DAEMON_TERMINAL_ID, getTerminalID() );
 		doLog(LOG_INFO, "Ha identificado la terminal " + getTerminalID() );
 		return 0;
 	}

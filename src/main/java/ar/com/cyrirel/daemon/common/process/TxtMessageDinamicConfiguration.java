@@ -1,6 +1,7 @@
 package ar.com.cyrirel.daemon.common.process;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,12 +64,12 @@ public class TxtMessageDinamicConfiguration extends ar.com.cyrirel.common.servic
 		int hResult = 1;  
 		try {
 			if ( errorFree ) {  
-				Map headerInfoMap = (Map) aContext.get("__DAEMON_HEADER_INFO_MAP");
+				Map headerInfoMap = (Map) aContext.get(Constants.DAEMON_HEADER_INFO_MAP);
 				if ( headerInfoMap != null ) { 
 					// Carga en la configuracion el tamaño del header
-					String headerSize = (String) headerInfoMap.get("headerSize");
+					String headerSize = (String) headerInfoMap.get(Constants.DAEMON_HEADER__HEADER_SIZE);
 					// Carga los parametros para obtener la longitud total del mensaje.
-					List messageLengthParameterList = (List) headerInfoMap.get("messageLength");
+					List messageLengthParameterList = (List) headerInfoMap.get(Constants.DAEMON_HEADER__MESSAGE_LENGTH);
 			  
 					// A key with no TxtMessage, or a non-numeric value, aborts the loop. Messages
 					// already updated keep their new header values.
@@ -79,8 +80,8 @@ public class TxtMessageDinamicConfiguration extends ar.com.cyrirel.common.servic
 						// Positions 1 and 2 of the list hold the offset and length. Position 0 is
 						// not read here.
 						if ( messageLengthParameterList != null ) { 
-							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthPos( Integer.parseInt( (String) messageLengthParameterList.get(1)));
-							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthLen( Integer.parseInt( (String) messageLengthParameterList.get(2)));
+							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthPos( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION)));
+							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthLen( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION)));
 						}
 					} 
 				}

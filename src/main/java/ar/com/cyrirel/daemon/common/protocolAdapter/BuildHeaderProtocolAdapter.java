@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.protocolAdapter;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.protocolAdapter.ProtocolAdapter;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 import ar.com.cyrirel.util.StringUtility;
 
@@ -47,27 +48,27 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 			if (element.getAttributes().size() == 4) {
 				parameterValues.add(element.getAttribute("value").getValue());
 			}
-			headerMap.put(new Integer((String) parameterValues.get(1)),parameterValues);
-			headerParameterNameMap.put((String) parameterValues.get(0),parameterValues);
+			headerMap.put(new Integer((String) parameterValues.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION)),parameterValues);
+			headerParameterNameMap.put((String) parameterValues.get(Constants.DAEMON_HEADER_INFO__NAME__POSITION),parameterValues);
 		}
 		// total header size = start position of the last field plus its size
 		Integer key = (Integer) headerMap.lastKey();
 		// For example, a last field at 20 with size 12 stores "32". An empty parameters list makes
 		// lastKey throw.
-		int size = Integer.parseInt( (String) ((List)(List) headerMap.get(key)).get(2));
+		int size = Integer.parseInt( (String) ((List)(List) headerMap.get(key)).get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 		int initPosition = key.intValue();
-		headerParameterNameMap.put("headerSize",Integer.toString(initPosition + size));
+		headerParameterNameMap.put(Constants.DAEMON_HEADER__HEADER_SIZE,Integer.toString(initPosition + size));
 	}
 	
 	public int execute(HashMap aContext, boolean errorFree) {
 		int execResult = 0;
-		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 		if (errorFree) {
 			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());
-			StringBuffer fileContent	   = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
-			String fileName			   = (String) aContext.get("__DAEMON_FILE_NAME");
-			StringBuffer detailFileContent = (StringBuffer) aContext.get("__DAEMON_FILE_DETAIL_CONTENT");
-			String fileDetailName 	   = (String) aContext.get("__DAEMON_FILE_DETAIL_NAME");
+			StringBuffer fileContent	   = (StringBuffer) aContext.get(Constants.DAEMON_FILE_CONTENT);
+			String fileName			   = (String) aContext.get(Constants.DAEMON_FILE_NAME);
+			StringBuffer detailFileContent = (StringBuffer) aContext.get(Constants.DAEMON_FILE_DETAIL_CONTENT);
+			String fileDetailName 	   = (String) aContext.get(Constants.DAEMON_FILE_DETAIL_NAME);
 			StringBuffer headerStringBuffer = new StringBuffer();
 			String headerName = "";
 			int headerSize = 0;
@@ -77,13 +78,13 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 			while (headerkeys.hasNext()) {
 				headerkey = (Integer) headerkeys.next();
 				headerList = (List)(List) headerMap.get(headerkey);
-				headerName = (String) headerList.get(0);
-				headerSize = Integer.parseInt((String) headerList.get(2));
+				headerName = (String) headerList.get(Constants.DAEMON_HEADER_INFO__NAME__POSITION);
+				headerSize = Integer.parseInt((String) headerList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 				// Fields are appended one after another. initPosition only sets the order and adds
 				// no gaps, so positions must be contiguous. Unlisted names add nothing.
-				if (headerName.equals("protocol")) {
-					headerStringBuffer.append((String) headerList.get(3));
-				} else if (headerName.equals("messageLength")) {
+				if (headerName.equals(Constants.DAEMON_HEADER__PROTOCOL)) {
+					headerStringBuffer.append((String) headerList.get(Constants.DAEMON_HEADER_INFO__VALUE__POSITION));
+				} else if (headerName.equals(Constants.DAEMON_HEADER__MESSAGE_LENGTH)) {
 					// Outside single-file mode the length also counts the detail content, which
 					// must then be present in the context.
 					if (configParameter.isSingleFile()) {
@@ -91,15 +92,15 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 					} else {
 						headerStringBuffer.append(StringUtility.padLeft(Integer.toString(fileContent.length() + detailFileContent.length()),headerSize,'0'));
 					}
-				} else if (headerName.equals("fileContentLength")) {
+				} else if (headerName.equals(Constants.DAEMON_HEADER__FILE_CONTENT_LENGTH)) {
 					headerStringBuffer.append(StringUtility.padLeft(Integer.toString(fileContent.length()),headerSize,'0'));
-				} else if (headerName.equals("fileDetailContentLength")) {
+				} else if (headerName.equals(Constants.DAEMON_HEADER__FILE_DETAIL_CONTENT_LENGTH)) {
 					headerStringBuffer.append(StringUtility.padLeft(Integer.toString(detailFileContent.length()),headerSize,'0'));
-				} else if (headerName.equals("fileName")) {
+				} else if (headerName.equals(Constants.DAEMON_HEADER__FILE_NAME)) {
 					headerStringBuffer.append(StringUtility.padRigth(fileName,headerSize,' '));
-				} else if (headerName.equals("fileDetailName")) {
+				} else if (headerName.equals(Constants.DAEMON_HEADER__FILE_DETAIL_NAME)) {
 					headerStringBuffer.append(StringUtility.padRigth(fileDetailName,headerSize,' '));
-				} else if (headerName.equals("recoveryFlag")) {
+				} else if (headerName.equals(Constants.DAEMON_HEADER__RECOVERY_FLAG)) {
 					// Always written as "0". RequestMessageProtocolAdapter later sets it to "1"
 					// using the positions from __DAEMON_HEADER_INFO_MAP.
 					headerStringBuffer.append("0");
@@ -117,11 +118,11 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 			}
 			String messageBody = new StringBuilder().append(headerStringBuffer.toString()).append(((TxtMessage) aContext.get(getMessageContextKey())).getBody().getValue()).toString();
 			((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(messageBody);
-			aContext.put("__DAEMON_HEADER_MESSAGE",headerStringBuffer.toString());
-			doLog(LOG_INFO,"Cabecera generada ->" + ((String) aContext.get("__DAEMON_HEADER_MESSAGE")) + "<-");
+			aContext.put(Constants.DAEMON_HEADER_MESSAGE,headerStringBuffer.toString());
+			doLog(LOG_INFO,"Cabecera generada ->" + ((String) aContext.get(Constants.DAEMON_HEADER_MESSAGE)) + "<-");
 			// The same map instance goes into every context, so a change made there is seen by
 			// later runs.
-			aContext.put("__DAEMON_HEADER_INFO_MAP",headerParameterNameMap);
+			aContext.put(Constants.DAEMON_HEADER_INFO_MAP,headerParameterNameMap);
 			execResult = 0;			
 			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta");			
 		} else {

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.protocolAdapter;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.protocolAdapter.ProtocolAdapter;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.util.StringUtility;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class BuildHeaderProtocolAdapterOnlyMessageLength extends ProtocolAdapter
 		int execResult = 0;
 		if (errorFree) {
 			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());
-			StringBuffer fileContent = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
+			StringBuffer fileContent = (StringBuffer) aContext.get(Constants.DAEMON_FILE_CONTENT);
 			int headerSize = getMessageLength();
 			((TxtMessage) aContext.get(getMessageContextKey())).getHeader().setValue(StringUtility.padLeft(Integer.toString(fileContent.length()),headerSize,'0'));
 			execResult = 0;			

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.protocolAdapter;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.protocolAdapter.ProtocolAdapter;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.util.HashMap;
 
@@ -35,15 +36,15 @@ public class RecoveryRequestMessageProtocolAdapter extends ProtocolAdapter {
 		int execResult = 1;
 		if (errorFree) {
 			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());			
-			StringBuffer recoveryMessage = (StringBuffer) aContext.get("__DAEMON_FILE_CONTENT");
+			StringBuffer recoveryMessage = (StringBuffer) aContext.get(Constants.DAEMON_FILE_CONTENT);
 			// Empty content is left unchanged, yet the step still reports success.
 			if (recoveryMessage.length() != 0) {
 				StringBuffer newMessage = new StringBuffer(recoveryMessage);
 				// The whole range becomes a single "1", so a size of 3 shortens the message by 2.
 				// The context entry changes from StringBuffer to String, so a later cast to
 				// StringBuffer would fail.
-				aContext.put("__DAEMON_FILE_CONTENT",newMessage.replace(getRecoveryFlagInitPosition(),getRecoveryFlagInitPosition() + getRecoveryFlagSize(),"1").toString());
-				((TxtMessage) aContext.get(getRecoveryRequestKey())).getBody().setValue((String) aContext.get("__DAEMON_FILE_CONTENT"));
+				aContext.put(Constants.DAEMON_FILE_CONTENT,newMessage.replace(getRecoveryFlagInitPosition(),getRecoveryFlagInitPosition() + getRecoveryFlagSize(),"1").toString());
+				((TxtMessage) aContext.get(getRecoveryRequestKey())).getBody().setValue((String) aContext.get(Constants.DAEMON_FILE_CONTENT));
 			}	
 			execResult = 0;
 			doLog(LOG_FINER,"Se ha ejecutado el " + this.getClass().getName() + " en forma correcta.");

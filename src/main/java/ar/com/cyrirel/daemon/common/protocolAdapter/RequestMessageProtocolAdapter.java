@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.protocolAdapter;
 
 import ar.com.cyrirel.common.service.protocolAdapter.ProtocolAdapter;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.util.HashMap;
@@ -27,31 +28,31 @@ public class RequestMessageProtocolAdapter extends ProtocolAdapter {
 
 	public int execute(HashMap aContext, boolean errorFree) {
 		int execResult = 1;
-		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 		if (errorFree) {
 			doLog(LOG_FINER,"Se ha iniciado el " + this.getClass().getName());			
 			if (isRecoveryMessage()) {
-				String recoveryMessage = (String) aContext.get("__DAEMON_RECOVERY_MESSAGE");
+				String recoveryMessage = (String) aContext.get(Constants.DAEMON_RECOVERY_MESSAGE);
 				if (recoveryMessage.length() != 0) {
-					Map headerInfoMap = (Map) aContext.get("__DAEMON_HEADER_INFO_MAP");
+					Map headerInfoMap = (Map) aContext.get(Constants.DAEMON_HEADER_INFO_MAP);
 					// Relies on BuildHeaderProtocolAdapter having filled __DAEMON_HEADER_INFO_MAP
 					// earlier in the same context. List entries 1 and 2 hold the start position
 					// and the size.
-					List headerPrameterList = (List)(List) headerInfoMap.get("recoveryFlag");
-					int initPosition = Integer.parseInt((String) headerPrameterList.get(1));
-					int size = Integer.parseInt((String) headerPrameterList.get(2));
+					List headerPrameterList = (List)(List) headerInfoMap.get(Constants.DAEMON_HEADER__RECOVERY_FLAG);
+					int initPosition = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION));
+					int size = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 					StringBuffer newMessage = new StringBuffer(recoveryMessage);
 					// The range is replaced by one "1". With a size above 1 the message gets
 					// shorter.
-					aContext.put("__DAEMON_RECOVERY_MESSAGE",newMessage.replace(initPosition,initPosition + size,"1").toString());
+					aContext.put(Constants.DAEMON_RECOVERY_MESSAGE,newMessage.replace(initPosition,initPosition + size,"1").toString());
 				}					
 			} else {
 				// The end-of-file characters go after the last file sent. That is the main content
 				// in single-file mode, otherwise the detail content.
 				if (configParameter.isSingleFile()) {
-					((StringBuffer) aContext.get("__DAEMON_FILE_CONTENT")).append(getEOFChars());
+					((StringBuffer) aContext.get(Constants.DAEMON_FILE_CONTENT)).append(getEOFChars());
 				} else {
-					((StringBuffer) aContext.get("__DAEMON_FILE_DETAIL_CONTENT")).append(getEOFChars());
+					((StringBuffer) aContext.get(Constants.DAEMON_FILE_DETAIL_CONTENT)).append(getEOFChars());
 				}
 			}
 			execResult = 0;

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.protocolAdapter;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.protocolAdapter.ProtocolAdapter;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class ResponseMessageProtocolAdapter extends ProtocolAdapter {
 	
 	public int execute(HashMap aContext, boolean errorFree) {
 		int hResult = 1;
-		ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+		ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
 		if (errorFree) {
 			doLog(LOG_FINER,"Iniciando " + this.getClass().getName());			
 			try {

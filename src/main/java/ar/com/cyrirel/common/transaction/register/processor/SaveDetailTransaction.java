@@ -85,7 +85,7 @@ public class SaveDetailTransaction extends Processor {
         // With state 9 the detail is written only when an earlier step put _TIMEOUT in the
         // context; SaveHeaderTransaction clears that key on every run. Otherwise nothing is stored
         // and 0, success, is returned.
-        if ( (state==9) && ! aContext.containsKey( "_TIMEOUT" ) ) {
+        if ( (state==TrxRegisteringConstants.TRX_STATE_TIMEOUT) && ! aContext.containsKey( TrxRegisteringConstants.TIMEOUT_CONTEXT_KEY ) ) {
           doLog(LOG_FINEST, "El mensaje no se registra en este proceso");
           return execResult;
         }
@@ -99,7 +99,7 @@ public class SaveDetailTransaction extends Processor {
           
           // SaveHeaderTransaction stores this key only after its header insert succeeds, so the
           // detail row uses the header's database id.
-          detailData.setId( (Integer)aContext.get("_ID_TRANSACCION") );
+          detailData.setId( (Integer)aContext.get(TrxRegisteringConstants.ID_TRX_CONTEXT_KEY) );
           detailData.setMessage( xmlMessage.getBody().getValue() );
           
           ConnectionWrapper connection = getDBConnection(dbPoolName);

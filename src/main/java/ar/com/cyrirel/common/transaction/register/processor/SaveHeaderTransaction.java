@@ -4,6 +4,7 @@ import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.processor.Processor;
 import ar.com.cyrirel.common.sql.ConnectionWrapper;
 import ar.com.cyrirel.common.transaction.register.TransactionData;
+import ar.com.cyrirel.common.transaction.register.TrxRegisteringConstants;
 import ar.com.cyrirel.common.transaction.register.XMLTransactionData;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
@@ -131,8 +132,8 @@ public abstract  class SaveHeaderTransaction extends Processor {
         
     // Stale keys from a previous run are cleared first, so later steps never see an old id or
     // timeout flag. If this run fails, _ID_TRANSACCION stays absent.
-    aContext.remove("_ID_TRANSACCION");
-    aContext.remove("_TIMEOUT");
+    aContext.remove(TrxRegisteringConstants.ID_TRX_CONTEXT_KEY);
+    aContext.remove(TrxRegisteringConstants.TIMEOUT_CONTEXT_KEY);
     
     
     if ( errorFree ) {
@@ -150,7 +151,7 @@ public abstract  class SaveHeaderTransaction extends Processor {
         // The body is replaced with the composed message, so later steps reading the same key see
         // that form.
         xmlMessage.getBody().setValue( trx.getMessageAsString() );
-        aContext.put( "_ID_TRANSACCION", new Integer(id ));
+        aContext.put( TrxRegisteringConstants.ID_TRX_CONTEXT_KEY, new Integer(id ));
          
       } catch ( Exception ex ) {
         

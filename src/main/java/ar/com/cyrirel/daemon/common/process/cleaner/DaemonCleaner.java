@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.process.cleaner;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.cleaner.Cleaner;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.net.Socket;
 import java.util.HashMap;
@@ -39,21 +40,21 @@ public class DaemonCleaner extends Cleaner {
 	 */
 	public int execute(HashMap aContext, boolean errorFree) {
 		doLog( LOG_FINER, "Iniciando " + this.getClass().getName() );
-		aContext.remove( "__DAEMON_FILE_DETAIL_NAME" );
-		aContext.remove( "__DAEMON_HEADER_MESSAGE" );
-		aContext.remove( "__DAEMON_FILE_CONTENT" );
-		aContext.remove( "__DAEMON_FILE_DETAIL_CONTENT" );
-		aContext.remove( "__DAEMON_FILE_NAME" );
-		aContext.remove( "__DAEMON_RECOVERY_MESSAGE" );
-		aContext.remove( "__DAEMON_FILE" );
-		aContext.remove( "__DAEMON_RECOVERY_FILE" );
-		aContext.remove( "__DAEMON_DISPATCHER_FILE_NAME" );
-		aContext.remove( "__DAEMON_TERMINAL_ID" );
-		aContext.remove( "__DAEMON_FLOW__EXITS_RECOVERY"  );
-		aContext.remove( "__DAEMON_FLOW__RECOVERY_SEND_OK" );
-		aContext.remove( "__DAEMON_FLOW__FTP_OK" );
-		aContext.remove( "__DAEMON_FLOW__RECOVERY_PROCESS_OK" );
-		aContext.remove( "__DAEMON_FLOW__TRANSACTION_SEND_OK" );
+		aContext.remove( Constants.DAEMON_FILE_DETAIL_NAME );
+		aContext.remove( Constants.DAEMON_HEADER_MESSAGE );
+		aContext.remove( Constants.DAEMON_FILE_CONTENT );
+		aContext.remove( Constants.DAEMON_FILE_DETAIL_CONTENT );
+		aContext.remove( Constants.DAEMON_FILE_NAME );
+		aContext.remove( Constants.DAEMON_RECOVERY_MESSAGE );
+		aContext.remove( Constants.DAEMON_FILE );
+		aContext.remove( Constants.DAEMON_RECOVERY_FILE );
+		aContext.remove( Constants.DAEMON_DISPATCHER_FILE_NAME );
+		aContext.remove( Constants.DAEMON_TERMINAL_ID );
+		aContext.remove( Constants.DAEMON_FLOW__EXITS_RECOVERY  );
+		aContext.remove( Constants.DAEMON_FLOW__RECOVERY_SEND_OK );
+		aContext.remove( Constants.DAEMON_FLOW__FTP_OK );
+		aContext.remove( Constants.DAEMON_FLOW__RECOVERY_PROCESS_OK );
+		aContext.remove( Constants.DAEMON_FLOW__TRANSACTION_SEND_OK );
 		
 		for ( int index = 0 ; index < getKeysToClean().size() ; index++ ) {
 			Element keyValue = (Element) getKeysToClean().get( index );

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.process.reader;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.reader.Reader;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 import ar.com.cyrirel.daemon.common.fileScanner.FileDetailScanner;
 import ar.com.cyrirel.daemon.common.fileScanner.FileScanner;
@@ -53,7 +54,7 @@ public class FileReader extends Reader {
 		// yields false.
 		boolean hResult = false;
 		try {    
-			File processFile = (File) appContext.get( "__DAEMON_FILE" );
+			File processFile = (File) appContext.get( Constants.DAEMON_FILE );
 			StringBuffer filename 		 = new StringBuffer();	
 			StringBuffer fileDetailName = new StringBuffer();
 
@@ -63,14 +64,14 @@ public class FileReader extends Reader {
 			/**
 			 * Si el archivo creado por el schedule requiere del dispatcher para ser levantado. Sino es leido directamente de su directorio
 			 */ 
-			if ( configParameter.getFolderType() == 1 ) {
+			if ( configParameter.getFolderType() == Constants.TERMINAL_FOLDER_DISPATCHER ) {
 				// Folder type 1: the read path is built from the terminal home, and the dispatcher
 				// file is deleted afterwards even when nothing was read.
 				String pathToRead = getPathToRead( processFile, true);
-				appContext.put("__DAEMON_DISPATCHER_FILE_NAME", processFile.getName());	
+				appContext.put(Constants.DAEMON_DISPATCHER_FILE_NAME, processFile.getName());	
 				readFromPath( pathToRead, fileContent, filename, fileDetail, fileDetailName );
 				processFile.delete();  
-			} else if ( configParameter.getFolderType() == 0 ) {
+			} else if ( configParameter.getFolderType() == Constants.TERMINAL_FOLDER ) {
 				// Folder type 0: the main and detail files are searched in the same directory as
 				// __DAEMON_FILE.
 				String pathToRead = getPathToRead( processFile, false);
@@ -93,8 +94,8 @@ public class FileReader extends Reader {
 					hResult = true;
 					((TxtMessage) appContext.get(getMessageContextKey())).getBody().setValue( fileContent.toString() ); 
 					// The buffers themselves go into the context, not String copies.
-					appContext.put( "__DAEMON_FILE_CONTENT", fileContent );
-					appContext.put( "__DAEMON_FILE_NAME", filename.toString() );
+					appContext.put( Constants.DAEMON_FILE_CONTENT, fileContent );
+					appContext.put( Constants.DAEMON_FILE_NAME, filename.toString() );
 				}
 			} else {
 				// Both parts are required. When this is false, a main file read above is kept for a
@@ -102,10 +103,10 @@ public class FileReader extends Reader {
 				if ( fileContent.length() != 0 && fileDetail.length() != 0 ) {
 					hResult = true;
 					((TxtMessage) appContext.get(getMessageContextKey())).getBody().setValue( fileContent.toString() + fileDetail.toString() ); 
-					appContext.put( "__DAEMON_FILE_CONTENT", fileContent );
-					appContext.put( "__DAEMON_FILE_NAME", filename.toString() );
-					appContext.put( "__DAEMON_FILE_DETAIL_CONTENT", fileDetail );
-					appContext.put( "__DAEMON_FILE_DETAIL_NAME", fileDetailName.toString() );      	  
+					appContext.put( Constants.DAEMON_FILE_CONTENT, fileContent );
+					appContext.put( Constants.DAEMON_FILE_NAME, filename.toString() );
+					appContext.put( Constants.DAEMON_FILE_DETAIL_CONTENT, fileDetail );
+					appContext.put( Constants.DAEMON_FILE_DETAIL_NAME, fileDetailName.toString() );      	  
 				}
 			}
 		} catch ( Exception ex ) {   
@@ -238,7 +239,7 @@ public class FileReader extends Reader {
 	public int execute(HashMap aContext, boolean errorFree) {
 		int hResult = 0;
 		// Set before the errorFree check, so it is refreshed even when this process is skipped.
-		configParameter = (ConfigParameter) aContext.get( "__DAEMON_CONFIG_PARAMTERS" );
+		configParameter = (ConfigParameter) aContext.get( Constants.DAEMON_CONFIG_PARAMTERS );
 		if (errorFree) {
 			doLog( LOG_FINER, "Iniciando FileReader" );
 			try { 

@@ -1,6 +1,7 @@
 package ar.com.cyrirel.daemon.common.process.reader;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 import ar.com.cyrirel.daemon.common.fileScanner.FileDetailScanner;
 import ar.com.cyrirel.daemon.common.fileScanner.FileScanner;
@@ -29,21 +30,21 @@ public class HAFileReader extends FileReader {
 	protected boolean readFiles( HashMap appContext ) {
 		boolean hResult = false; 
     	// Loaded here because this class's readFromPath methods read this field, not the parent's.
-    	configParameter = (ConfigParameter) appContext.get( "__DAEMON_CONFIG_PARAMTERS" );
+    	configParameter = (ConfigParameter) appContext.get( Constants.DAEMON_CONFIG_PARAMTERS );
     	try {    
-    		File processFile = (File) appContext.get( "__DAEMON_FILE" );
+    		File processFile = (File) appContext.get( Constants.DAEMON_FILE );
     		StringBuffer filename 		 = new StringBuffer();	
     		StringBuffer fileDetailName = new StringBuffer();
       
     		StringBuffer fileContent = new StringBuffer();
     		StringBuffer fileDetail= new StringBuffer();
     
-    		if ( configParameter.getFolderType() == 1 ) {
+    		if ( configParameter.getFolderType() == Constants.TERMINAL_FOLDER_DISPATCHER ) {
     			String pathToRead = getPathToRead( processFile, true);   
-    			appContext.put("__DAEMON_DISPATCHER_FILE_NAME", processFile.getName());	
+    			appContext.put(Constants.DAEMON_DISPATCHER_FILE_NAME, processFile.getName());	
     			readFromPath( pathToRead, fileContent, filename, fileDetail, fileDetailName );
     			processFile.delete();  
-    		} else if ( configParameter.getFolderType() == 0 ) {
+    		} else if ( configParameter.getFolderType() == Constants.TERMINAL_FOLDER ) {
     			String pathToRead = getPathToRead( processFile, false);   
     			readFromPath( pathToRead, fileContent, filename, fileDetail, fileDetailName );
     		} else { 
@@ -58,8 +59,8 @@ public class HAFileReader extends FileReader {
     			if ( fileContent.length() != 0 ) {
     				hResult = true;
     				((TxtMessage) appContext.get( getMessageContextKey() )).getBody().setValue( fileContent.toString() ); 
-    				appContext.put( "__DAEMON_FILE_CONTENT", fileContent );
-    				appContext.put( "__DAEMON_FILE_NAME", filename.toString() );
+    				appContext.put( Constants.DAEMON_FILE_CONTENT, fileContent );
+    				appContext.put( Constants.DAEMON_FILE_NAME, filename.toString() );
     			}
     		} else {
     			// Unlike FileReader, only the main content is required here. The detail is
@@ -72,10 +73,10 @@ public class HAFileReader extends FileReader {
     					fileDetail.append("nada");
     				}
     				((TxtMessage) appContext.get( getMessageContextKey() )).getBody().setValue( fileContent.toString() + fileDetail.toString() );   
-    				appContext.put( "__DAEMON_FILE_CONTENT", fileContent );
-    				appContext.put( "__DAEMON_FILE_NAME", filename.toString() );
-    				appContext.put( "__DAEMON_FILE_DETAIL_CONTENT", fileDetail );
-    				appContext.put( "__DAEMON_FILE_DETAIL_NAME", fileDetailName.toString() );      	  
+    				appContext.put( Constants.DAEMON_FILE_CONTENT, fileContent );
+    				appContext.put( Constants.DAEMON_FILE_NAME, filename.toString() );
+    				appContext.put( Constants.DAEMON_FILE_DETAIL_CONTENT, fileDetail );
+    				appContext.put( Constants.DAEMON_FILE_DETAIL_NAME, fileDetailName.toString() );      	  
     			}    
     		}
     	} catch ( Exception ex ) {    

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.common.process.reader;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.reader.Reader;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 import ar.com.cyrirel.daemon.common.fileScanner.PatternFileFilter;
 
@@ -43,7 +44,7 @@ public class RecoveryFileReader extends Reader
 	public int execute(HashMap aContext, boolean errorFree )
 	{
       int hResult = 0;
-      ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS"); 
+      ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS); 
 	
       	if ( errorFree )
       	{
@@ -52,7 +53,7 @@ public class RecoveryFileReader extends Reader
       		//Codigo del proceso
       		try
       		{
-				String terminalID = (String) aContext.get("__DAEMON_TERMINAL_ID");
+				String terminalID = (String) aContext.get(Constants.DAEMON_TERMINAL_ID);
 				File recoveryFolderFile = new File(configParameter.getRecoveryPath());
 				// Only files whose names start with the terminal ID are matched. When several
 				// match, only the first one is used, and listFiles gives no order.
@@ -60,7 +61,7 @@ public class RecoveryFileReader extends Reader
 				StringBuffer stringBuffer = new StringBuffer();
 				// If the folder has no matching file or cannot be listed, the recovery message stays
 				// empty and the process still returns 0.
-				aContext.put("__DAEMON_RECOVERY_MESSAGE", "");
+				aContext.put(Constants.DAEMON_RECOVERY_MESSAGE, "");
 				if ((recoverFileArray != null) && (recoverFileArray.length > 0)){
 					java.io.FileReader fileReader = new java.io.FileReader(recoverFileArray[0]);
 					BufferedReader bufferedReader = new BufferedReader(fileReader);
@@ -77,17 +78,17 @@ public class RecoveryFileReader extends Reader
 
 					// The socket readers in recovery mode read only when this key is present in
 					// the context.
-					aContext.put("__DAEMON_RECOVERY_FILE", recoverFileArray[0]);
+					aContext.put(Constants.DAEMON_RECOVERY_FILE, recoverFileArray[0]);
 					doLog(LOG_FINER, this.getClass().getName() + " Ha encontrado un archivo de reverso -> " + recoverFileArray[0].getName());
-					Map headerInfoMap = (Map) aContext.get("__DAEMON_HEADER_INFO_MAP");
+					Map headerInfoMap = (Map) aContext.get(Constants.DAEMON_HEADER_INFO_MAP);
 					//Cargo los parametros que representan el CAMPO recoveryFlag
-					List headerPrameterList = (List) headerInfoMap.get("recoveryFlag"); 
+					List headerPrameterList = (List) headerInfoMap.get(Constants.DAEMON_HEADER__RECOVERY_FLAG); 
 					// Entries 1 and 2 of the recoveryFlag list hold the field's start position and
 					// size as strings.
-					int initPosition = Integer.parseInt((String)headerPrameterList.get(1));
-					int size = Integer.parseInt((String)headerPrameterList.get(2));
+					int initPosition = Integer.parseInt((String)headerPrameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION));
+					int size = Integer.parseInt((String)headerPrameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 					((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(stringBuffer.replace(initPosition,initPosition+size,"1").toString());
-					aContext.put("__DAEMON_RECOVERY_MESSAGE", stringBuffer.toString());
+					aContext.put(Constants.DAEMON_RECOVERY_MESSAGE, stringBuffer.toString());
 				}
 				doLog(LOG_FINER,this.getClass().getName() + " Terminado");
 		   }

@@ -2,6 +2,7 @@ package ar.com.cyrirel.daemon.common.process.reader;
 
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.reader.SocketReader;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -158,22 +159,22 @@ public class TxtSSLSocketReader extends SocketReader
 			try
 			{
 				TxtMessage message = (TxtMessage) aContext.get( getMessageContextKey().trim() );
-				Map headerMap = (Map)aContext.get("__DAEMON_HEADER_INFO_MAP");
+				Map headerMap = (Map)aContext.get(Constants.DAEMON_HEADER_INFO_MAP);
 				// Values from the header info map override the header length and the length-field
 				// position set on the message.
 				if(headerMap!=null)
 				{
-					String headerSize = (String)headerMap.get("headerSize");
+					String headerSize = (String)headerMap.get(Constants.DAEMON_HEADER__HEADER_SIZE);
 					if(headerSize!=null)
 						message.getHeader().setLength(Integer.parseInt(headerSize));
 					
-					List messageLengthParameterList = (List)headerMap.get("messageLength");
+					List messageLengthParameterList = (List)headerMap.get(Constants.DAEMON_HEADER__MESSAGE_LENGTH);
 					if(messageLengthParameterList!=null)
 					{
 						// Entries 1 and 2 of the messageLength list are the field's position and
 						// length in the header.
-						message.getHeader().setMsgLengthPos(Integer.parseInt((String)messageLengthParameterList.get(1)));
-						message.getHeader().setMsgLengthLen(Integer.parseInt((String)messageLengthParameterList.get(2)));
+						message.getHeader().setMsgLengthPos(Integer.parseInt((String)messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION)));
+						message.getHeader().setMsgLengthLen(Integer.parseInt((String)messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION)));
 					}
 				}
 

@@ -1,6 +1,7 @@
 package ar.com.cyrirel.daemon.common.process.reader;
 
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 
 import java.util.HashMap;
 
@@ -40,7 +41,7 @@ public class TxtZippedSocketReader extends ar.com.cyrirel.common.service.process
 			{
 				// In recovery mode a read happens only if a recovery file was found. Otherwise it
 				// returns 0 without touching the socket.
-				if ( aContext.containsKey("__DAEMON_RECOVERY_FILE") )
+				if ( aContext.containsKey(Constants.DAEMON_RECOVERY_FILE) )
 					result = super.execute(aContext, errorFree);
 				else
 					result = 0;

@@ -3,6 +3,7 @@ package ar.com.cyrirel.daemon.hospitalItaliano.process.writer;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.service.process.writer.Writer;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
+import ar.com.cyrirel.daemon.common.Constants;
 import ar.com.cyrirel.daemon.common.config.ConfigParameter;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class EstadoFileWriter extends Writer {
    */
   public int execute(final HashMap aContext, final boolean errorFree) {
     int hResult = 1;
-    final ConfigParameter configParameter = (ConfigParameter) aContext.get("__DAEMON_CONFIG_PARAMTERS");
+    final ConfigParameter configParameter = (ConfigParameter) aContext.get(Constants.DAEMON_CONFIG_PARAMTERS);
     doLog(LOG_FINER, "Iniciando ".concat(getClass().getName()));
     try {
       final TxtMessage message = getMessage(aContext);
@@ -102,7 +103,7 @@ public class EstadoFileWriter extends Writer {
 
     // Example: home "/data/terminals" and terminal id "T01" give "/data/terminals/T01".
     path = configParameter.getTerminalDirectoryHome().concat(File.separator).concat(
-        (String) aContext.get("__DAEMON_TERMINAL_ID"));
+        (String) aContext.get(Constants.DAEMON_TERMINAL_ID));
 
     return path;
   }
