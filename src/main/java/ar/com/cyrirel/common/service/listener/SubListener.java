@@ -69,7 +69,7 @@ class SubListener implements Runnable {
             is = new DataInputStream(this.getAcceptSocket().getInputStream());
             // header: 2 bytes de largo + 1 byte de tipo de mensaje
             byte[] size = new byte[3];
-            byte[] buff = (byte[])null;                            
+            byte[] buff = null;                            
 
             this.setListening(true);
             while (this.isListening()) {

@@ -19,8 +19,7 @@ public class TransactionSocketListener extends SocketListener {
     @Override
     public boolean configure(Element anElement) {
         try {
-            boolean result = super.configure(anElement);
-            return result;
+            return super.configure(anElement);
         } catch (Exception ex) {
             return false;
         }

@@ -33,7 +33,7 @@ public class ServicesManagerProcessor extends Processor
   public boolean isListening() { return listening; }
   public void setListening( boolean newListening ) { listening = newListening; }
   public Socket getSocket() { return (Socket)getContext().get("socket"); }
-  public HashMap getServiceContext() { return (HashMap)((HashMap)getContext().get("serviceContext")); }
+  public HashMap getServiceContext() { return (HashMap)getContext().get("serviceContext"); }
   public HashMap getContext() { return context; }
   public void setContext( HashMap context ) { this.context = context; }
 
@@ -122,7 +122,7 @@ public class ServicesManagerProcessor extends Processor
         {
           if ( command != null )
           {
-            doLog(LOG_FINER,(new StringBuilder("Comando ejecutado: >")).append(command).append("<-- ").toString());
+            doLog(LOG_FINER,"Comando ejecutado: >" + command + "<-- ");
 
             if ( !"".equals(command.trim()) )
             {
@@ -130,7 +130,7 @@ public class ServicesManagerProcessor extends Processor
               if ( command.startsWith("startup") && response.endsWith("\r\n") )
                 output.write( response.getBytes() );
               else
-                output.write( ((new StringBuilder(String.valueOf(response))).append("\r\n").toString()).getBytes() );
+                output.write( (response + "\r\n").getBytes() );
             }/*if*/
           }/*if*/
         }/*while*/
@@ -180,10 +180,8 @@ public class ServicesManagerProcessor extends Processor
       while( strTok.hasMoreTokens() )
         params.add(strTok.nextToken());
 
-      Method mtd = this.getClass().getMethod(((new StringBuilder(String.valueOf(command))).append("_cmd"))
-      .toString(),new Class[] {ArrayList.class});
-      String execResult = (String)mtd.invoke(this,new Object[] {params});
-      return execResult;
+      Method mtd = this.getClass().getMethod(command + "_cmd",new Class[] {ArrayList.class});
+      return (String)mtd.invoke(this,new Object[] {params});
     }
     catch( NoSuchMethodException nsmex )
     {
@@ -226,7 +224,7 @@ public class ServicesManagerProcessor extends Processor
           addActiveService( aServiceName, aService.getListener() );
           String okStr = "El servicio " + aServiceName + " ha sido levantado.";
           doLog( LOG_FINE, okStr );
-          startupResult = ((new StringBuilder(String.valueOf(startupResult))).append(okStr).append("\r\n")).toString();
+          startupResult += okStr + "\r\n";
         }
         else
         {
@@ -256,7 +254,7 @@ public class ServicesManagerProcessor extends Processor
   {
     try
     {
-      ArrayList keysArray = new ArrayList((Collection)getActiveServices().keySet());
+      ArrayList keysArray = new ArrayList(getActiveServices().keySet());
       return shutdown_cmd( keysArray );
     }
     catch( Exception ex )
@@ -289,26 +287,23 @@ public class ServicesManagerProcessor extends Processor
         String serviceName = (String)iter.next();
         sdServiceResult = shutdownService(serviceName);
         if ( sdServiceResult > 0 )
-          down = ((new StringBuilder(String.valueOf(down))).append(serviceName).append(sep)).toString();
+          down += serviceName + sep;
         else
         if ( sdServiceResult == 0 )
-          notExist = ((new StringBuilder(String.valueOf(notExist))).append(serviceName).append(sep)).toString();
+          notExist += serviceName + sep;
         else
-          error = ((new StringBuilder(String.valueOf(error))).append(serviceName).append(sep)).toString();
+          error += serviceName + sep;
       }
 
       String result = "";
       if ( down.length() > 0 )
-        result = ((new StringBuilder(String.valueOf(result))).append(" * Servicios Bajados: ")
-                    .append(down.substring(0,(down.length() - sep.length()))).append("     ")).toString();
+        result += " * Servicios Bajados: " + down.substring(0,(down.length() - sep.length())) + "     ";
 
       if ( notExist.length() > 0 )
-        result = ((new StringBuilder(String.valueOf(result))).append(" * Servicios Inexistentes: ")
-                    .append(notExist.substring(0,(notExist.length() - sep.length()))).append("     ")).toString();
+        result += " * Servicios Inexistentes: " + notExist.substring(0,(notExist.length() - sep.length())) + "     ";
 
       if ( error.length() > 0 )
-        result = ((new StringBuilder(String.valueOf(result))).append(" * Servicios que produjeron Error: ")
-                    .append(error.substring(0,(error.length() - sep.length()))).append("     ")).toString();
+        result += " * Servicios que produjeron Error: " + error.substring(0,(error.length() - sep.length())) + "     ";
 
       return result;
     }
@@ -400,16 +395,13 @@ public class ServicesManagerProcessor extends Processor
       //Ordenar nombres
       serviceNamesList = Util.sortList(serviceNamesList);
   
-      listResult = ((new StringBuilder(String.valueOf(listResult))).append("#\n\r")).toString();
+      listResult += "#\n\r";
       iter = serviceNamesList.iterator();
       while (  iter.hasNext() )
       {
         String serviceName = (String)iter.next();
-        listResult = (new StringBuilder(String.valueOf(listResult)))
-                                              .append(serviceName)
-                                              .append("\t >> STATUS: ")
-                                              .append( getActiveServices().containsKey(serviceName) ? "UP" : "DOWN" )
-                                              .append("\n\r").toString();
+        listResult += serviceName + "\t >> STATUS: "
+                      + ( getActiveServices().containsKey(serviceName) ? "UP" : "DOWN" ) + "\n\r";
       }//while
 
       return listResult;

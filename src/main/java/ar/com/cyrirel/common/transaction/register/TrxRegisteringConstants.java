@@ -56,7 +56,7 @@ public class TrxRegisteringConstants {
         Iterator iterator = trxStates.keySet().iterator();
         while (iterator.hasNext()) {
             String name = (String)iterator.next();
-            if (((Integer)trxStates.get(name)).intValue() == stateValue) {
+            if (trxStates.get(name).intValue() == stateValue) {
                 return name;
             }
         }

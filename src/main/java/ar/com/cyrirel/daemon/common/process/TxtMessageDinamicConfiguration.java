@@ -73,15 +73,15 @@ public class TxtMessageDinamicConfiguration extends ar.com.cyrirel.common.servic
 			  
 					// A key with no TxtMessage, or a non-numeric value, aborts the loop. Messages
 					// already updated keep their new header values.
-					for ( int mensakeys = 0; mensakeys < messageKeyList.size(); mensakeys++) {
+					for ( int keyIndex = 0; keyIndex < messageKeyList.size(); keyIndex++) {
 						if ( headerSize != null ) {
-							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setLength(Integer.parseInt(headerSize));	
+							((TxtMessage) aContext.get(messageKeyList.get(keyIndex))).getHeader().setLength(Integer.parseInt(headerSize));	
 						}
 						// Positions 1 and 2 of the list hold the offset and length. Position 0 is
 						// not read here.
 						if ( messageLengthParameterList != null ) { 
-							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthPos( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION)));
-							((TxtMessage) aContext.get(messageKeyList.get(mensakeys))).getHeader().setMsgLengthLen( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION)));
+							((TxtMessage) aContext.get(messageKeyList.get(keyIndex))).getHeader().setMsgLengthPos( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION)));
+							((TxtMessage) aContext.get(messageKeyList.get(keyIndex))).getHeader().setMsgLengthLen( Integer.parseInt( (String) messageLengthParameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION)));
 						}
 					} 
 				}

@@ -55,7 +55,7 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 		Integer key = (Integer) headerMap.lastKey();
 		// For example, a last field at 20 with size 12 stores "32". An empty parameters list makes
 		// lastKey throw.
-		int size = Integer.parseInt( (String) ((List)(List) headerMap.get(key)).get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
+		int size = Integer.parseInt( (String) ((List) headerMap.get(key)).get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 		int initPosition = key.intValue();
 		headerParameterNameMap.put(Constants.DAEMON_HEADER__HEADER_SIZE,Integer.toString(initPosition + size));
 	}
@@ -77,7 +77,7 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 			Iterator headerkeys = headerMap.keySet().iterator();
 			while (headerkeys.hasNext()) {
 				headerkey = (Integer) headerkeys.next();
-				headerList = (List)(List) headerMap.get(headerkey);
+				headerList = (List) headerMap.get(headerkey);
 				headerName = (String) headerList.get(Constants.DAEMON_HEADER_INFO__NAME__POSITION);
 				headerSize = Integer.parseInt((String) headerList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 				// Fields are appended one after another. initPosition only sets the order and adds

@@ -38,7 +38,7 @@ public class RequestMessageProtocolAdapter extends ProtocolAdapter {
 					// Relies on BuildHeaderProtocolAdapter having filled __DAEMON_HEADER_INFO_MAP
 					// earlier in the same context. List entries 1 and 2 hold the start position
 					// and the size.
-					List headerPrameterList = (List)(List) headerInfoMap.get(Constants.DAEMON_HEADER__RECOVERY_FLAG);
+					List headerPrameterList = (List) headerInfoMap.get(Constants.DAEMON_HEADER__RECOVERY_FLAG);
 					int initPosition = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__INIT_POSITION__POSITION));
 					int size = Integer.parseInt((String) headerPrameterList.get(Constants.DAEMON_HEADER_INFO__SIZE__POSITION));
 					StringBuffer newMessage = new StringBuffer(recoveryMessage);

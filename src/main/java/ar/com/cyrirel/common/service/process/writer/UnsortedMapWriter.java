@@ -78,7 +78,7 @@ public class UnsortedMapWriter extends QueueWriter
 			{
 				// aContext must hold a HashMap under "queueObject"; otherwise the cast or get
 				// fails and the result is 1.
-				HashMap extContext = (HashMap)( (HashMap)aContext.get( "queueObject" ) );
+				HashMap extContext = (HashMap)aContext.get( "queueObject" );
 				
 				String objectKey = (String)extContext.get( "objectKey" );
 
