@@ -108,19 +108,19 @@ public class TimeListener extends Listener {
                     if ("segundo".equalsIgnoreCase(unit) || "S".equalsIgnoreCase(unit)) {
                         setInterval(getInterval() * 1000L);
                         setMaxDeviation(getMaxDeviation() * 1000L);
-                        doLog(Level.CONFIG, new StringBuilder("El TimeListener lanzara un Controller cada ").append(getInterval()).append(" SEGUNDOS a partir del inicio").toString());
+                        doLog(Level.CONFIG, "El TimeListener lanzara un Controller cada " + getInterval() + " SEGUNDOS a partir del inicio");
                     } else if ("minuto".equalsIgnoreCase(unit) || "M".equalsIgnoreCase(unit)) {
                         setInterval(getInterval() * 1000L * 60L);
                         setMaxDeviation(getMaxDeviation() * 1000L * 60L);
-                        doLog(Level.CONFIG, new StringBuilder("El TimeListener lanzara un Controller cada ").append(getInterval()).append(" MINUTOS a partir del inicio").toString());
+                        doLog(Level.CONFIG, "El TimeListener lanzara un Controller cada " + getInterval() + " MINUTOS a partir del inicio");
                     } else if ("hora".equalsIgnoreCase(unit) || "H".equalsIgnoreCase(unit)) {
                         setInterval(getInterval() * 1000L * 60L * 60L);
                         setMaxDeviation(getMaxDeviation() * 1000L * 60L * 60L);
-                        doLog(Level.CONFIG, new StringBuilder("El TimeListener lanzara un Controller cada ").append(getInterval()).append(" HORAS a partir del inicio").toString());
+                        doLog(Level.CONFIG, "El TimeListener lanzara un Controller cada " + getInterval() + " HORAS a partir del inicio");
                     } else if ("dia".equalsIgnoreCase(unit) || "D".equalsIgnoreCase(unit)) {
                         setInterval(getInterval() * 1000L * 60L * 60L * 24L);
                         setMaxDeviation(getMaxDeviation() * 1000L * 60L * 60L * 24L);
-                        doLog(Level.CONFIG, new StringBuilder("El TimeListener lanzara un Controller cada ").append(getInterval()).append(" DIAS a partir del inicio").toString());
+                        doLog(Level.CONFIG, "El TimeListener lanzara un Controller cada " + getInterval() + " DIAS a partir del inicio");
                     }
                 } else
                     doLog(Level.CONFIG, "El TimeListener lanzara un unico Controller al momento del inicio");
@@ -185,8 +185,8 @@ public class TimeListener extends Listener {
             } else {
                 setListening(false);
             }
-            System.out.println(new StringBuilder("lowerLimit = ").append(lowerLimit).toString());
-            System.out.println(new StringBuilder("range = ").append(range).toString());
+            System.out.println("lowerLimit = " + lowerLimit);
+            System.out.println("range = " + range);
             // The listening flag is checked only after each sleep and launch, so turning it off
             // takes effect after the current wait ends.
             for (int counter = 1; isListening(); counter++) {

@@ -231,30 +231,29 @@ public abstract class Process {
 		
 		//Si no se encuentra el pool, no seguimos
 		if(conn.getConnectionPool() == null) {
-			doLog(LOG_WARNING,new StringBuilder(" *** No existe el pool para la clave '").append(poolKey).append("'").toString());
-			doLog(LOG_WARNING,new StringBuilder(" Conexion con la base de datos ").append(poolKey).append(" -> < FAILED >").toString());
+			doLog(LOG_WARNING," *** No existe el pool para la clave '" + poolKey + "'");
+			doLog(LOG_WARNING," Conexion con la base de datos " + poolKey + " -> < FAILED >");
 			return null;
 		}
 		// Pool usage is logged at INFO on every request that finds the pool.
-		doLog(LOG_INFO,new StringBuilder("*** POOL: '")
-			.append(poolKey)
-			.append("' > Conexiones ACTIVAS: '")
-			.append(conn.getConnectionPool().getNumActive())
-			.append("' - IDLE: '")
-			.append(conn.getConnectionPool().getNumIdle())
-			.append("'")
-			.toString());
+		doLog(LOG_INFO,"*** POOL: '"
+			+ poolKey
+			+ "' > Conexiones ACTIVAS: '"
+			+ conn.getConnectionPool().getNumActive()
+			+ "' - IDLE: '"
+			+ conn.getConnectionPool().getNumIdle()
+			+ "'");
 		
 		conn.connect();
 		
 		// A null connection attribute after connect() is treated as a failed connection.
 		if(conn.getConnAttribute() == null) {
-			doLog(LOG_WARNING,new StringBuilder(" Conexion con la base de datos ").append(poolKey).append(" -> < FAILED >").toString());
+			doLog(LOG_WARNING," Conexion con la base de datos " + poolKey + " -> < FAILED >");
 
 			return null;
 		}
 
-		doLog(LOG_FINE,new StringBuilder(" Conexion con la base de datos ").append(poolKey).append(" -> < SUCCEED >").toString());
+		doLog(LOG_FINE," Conexion con la base de datos " + poolKey + " -> < SUCCEED >");
 			
 		return conn;
 	}
@@ -268,7 +267,7 @@ public abstract class Process {
 			conn.close();
 			
 			doLog(LOG_FINE,
-				new StringBuilder(" Conexion con la base de datos retornada al pool '").append(conn.getPoolKey()).append("'").toString());
+				" Conexion con la base de datos retornada al pool '" + conn.getPoolKey() + "'");
 		}
     } 
 	
@@ -291,7 +290,7 @@ public abstract class Process {
 				if("true".equalsIgnoreCase(first.trim()) || "t".equalsIgnoreCase(first.trim())) {
 					setFirstTrxProcess(true);
 					doLog(LOG_CONFIG,
-						new StringBuilder("El proceso ").append(getClass().getName()).append(" es el primero de la transaccion").toString());
+						"El proceso " + getClass().getName() + " es el primero de la transaccion");
 				}
 			}
 
@@ -302,7 +301,7 @@ public abstract class Process {
 				if("true".equalsIgnoreCase(last.trim()) || "t".equalsIgnoreCase(last.trim())) {
 					setLastTrxProcess(true);
 					doLog(LOG_CONFIG,
-						new StringBuilder("El proceso ").append(getClass().getName()).append(" es el ultimo de la transaccion").toString());
+						"El proceso " + getClass().getName() + " es el ultimo de la transaccion");
 				}
 			}
 			

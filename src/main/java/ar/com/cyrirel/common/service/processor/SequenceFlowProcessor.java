@@ -33,8 +33,8 @@ public class SequenceFlowProcessor extends Processor
         if ( trxTypeContainer != null && !"".equals(trxTypeContainer.trim()) )
         {
           setTrxTypeContainerKey(trxTypeContainer.trim());
-          doLog( LOG_CONFIG, (new StringBuilder("El tipo de transaccion se obtendra del objeto que figura con la clave '"))
-                            .append(getTrxTypeContainerKey()).append("' en el contexto").toString() );
+          doLog( LOG_CONFIG, "El tipo de transaccion se obtendra del objeto que figura con la clave '"
+                            + getTrxTypeContainerKey() + "' en el contexto" );
         }
         else
         {

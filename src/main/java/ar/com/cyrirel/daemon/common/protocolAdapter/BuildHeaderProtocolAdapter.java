@@ -116,7 +116,7 @@ public class BuildHeaderProtocolAdapter extends ProtocolAdapter {
 					headerStringBuffer.append(StringUtility.padLeft(tempFileName.substring(Math.max(0, tempFileName.length() - 12),tempFileName.length()),headerSize,'0'));
 				}
 			}
-			String messageBody = new StringBuilder().append(headerStringBuffer.toString()).append(((TxtMessage) aContext.get(getMessageContextKey())).getBody().getValue()).toString();
+			String messageBody = headerStringBuffer.toString() + ((TxtMessage) aContext.get(getMessageContextKey())).getBody().getValue();
 			((TxtMessage) aContext.get(getMessageContextKey())).getBody().setValue(messageBody);
 			aContext.put(Constants.DAEMON_HEADER_MESSAGE,headerStringBuffer.toString());
 			doLog(LOG_INFO,"Cabecera generada ->" + ((String) aContext.get(Constants.DAEMON_HEADER_MESSAGE)) + "<-");

@@ -53,10 +53,8 @@ public class TxtSSLSocketReader extends SocketReader {
                 buffer.append((char) read);
             }
 
-            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
-                    "'").toString());
-            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
-                    " caracteres").toString());
+            doLog(LOG_FINER, "Mensaje leido desde el socket: '" + buffer.toString() + "'");
+            doLog(LOG_FINEST, "Longitud real del mensaje: " + buffer.length() + " caracteres");
 
             return buffer;
         } catch (IOException ioex) {
@@ -92,10 +90,8 @@ public class TxtSSLSocketReader extends SocketReader {
                 buffer.append((char) aChar);
             }
 
-            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
-                    "'").toString());
-            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
-                    " caracteres").toString());
+            doLog(LOG_FINER, "Mensaje leido desde el socket: '" + buffer.toString() + "'");
+            doLog(LOG_FINEST, "Longitud real del mensaje: " + buffer.length() + " caracteres");
 
             return buffer;
         } catch (IOException ioex) {
@@ -150,10 +146,8 @@ public class TxtSSLSocketReader extends SocketReader {
                 }
             }
 
-            doLog(LOG_FINER, new StringBuilder("Mensaje leido desde el socket: '").append(buffer.toString()).append(
-                    "'").toString());
-            doLog(LOG_FINEST, new StringBuilder("Longitud real del mensaje: ").append(buffer.length()).append(
-                    " caracteres").toString());
+            doLog(LOG_FINER, "Mensaje leido desde el socket: '" + buffer.toString() + "'");
+            doLog(LOG_FINEST, "Longitud real del mensaje: " + buffer.length() + " caracteres");
 
             return buffer;
         } catch (IOException ioex) {
@@ -187,56 +181,40 @@ public class TxtSSLSocketReader extends SocketReader {
                 TxtMessage message = (TxtMessage) aContext.get(getMessageContextKey().trim());
 
                 int msgLen = message.getLength();
-                doLog(LOG_FINEST, new StringBuilder("Longitud del mensaje a leer: ").append(
-                        String.valueOf(msgLen)).toString());
+                doLog(LOG_FINEST, "Longitud del mensaje a leer: " + msgLen);
 
                 int hdrLen = message.getHeader().getLength();
-                doLog(LOG_FINEST, new StringBuilder("Longitud del header del mensaje a leer: ").append(
-                        String.valueOf(hdrLen)).toString());
+                doLog(LOG_FINEST, "Longitud del header del mensaje a leer: " + hdrLen);
 
                 int bodyLen = message.getBody().getLength();
-                doLog(LOG_FINEST, new StringBuilder("Longitud del body del mensaje a leer: ").append(
-                        String.valueOf(bodyLen)).toString());
+                doLog(LOG_FINEST, "Longitud del body del mensaje a leer: " + bodyLen);
 
                 boolean includesHeader = message.getHeader().getLengthIncludesHeader();
-                doLog(LOG_FINEST, new StringBuilder("La longitud que se leera del header incluye al mismo: ").append(
-                        String.valueOf(includesHeader)).toString());
+                doLog(LOG_FINEST, "La longitud que se leera del header incluye al mismo: " + includesHeader);
 
                 int lenPos = message.getHeader().getMsgLengthPos();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Posicion del header desde donde se lee la longitud del mensaje: ").append(
-                                String.valueOf(lenPos)).toString());
+                        "Posicion del header desde donde se lee la longitud del mensaje: " + lenPos);
 
                 int lenLen = message.getHeader().getMsgLengthLen();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Cantidad de caracteres del header que indican la longitud del mensaje: ").append(
-                                String.valueOf(lenLen)).toString());
+                        "Cantidad de caracteres del header que indican la longitud del mensaje: " + lenLen);
 
                 String hdrStartChars = message.getHeader().getStartChars();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '").append(
-                                String.valueOf(hdrStartChars)).append("'").toString());
+                        "Caracteres de inicio para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStartChars + "'");
 
                 String hdrStopChars = message.getHeader().getStopChars();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '").append(
-                                String.valueOf(hdrStopChars)).append("'").toString());
+                        "Caracteres de parada para el reconocimiendo del header(no incluidos en el mismo): '" + hdrStopChars + "'");
 
                 String bodyStartChars = message.getBody().getStartChars();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '").append(
-                                String.valueOf(bodyStartChars)).append("'").toString());
+                        "Caracteres de inicio para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStartChars + "'");
 
                 String bodyStopChars = message.getBody().getStopChars();
                 doLog(LOG_FINEST,
-                        new StringBuilder(
-                                "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '").append(
-                                String.valueOf(bodyStopChars)).append("'").toString());
+                        "Caracteres de parada para el reconocimiendo del body(no incluidos en el mismo): '" + bodyStopChars + "'");
 
                 if (aContext.get(getSocketContextKey()) != null) {
                     setServiceSocket((SSLSocket) aContext.get(getSocketContextKey()));
@@ -331,8 +309,8 @@ public class TxtSSLSocketReader extends SocketReader {
                 result = 1;
             }
         } else {
-            doLog(LOG_WARNING, new StringBuilder("No se pudo ejecutar el proceso ").append(getClass().getName())
-                    .append(" debido a errores anteriores").toString());
+            doLog(LOG_WARNING, "No se pudo ejecutar el proceso " + getClass().getName()
+                    + " debido a errores anteriores");
             result = 1;
         }
 

@@ -242,7 +242,7 @@ public class TxtSocketReader extends SocketReader {
                     // Llenar el objeto message con contenido header y body leidos
                     message = builMessage(message, hdrBuffer, bdBuffer );
                 } else {
-                    this.doLog(LOG_WARNING, new StringBuilder( "El socket de lectura con clave '" ).append( this.getSocketContextKey() ).append( "'" ).append( "no ha sido encontrado" ).toString() );
+                    this.doLog(LOG_WARNING, "El socket de lectura con clave '" + this.getSocketContextKey() + "'" + "no ha sido encontrado" );
                     result = 1;
                 }
 
@@ -259,7 +259,7 @@ public class TxtSocketReader extends SocketReader {
                 result = 1;
             }
         } else {
-            this.doLog(LOG_WARNING, new StringBuilder("No se pudo ejecutar el proceso ").append( this.getClass().getName() ).append( " debido a errores anteriores" ).toString() );
+            this.doLog(LOG_WARNING, "No se pudo ejecutar el proceso " + this.getClass().getName() + " debido a errores anteriores" );
             result = 1;
         }
 
@@ -317,8 +317,8 @@ public class TxtSocketReader extends SocketReader {
                 
         }
 
-        doLog (LOG_FINER, new StringBuilder( "Header leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
-        doLog (LOG_FINEST, new StringBuilder( "Longitud real del header: " ).append( buff.length() ).append( " caracteres" ).toString() );
+        doLog (LOG_FINER, "Header leido desde el socket: '" + buff.toString() + "'" );
+        doLog (LOG_FINEST, "Longitud real del header: " + buff.length() + " caracteres" );
         return buff;        
     }
     
@@ -359,8 +359,8 @@ public class TxtSocketReader extends SocketReader {
                 
         }
 
-        doLog (LOG_FINER, new StringBuilder( "Body leido desde el socket: '" ).append( buff.toString() ).append( "'" ).toString() );
-        doLog (LOG_FINEST, new StringBuilder( "Longitud real del body: " ).append( buff.length() ).append( " caracteres" ).toString() );
+        doLog (LOG_FINER, "Body leido desde el socket: '" + buff.toString() + "'" );
+        doLog (LOG_FINEST, "Longitud real del body: " + buff.length() + " caracteres" );
         return buff;        
     }
     

@@ -128,7 +128,7 @@ public class TxtZippedSocketReader extends TxtSocketReader {
                     
                     readEnd = System.currentTimeMillis();
                      
-                    doLog (LOG_FINEST, new StringBuilder( "MENSAJE LEIDO... Tiempo de lectura del socket = " ).append( readEnd - readInit ).append( " milisegundos" ).toString() );
+                    doLog (LOG_FINEST, "MENSAJE LEIDO... Tiempo de lectura del socket = " + (readEnd - readInit) + " milisegundos" );
                     
                     bodyStr = unzipMessage (bodyBytes);
                     
@@ -136,7 +136,7 @@ public class TxtZippedSocketReader extends TxtSocketReader {
                     
                     try
                     {
-                        doLog (LOG_FINEST, new StringBuilder( "Mensaje: '" ).append( bodyStr.substring(0, 50)).append( "...' - Longitud: " ).append( bodyStr.length() ).append( " caracteres" ).toString() );
+                        doLog (LOG_FINEST, "Mensaje: '" + bodyStr.substring(0, 50) + "...' - Longitud: " + bodyStr.length() + " caracteres" );
                     } 
                     catch (Exception e)
                     {

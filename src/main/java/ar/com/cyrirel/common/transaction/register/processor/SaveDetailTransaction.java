@@ -72,10 +72,9 @@ public class SaveDetailTransaction extends Processor {
     int execResult = 0;
     boolean saveOK = false;
     
-    doLog(LOG_FINEST, new StringBuilder()
-                            .append(" --- SAVING TRANSACTION STATE ( ")
-                            .append(TrxRegisteringConstants.getTrxStateName(state))
-                            .append( " )..." ).toString());
+    doLog(LOG_FINEST, " --- SAVING TRANSACTION STATE ( "
+                            + TrxRegisteringConstants.getTrxStateName(state)
+                            + " )...");
     
     
     if ( errorFree ) {
@@ -124,7 +123,7 @@ public class SaveDetailTransaction extends Processor {
           doLog(LOG_FINEST, " --- TRANSACTION STATE SAVED!");
         }else {
           // An invalid message is only logged; execute still returns 0.
-          doLog(LOG_FINE, new StringBuilder().append("Mensaje con clave ").append(messageKey).append(" vacio, no sera registrado").toString());
+          doLog(LOG_FINE, "Mensaje con clave " + messageKey + " vacio, no sera registrado");
         }
         
       } catch ( Exception ex ) {
@@ -135,10 +134,9 @@ public class SaveDetailTransaction extends Processor {
       
     } else {
       execResult = 1;
-      doLog(LOG_INFO, new StringBuilder()
-                              .append(" >> No se ha ejecutado el proceso ")
-                              .append(this.getClass().getName())
-                              .append(" debido a errores en procesos anteriores.").toString());
+      doLog(LOG_INFO, " >> No se ha ejecutado el proceso "
+                              + this.getClass().getName()
+                              + " debido a errores en procesos anteriores.");
     }
     
     return execResult;

@@ -71,9 +71,8 @@ public abstract  class SaveHeaderTransaction extends Processor {
       // taken later from setNextId.
       int trxNumber = getTransactionNumber();
       
-      doLog(LOG_FINEST, new StringBuilder()
-                              .append("Transaction number -> ")
-                              .append(trxNumber).toString());
+      doLog(LOG_FINEST, "Transaction number -> "
+                              + trxNumber);
       
       doLog(LOG_FINEST, "Loading container object..." );
       
@@ -94,9 +93,8 @@ public abstract  class SaveHeaderTransaction extends Processor {
       doLog(LOG_FINEST, "Generating transtaction database id...");
       trxData.setNextId( connection );
       
-      doLog(LOG_FINEST, new StringBuilder()
-                              .append("Database id -> ")
-                              .append(trxData.getId()).toString());
+      doLog(LOG_FINEST, "Database id -> "
+                              + trxData.getId());
    
       doLog(LOG_FINEST, "Inserting Transaction...");
       
@@ -161,10 +159,9 @@ public abstract  class SaveHeaderTransaction extends Processor {
       
     } else {
       execResult = 1;
-      doLog(LOG_INFO, new StringBuilder()
-                              .append(" >> No se ha ejecutado el proceso ")
-                              .append(this.getClass().getName())
-                              .append(" debido a errores en procesos anteriores.").toString());
+      doLog(LOG_INFO, " >> No se ha ejecutado el proceso "
+                              + this.getClass().getName()
+                              + " debido a errores en procesos anteriores.");
     }
     
     // This is logged even when nothing was saved; only the return value tells success (0) from
