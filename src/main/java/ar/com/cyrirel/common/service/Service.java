@@ -853,7 +853,7 @@ public class Service {
               buff.append( message );
 
               // Busco en el Manager el Logger del servicio, y llamo a su método log
-              ar.com.cyrirel.common.log.ServicesLogManager.getLogger( getName() ).log( logLevel, buff.toString() );
+              ServicesLogManager.getLogger( getName() ).log( logLevel, buff.toString() );
           }
           catch( Exception ex )
           {

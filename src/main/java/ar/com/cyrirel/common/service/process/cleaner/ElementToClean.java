@@ -12,7 +12,7 @@ class ElementToClean
      */
     boolean delete;
 
-    ElementToClean( java.lang.String aKey, boolean aDelete )
+    ElementToClean( String aKey, boolean aDelete )
     {
         key = aKey;
         delete = aDelete;

@@ -8,7 +8,7 @@ class SocketToClean extends ElementToClean
     int delay;
     boolean close;
 
-    SocketToClean( java.lang.String aKey, boolean aClose, int aDelay, boolean aDelete )
+    SocketToClean( String aKey, boolean aClose, int aDelay, boolean aDelete )
     {
         super( aKey, aDelete );
         delay = aDelay;

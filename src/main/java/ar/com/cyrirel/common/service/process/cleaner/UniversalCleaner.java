@@ -4,6 +4,14 @@ import ar.com.cyrirel.common.service.message.ByteMessage;
 import ar.com.cyrirel.common.service.message.TxtMessage;
 import ar.com.cyrirel.common.utils.JDOMUtilities;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.jdom.Element;
+
 /**
  * Permite eliminar los elementos tipo TxtMessage y 
  * ByteMessage de un determinado contexto, de manera
@@ -16,18 +24,18 @@ import ar.com.cyrirel.common.utils.JDOMUtilities;
  */
 public class UniversalCleaner extends Cleaner
 {
-    private java.util.ArrayList keysToClean;
-    private java.util.ArrayList messagesToClean;
-    private java.util.ArrayList socketsToClean;
-    private java.lang.String reverseSocketKey;
-    private java.lang.String reverseKey;
+    private ArrayList keysToClean;
+    private ArrayList messagesToClean;
+    private ArrayList socketsToClean;
+    private String reverseSocketKey;
+    private String reverseKey;
 
-    public java.util.ArrayList getKeysToClean()
+    public ArrayList getKeysToClean()
     {
         return keysToClean;
     }
 
-    public void setKeysToClean( java.util.ArrayList keysToClean )
+    public void setKeysToClean( ArrayList keysToClean )
     {
         this.keysToClean = keysToClean;
     }
@@ -37,12 +45,12 @@ public class UniversalCleaner extends Cleaner
         getKeysToClean().add( aKey );
     }
 
-    public java.util.ArrayList getMessagesToClean()
+    public ArrayList getMessagesToClean()
     {
         return messagesToClean;
     }
 
-    public void setMessagesToClean( java.util.ArrayList messagesToClean )
+    public void setMessagesToClean( ArrayList messagesToClean )
     {
         this.messagesToClean = messagesToClean;
     }
@@ -52,12 +60,12 @@ public class UniversalCleaner extends Cleaner
         getMessagesToClean().add( anElement );
     }
 
-    public java.util.ArrayList getSocketsToClean()
+    public ArrayList getSocketsToClean()
     {
         return socketsToClean;
     }
 
-    public void setSocketsToClean( java.util.ArrayList socketsToClean )
+    public void setSocketsToClean( ArrayList socketsToClean )
     {
         this.socketsToClean = socketsToClean;
     }
@@ -72,7 +80,7 @@ public class UniversalCleaner extends Cleaner
         return this.reverseKey;
     }
 
-    private void setReverseKey( java.lang.String reverseKey )
+    private void setReverseKey( String reverseKey )
     {
         this.reverseKey = reverseKey;
     }
@@ -82,7 +90,7 @@ public class UniversalCleaner extends Cleaner
         return this.reverseSocketKey;
     }
 
-    private void setReverseSocketKey( java.lang.String reverseSocketKey )
+    private void setReverseSocketKey( String reverseSocketKey )
     {
         this.reverseSocketKey = reverseSocketKey;
     }
@@ -93,9 +101,9 @@ public class UniversalCleaner extends Cleaner
     public UniversalCleaner()
     {
         // The lists must exist before configure appends entries to them.
-        setKeysToClean( new java.util.ArrayList() );
-        setMessagesToClean( new java.util.ArrayList() );
-        setSocketsToClean( new java.util.ArrayList() );
+        setKeysToClean( new ArrayList() );
+        setMessagesToClean( new ArrayList() );
+        setSocketsToClean( new ArrayList() );
     }
 
     /**
@@ -110,12 +118,12 @@ public class UniversalCleaner extends Cleaner
     */
     @Override
     @SuppressWarnings( "unchecked" )
-    public void configure( org.jdom.Element cleanerElement ) throws Exception 
+    public void configure( Element cleanerElement ) throws Exception 
     {
-        org.jdom.Element elem = null;
-        java.util.Iterator it;
+        Element elem = null;
+        Iterator it;
         boolean delete, close;
-        java.lang.String key;
+        String key;
         int delay;
 
         try {
@@ -127,7 +135,7 @@ public class UniversalCleaner extends Cleaner
             // entries.
             it = cleanerElement.getChildren( "key" ).iterator();
             while( it.hasNext() ) {
-                elem = (org.jdom.Element)it.next();
+                elem = (Element)it.next();
                 key = JDOMUtilities.getAttribute( elem, "key" );
                 // Only "T" or "TRUE" in any case means true. Any other value means false.
                 delete = parseStringAsBoolean( JDOMUtilities.getAttribute( elem, "delete" ) );
@@ -136,7 +144,7 @@ public class UniversalCleaner extends Cleaner
 
             it = cleanerElement.getChildren( "message" ).iterator();
             while( it.hasNext() ) {
-                elem = (org.jdom.Element)it.next();
+                elem = (Element)it.next();
                 key = JDOMUtilities.getAttribute( elem, "key" );
                 delete = parseStringAsBoolean( JDOMUtilities.getAttribute( elem, "delete" ) );
                 addMessageToClean( new ElementToClean( key, delete ) );
@@ -144,7 +152,7 @@ public class UniversalCleaner extends Cleaner
 
             it = cleanerElement.getChildren( "socket" ).iterator();
             while( it.hasNext() ) {
-                elem = (org.jdom.Element)it.next();
+                elem = (Element)it.next();
                 key = JDOMUtilities.getAttribute( elem, "key" );
                 delete = parseStringAsBoolean( JDOMUtilities.getAttribute( elem, "delete" ) );
                 // A non-numeric closeDelay throws NumberFormatException, and configuration fails
@@ -167,7 +175,7 @@ public class UniversalCleaner extends Cleaner
     * valor booleano y devuelve el resultado; cualquier otro valor es false.
     * @param booleanStr string a convertir a boolean
     */
-    private boolean parseStringAsBoolean( java.lang.String booleanStr )
+    private boolean parseStringAsBoolean( String booleanStr )
     {
         // equalsIgnoreCase returns false for null, so a null string parses as false.
         if ( "T".equalsIgnoreCase( booleanStr ) ||
@@ -181,7 +189,7 @@ public class UniversalCleaner extends Cleaner
     * Funcion de limpieza en forma general, depende de lo configurado en el
     * XML de configuracion
     */
-    private void cleanKey( java.util.HashMap aContext, ElementToClean toClean ) throws Exception
+    private void cleanKey( HashMap aContext, ElementToClean toClean ) throws Exception
     {
         // Without delete, the key stays in the context with a null value, so containsKey is still
         // true for it.
@@ -203,7 +211,7 @@ public class UniversalCleaner extends Cleaner
     * el socket
     * @param toClean Referencia al socket a limpiar 
     */
-    private void cleanSocket( java.util.HashMap aContext, SocketToClean toClean ) throws Exception
+    private void cleanSocket( HashMap aContext, SocketToClean toClean ) throws Exception
     {
         // The reverse socket is left open and in the context when the reverseKey entry exists.
         // containsKey is true even if that entry's value is null.
@@ -215,7 +223,7 @@ public class UniversalCleaner extends Cleaner
         {
             // A value that is not a Socket throws ClassCastException. That aborts every remaining
             // item in execute.
-            java.net.Socket aSocket = (java.net.Socket)aContext.get( toClean.key );
+            Socket aSocket = (Socket)aContext.get( toClean.key );
             if ( aSocket != null && !aSocket.isClosed() && toClean.close )
             {
                 try
@@ -232,7 +240,7 @@ public class UniversalCleaner extends Cleaner
                     aSocket.close();
                     doLog( LOG_FINEST, "SOCKET " + toClean.key + " -> CLOSED" );
                 }
-                catch( java.io.IOException ioex )
+                catch( IOException ioex )
                 {
                     // A close failure is only logged, and the removal below still runs.
                     doLogException( ioex, this.getClass().getName(), "Socket Close" );
@@ -253,7 +261,7 @@ public class UniversalCleaner extends Cleaner
     * el mensaje
     * @param toClean Referencia al mensaje a modificar 
     */
-    private void cleanMessage( java.util.HashMap aContext, ElementToClean toClean ) throws Exception
+    private void cleanMessage( HashMap aContext, ElementToClean toClean ) throws Exception
     {
         // With delete, the entry is removed whatever its type. Otherwise a String becomes null, a
         // TxtMessage gets an empty header and body with length 0, a ByteMessage gets a null value,
@@ -267,7 +275,7 @@ public class UniversalCleaner extends Cleaner
         {
             Object aMessage = aContext.get( toClean.key );
             if ( aMessage != null ) {
-                if ( aMessage instanceof java.lang.String ) {
+                if ( aMessage instanceof String ) {
                     aContext.put( toClean.key, null );
                     doLog( LOG_FINEST, "MESSAGE " + toClean.key + " -> CLEANED" );
                 }
@@ -315,9 +323,9 @@ public class UniversalCleaner extends Cleaner
     */
     @Override
     @SuppressWarnings( "unchecked" )
-    public int execute( java.util.HashMap context, boolean errorFree )
+    public int execute( HashMap context, boolean errorFree )
     {
-        java.util.Iterator it;
+        Iterator it;
         // Cleaning runs even after earlier failures, so resources are still released. The result
         // then stays 1.
         int result = ( errorFree ? 0 : 1 );
