@@ -43,9 +43,9 @@ public class GenericSocketWriter extends SocketWriter {
 	}
 
 
-	public void configure(Element arg0) throws Exception{
-		super.configure(arg0);
-		String sType = JDOMUtilities.getParameter(arg0, "messageType");
+	public void configure(Element anElement) throws Exception{
+		super.configure(anElement);
+		String sType = JDOMUtilities.getParameter(anElement, "messageType");
 		// A messageType other than TEXT or BINARY, in any case, leaves binaryMessage unchanged
 		// (false by default).
 		if( MSG_TXT.equals( sType.toUpperCase() ) ){
@@ -54,9 +54,9 @@ public class GenericSocketWriter extends SocketWriter {
 			this.setBinaryMessage( true );
 		}
 		
-		this.setGenericKey( JDOMUtilities.getParameter(arg0, "genericKey") );
+		this.setGenericKey( JDOMUtilities.getParameter(anElement, "genericKey") );
 		
-		Element eDestinations = arg0.getChild("destinations");
+		Element eDestinations = anElement.getChild("destinations");
 		Iterator itDestinos = eDestinations.getChildren("destination").iterator();
 		while( itDestinos.hasNext() ){
 			Element e = (Element) itDestinos.next();
