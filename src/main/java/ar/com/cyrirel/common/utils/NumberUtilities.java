@@ -392,7 +392,7 @@ public class NumberUtilities {
 			DecimalFormat df = (DecimalFormat) NumberFormat
 					.getInstance(location);
 			result = df.parse(value.trim()).doubleValue();
-		} catch (java.text.ParseException pex) {
+		} catch (ParseException pex) {
 			throw pex;
 		}
 
