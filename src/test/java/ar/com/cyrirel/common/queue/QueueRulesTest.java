@@ -127,11 +127,17 @@ public class QueueRulesTest {
         in.configure(xml("<queue name='rules.in'/>"));
         QueueListener l = listener(new QueueListener(), "registerInQueue='rules.in'", "<controller registerInQueue='rules.none'/>");
         l.start();
-        in.put("elemento");
-        Thread.sleep(300);
+        for (String element : new String[] { "elemento", "otro" }) {
+            Thread producer = new Thread(() -> in.put(element));
+            producer.setDaemon(true);
+            producer.start();
+            producer.join(3000);
+            assertFalse("put no volvio", producer.isAlive());
+            Thread.sleep(300);
+        }
         l.shutdown();
         l.join(2000);
-        assertEquals(1, in.size());
+        assertEquals(2, in.size());
         assertEquals("elemento", in.getNext());
     }
 

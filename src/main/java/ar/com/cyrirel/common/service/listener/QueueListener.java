@@ -216,6 +216,18 @@ public class QueueListener extends Listener implements Observer {
                     }
                 }
 
+                // A controller that names its own queue needs that queue to exist. Otherwise the
+                // controller goes back to the pool and the element stays in the queue, to be taken
+                // 50 ms later.
+                Queue observableQueue = QueuesManager.getQueue( aController.getQueueName() );
+                if( aController.getQueueName() != null && ! "".equals( aController.getQueueName() ) && observableQueue == null )
+                {
+                    getPool().returnController( aController );
+                    doLog(Level.WARNING, "El Flow Controller no pudo ser registrado en el observer");
+                    this.wait( 50 );
+                    continue;
+                }
+
                 // Obtengo el elemento de la cola
                 queue = (ObjectContainer) QueuesManager.getQueue( this.getQueueName() );
                 // Exactly one element is taken per loop pass and given to one controller.
@@ -229,10 +241,6 @@ public class QueueListener extends Listener implements Observer {
                 // Si el controlador espera una cola, lo registramos como observador de ella
                 if( aController.getQueueName() != null && ! "".equals( aController.getQueueName() ) )
                 {
-                    // A controller that names its own queue needs that queue to exist. Otherwise
-                    // the controller goes back to the pool and the element back to the queue, to
-                    // be taken again 50 ms later.
-                    Queue observableQueue = QueuesManager.getQueue( aController.getQueueName() );
                     if( observableQueue != null ) {
                         observableQueue.addObserver( aController );
                         doLog(Level.FINEST, "El FlowController ha sido registrado en el observer");
@@ -241,12 +249,6 @@ public class QueueListener extends Listener implements Observer {
                         // pass.
                         aController.activate();
                         Thread.yield();
-                    }
-                    else {
-                        getPool().returnController( aController );
-                        queue.put( queueElement );
-                        doLog(Level.WARNING, "El Flow Controller no pudo ser registrado en el observer");
-                        this.wait( 50 );
                     }
                 }
                 else {
