@@ -89,10 +89,9 @@ public class DaemonRecoveryTlsFtpTest {
             DaemonServicesTest.write(file, "hola " + kind);
             DaemonServicesTest.waitGone(file);
         }
-        String logs = Console.logs();
-        assertTrue(logs.contains("Mensaje leido desde el socket: '01000008pedido.txt          0'"));
-        assertTrue(logs.contains("Mensaje leido desde el socket: 'chau tls'"));
-        assertTrue(logs.contains("__BODY:'chau zip'"));
+        Console.waitForLog("Mensaje leido desde el socket: '01000008pedido.txt          0'");
+        Console.waitForLog("Mensaje leido desde el socket: 'chau tls'");
+        Console.waitForLog("__BODY:'chau zip'");
     }
 
     private static int ftp(String pass, int port) throws Exception {
@@ -120,8 +119,7 @@ public class DaemonRecoveryTlsFtpTest {
             File file = new File(dir, "pedido.txt");
             DaemonServicesTest.write(file, "hola ftp");
             DaemonServicesTest.waitGone(file);
-            Thread.sleep(500);
-            assertTrue(Console.logs().contains("DaemonFtp_1:6   >  Body leido desde el socket: 'chau ftp'"));
+            Console.waitForLog("DaemonFtp_1:6   >  Body leido desde el socket: 'chau ftp'");
         } finally {
             server.stop();
         }

@@ -86,10 +86,9 @@ public class DaemonServicesTest {
         File alone = new File(SIMPLE, "H0008.txt");
         write(alone, "hola sin detalle");
         waitGone(alone);
-        String logs = Console.logs();
-        assertTrue(logs.contains("Header leido desde el socket: '02000026H0007.txt           0'"));
-        assertTrue(logs.contains("Body leido desde el socket: 'chau cabeceradetalle siete'"));
-        assertTrue(logs.contains("Ha identificado la terminal 0008"));
+        Console.waitForLog("Header leido desde el socket: '02000026H0007.txt           0'");
+        Console.waitForLog("Body leido desde el socket: 'chau cabeceradetalle siete'");
+        Console.waitForLog("Ha identificado la terminal 0008");
     }
 
     @Test

@@ -46,7 +46,7 @@ public class QueueServicesTest {
             long start = System.currentTimeMillis();
             assertEquals("#", Console.ask(7010, "hola nadie\n"));
             assertTrue(System.currentTimeMillis() - start >= 2900);
-            assertTrue(Console.logs().contains("El Thread (FlowController) ha sido INVALIDADO"));
+            Console.waitForLog("El Thread (FlowController) ha sido INVALIDADO");
             Thread.sleep(3000);
             c.send("startup ReqWorker");
         }

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import org.junit.Assert;
+
 /**
  * Starts the shipped ServicesManager once per test JVM (home = the repository root, config
  * conf/ServicesManager.xml) and talks to its console on 127.0.0.1:7000 as a user would.
@@ -62,6 +64,14 @@ public class Console implements AutoCloseable {
             }
         }
         return all.toString();
+    }
+
+    /** Waits up to 5 s for a line that the program logs after the answer the test holds. */
+    public static void waitForLog(String text) throws Exception {
+        for (int i = 0; i < 50 && !logs().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        Assert.assertTrue(text, logs().contains(text));
     }
 
     /** Sends one command line and returns everything the console answers until it goes quiet. */

@@ -29,19 +29,12 @@ public class JmsServicesTest {
         Console.ensureUp("JmsIn", "JmsOut");
     }
 
-    private static void waitForLog(String text) throws Exception {
-        for (int i = 0; i < 50 && !Console.logs().contains(text); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(text, Console.logs().contains(text));
-    }
-
     @Test
     public void messagesFromTheWriterServiceArriveInOrder() throws Exception {
         for (int i = 1; i <= 3; i++) {
             assertEquals("orden " + i, Console.ask(7060, "orden " + i + "\n"));
         }
-        waitForLog("__BODY:'orden 3'");
+        Console.waitForLog("__BODY:'orden 3'");
         String logs = Console.logs();
         assertTrue(logs.indexOf("__BODY:'orden 1'") < logs.indexOf("__BODY:'orden 2'"));
         assertTrue(logs.indexOf("__BODY:'orden 2'") < logs.indexOf("__BODY:'orden 3'"));
@@ -60,8 +53,8 @@ public class JmsServicesTest {
         } finally {
             c.close();
         }
-        waitForLog("__BODY:'desde afuera'");
-        waitForLog("RECIBIDO: ActiveMQBytesMessage");
+        Console.waitForLog("__BODY:'desde afuera'");
+        Console.waitForLog("RECIBIDO: ActiveMQBytesMessage");
     }
 
     @Test
@@ -94,11 +87,11 @@ public class JmsServicesTest {
     public void anUnknownQueueStopsItsListenerAndRestartWorks() throws Exception {
         try (Console c = new Console()) {
             c.send("startup JmsBad");
-            waitForLog("JmsBad   > Se ha bajado el LISTENER debido a un error");
+            Console.waitForLog("JmsBad   > Se ha bajado el LISTENER debido a un error");
             c.send("shutdown JmsIn");
             c.send("startup JmsIn");
         }
         assertEquals("de vuelta", Console.ask(7060, "de vuelta\n"));
-        waitForLog("__BODY:'de vuelta'");
+        Console.waitForLog("__BODY:'de vuelta'");
     }
 }

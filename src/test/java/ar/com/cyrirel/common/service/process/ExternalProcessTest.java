@@ -45,8 +45,7 @@ public class ExternalProcessTest {
             assertEquals(size, beat.length());
             c.send("shutdown HeartbeatStop");
             c.send("startup HeartbeatStop");
-            Thread.sleep(1500);
-            assertTrue(Console.logs().contains(">> No se pudo eliminar el proceso: heartbeat"));
+            Console.waitForLog(">> No se pudo eliminar el proceso: heartbeat");
             c.send("shutdown HeartbeatStart HeartbeatStop");
         }
     }
