@@ -239,17 +239,15 @@ public class QueueListener extends Listener implements Observer {
                 aController.getContext().put("queueElement", queueElement);
 
                 // Si el controlador espera una cola, lo registramos como observador de ella
-                if( aController.getQueueName() != null && ! "".equals( aController.getQueueName() ) )
+                if( observableQueue != null )
                 {
-                    if( observableQueue != null ) {
-                        observableQueue.addObserver( aController );
-                        doLog(Level.FINEST, "El FlowController ha sido registrado en el observer");
-                        
-                        // Yielding gives the activated controller a chance to run before the next
-                        // pass.
-                        aController.activate();
-                        Thread.yield();
-                    }
+                    observableQueue.addObserver( aController );
+                    doLog(Level.FINEST, "El FlowController ha sido registrado en el observer");
+
+                    // Yielding gives the activated controller a chance to run before the next
+                    // pass.
+                    aController.activate();
+                    Thread.yield();
                 }
                 else {
                     // Activo el Controlador
